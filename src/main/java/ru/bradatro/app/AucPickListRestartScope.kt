@@ -1,0 +1,28 @@
+/*
+ * Keeps one full set of pick-list arguments, including the four-argument content, and replays them
+ * through aucPickListRestart each time invoke runs. Only the Composer and the Int arrive fresh.
+ */
+package ru.bradatro.app
+
+import androidx.compose.runtime.Composer
+
+// Restarts the pick list with the captured arguments on recomposition.
+class AucPickListRestartScope(
+    val state: AucState,
+    val text: String,
+    val pick: APick,
+    val flag: Boolean,
+    val onAction: Function1<Any?, Any?>,
+    val onEdit: Function1<Any?, Any?>,
+    val onSelect: Function1<Any?, Any?>,
+    val onDone: Function0<Any?>,
+    val onSort: Function2<Any?, Any?, Any?>,
+    val content: Function4<*, *, *, *, *>,
+    val changed: Int,
+) : Function2<Any?, Any?, Any?> {
+    /**
+     * p1 must be a Composer and p2 an Int, otherwise the casts throw ClassCastException.
+     */
+    override fun invoke(p1: Any?, p2: Any?): Any? =
+        aucPickListRestart(state, text, pick, flag, onAction, onEdit, onSelect, onDone, onSort, content, changed, p1 as Composer, p2 as Int)
+}

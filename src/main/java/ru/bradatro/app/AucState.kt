@@ -1,0 +1,30 @@
+package ru.bradatro.app
+
+/** Состояние экрана аукциона. */
+data class AucState(
+    val url: String,
+    val exit: String,
+    val mode: String,
+    val modes: List<MTab>,
+    val error: String?,
+    val success: String?,
+    val done: Boolean,
+    val action: String,
+    val title: String,
+    val sort: String,
+    val order: String,
+    val ihave: Boolean,
+    val lots: List<ALot>,
+    val requests: List<AReq>,
+    val blindLots: List<ABlind>,
+    val blindLot: ABlind?,
+    val needAgree: Boolean,
+    val catalog: List<APick>,
+    val picked: APick?,
+    val meta: AMeta?,
+    val durations: List<ADur>,
+    val page: Int,
+    val pages: Int,
+    val total: Int,
+    val balance: List<MPart>,
+)

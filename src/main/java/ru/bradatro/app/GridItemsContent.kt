@@ -1,0 +1,15 @@
+/*
+ * Draws the item card at one grid position; tapping it passes that item to onPick.
+ */
+package ru.bradatro.app
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+
+class GridItemsContent(val items: List<SItem>, val onPick: (SItem) -> Unit) {
+	@Composable
+	fun invoke(scope: LazyGridItemScope, index: Int) {
+		val it = items[index]
+		ItemCard(it) { onPick(it) }
+	}
+}

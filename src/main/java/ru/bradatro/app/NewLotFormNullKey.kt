@@ -1,0 +1,6 @@
+/*
+ * Ignores its argument and always yields null, whatever the input.
+ */
+package ru.bradatro.app
+
+val NewLotFormNullKey: (Any?) -> Nothing? = { null }

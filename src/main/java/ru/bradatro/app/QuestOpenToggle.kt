@@ -1,0 +1,11 @@
+/*
+ * Tapping the open quest closes it; tapping another opens that one.
+ */
+package ru.bradatro.app
+
+import androidx.compose.runtime.MutableState
+
+fun toggleQuestOpen(q: Quest, state: MutableState<Int?>) {
+    val id = q.id
+    state.value = if (state.value == id) null else q.id
+}

@@ -1,0 +1,11 @@
+/*
+ * Wraps a request-to-key function so keys are looked up by index.
+ */
+package ru.bradatro.app
+
+class RequestKey(
+    private val k: (AReq) -> Any,
+    private val items: List<AReq>
+) : (Int) -> Any {
+    override fun invoke(p1: Int) = k(items[p1])
+}

@@ -1,0 +1,15 @@
+/*
+ * Shows a pager in a grid cell using state.page and state.pages, and passes onPage along.
+ */
+package ru.bradatro.app
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun LazyGridItemScope.StoreCatalogPager(
+    state: StoreState,
+    onPage: (Int) -> Unit
+) {
+    Pager(state.page, state.pages, onPage)
+}

@@ -1,0 +1,10 @@
+/*
+ * Turns an item content-type selector into an index one by looking up items[index].
+ */
+package ru.bradatro.app
+
+private class WinTabContentType(
+    private val contentType: (Any?) -> Any?, private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int) = contentType(items[index])
+}

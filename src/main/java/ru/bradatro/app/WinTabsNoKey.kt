@@ -1,0 +1,8 @@
+/*
+ * Key selector that returns null for every tab item, whatever its value.
+ */
+package ru.bradatro.app
+
+private object WinTabsNoKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}
