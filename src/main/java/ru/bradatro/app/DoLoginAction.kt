@@ -13,7 +13,7 @@ class DoLoginAction(
     private val busy: MutableState<Boolean>,
     private val email: MutableState<String>,
     private val pass: MutableState<String>,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
     private val prefs: SharedPreferences,
     private val onLogged: () -> Unit,
     private val rememberMe: MutableState<Boolean>

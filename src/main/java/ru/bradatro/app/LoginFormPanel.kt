@@ -93,7 +93,7 @@ class LoginFormPanel(
                 onValueChange = { pass = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = {},
-                trailingIcon = { PasswordToggleIcon(showPassState) },
+                trailingIcon = { PasswordVisibilityToggle(showPassState) },
                 visualTransformation = if (showPass) VisualTransformation.None else PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Go),
                 keyboardActions = KeyboardActions(onGo = { doLogin(scope, busyState, emailState, passState, errState, prefs, onLogged, rememberMeState) }),

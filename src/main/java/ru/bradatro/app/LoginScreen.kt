@@ -142,7 +142,7 @@ fun LoginScreen(onLogged: () -> Unit) {
                     fontFamily = FontFamily.Serif,
                 )
                 Spacer(Modifier.height(16.dp))
-                LDPanel(Modifier.fillMaxWidth()) {
+                LDPanel(Modifier.fillMaxWidth()) { Column {
                     OutlinedTextField(email.value, { email.value = it },
                         label = { Text("E-mail") }, singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
@@ -188,7 +188,7 @@ fun LoginScreen(onLogged: () -> Unit) {
                             Modifier.height(18.dp), color = LD.bg, strokeWidth = 2.dp)
                         else Text("ВОЙТИ В ЛЕГИОН")
                     }
-                }
+                } }
                 Spacer(Modifier.height(16.dp))
                 Row(
                     Modifier.fillMaxWidth(),
@@ -219,7 +219,7 @@ fun LoginScreen(onLogged: () -> Unit) {
  * Runs one sign-in attempt. It writes its progress and outcome into the caller's state objects and
  * persists credentials only on success.
  */
-private fun doLogin(
+internal fun doLogin(
     scope: kotlinx.coroutines.CoroutineScope,
     busy: MutableState<Boolean>, email: MutableState<String>, pass: MutableState<String>,
     err: MutableState<String?>, prefs: SharedPreferences, onLogged: () -> Unit,
