@@ -31,4 +31,12 @@ object LD {
     val ink = Color(0xFF0A1218)
     val ember = Color(0xFF6AA0C8)
     val danger = Color(0xFFE5675B)
+
+    // Names the windows read; all but divider are colours above under the windows' own words.
+    val accent = gold
+    val muted = dim
+    val ok = green
+    val surface2 = panel2
+    val faint = iron
+    val divider = Color(0xFF2C3A48)
 }

@@ -301,8 +301,12 @@ fun GoldButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     busy: Boolean = false,
-    compact: Boolean = false
+    compact: Boolean = false,
+    enabled: Boolean = true,
+    ok: Boolean = false
 ) {
+    // ok draws the button green, for a confirming action; otherwise it is gold.
+    val tone = if (ok) LD.green else LD.gold
     // remember keeps the same source across recompositions, so pressScale and clickable observe
     // and report the same presses.
     val src = remember { MutableInteractionSource() }
@@ -319,25 +323,26 @@ fun GoldButton(
                     listOf(Color(0x553A2919), Color(0x4422170D))
                 )
             )
-            .border(1.2.dp, LD.gold.copy(alpha = if (busy) 0.45f else 0.9f), RoundedCornerShape(10.dp))
-            .clickable(src, indication = null, enabled = !busy, onClick = onClick)
+            .border(1.2.dp, tone.copy(alpha = if (busy || !enabled) 0.45f else 0.9f), RoundedCornerShape(10.dp))
+            .clickable(src, indication = null, enabled = enabled && !busy, onClick = onClick)
             .padding(horizontal = 12.dp),
         contentAlignment = Alignment.Center
     ) {
         // While busy, the click is disabled, the border dims to 45% alpha and a spinner replaces
-        // the label, so the button cannot fire again until busy turns false.
+        // the label, so the button cannot fire again until busy turns false. A disabled button
+        // dims its border and label the same way and ignores clicks.
         if (busy) {
             CircularProgressIndicator(
                 modifier = Modifier.size(18.dp),
                 strokeWidth = 2.dp,
-                color = LD.gold
+                color = tone
             )
         } else {
             // A single line with an ellipsis keeps the fixed-height button from growing. The
             // compact variant uses 13 sp text instead of 14 sp, to match its 42 dp height.
             Text(
                 text = text,
-                color = LD.gold,
+                color = if (enabled) tone else tone.copy(alpha = 0.5f),
                 fontFamily = FontFamily.Serif,
                 fontWeight = FontWeight.Bold,
                 fontSize = if (compact) 13.sp else 14.sp,

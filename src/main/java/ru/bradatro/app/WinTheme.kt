@@ -33,4 +33,21 @@ object WinTheme {
     val okGreen = Color(0xFF8BE06A)
 
     val warnAmber = Color(0xFFFFB85C)
+
+    // Names the windows read for colours that LD and the values above already hold.
+    val gold = LD.gold
+    val dim = LD.dim
+    val textDim = LD.dim
+    val textMain = LD.text
+    val accentC = goldTitle
+    val clanTag = LD.ice
+    val levelC = warnAmber
+    val hpGreen = okGreen
 }
+
+// Flat colour names that the creature window reads, for the same colours.
+val WinText = LD.text
+val WinMuted = LD.dim
+val WinGold = LD.gold
+val WinRed = LD.hp
+val WinBorder = WinTheme.cardBorder

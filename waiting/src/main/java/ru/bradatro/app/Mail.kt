@@ -62,27 +62,6 @@ import androidx.compose.ui.unit.dp
  */
 private val dateFmt = SimpleDateFormat("d MMM, HH:mm", Locale("ru"))
 
-/** Цвет из hex (с «#» или без; при ошибке — серый). Яркость поднимаем
- * не ниже 0.62, иначе на тёмном фоне не прочесть. */
-private fun qColor(hex: String): Color {
-    // A missing "#" is prepended, so "ff8800" and "#ff8800" parse the same way; any parse failure
-    // falls back to gray.
-    val c = try {
-        android.graphics.Color.parseColor(if (hex.startsWith("#")) hex else "#$hex")
-    } catch (_: Throwable) {
-        android.graphics.Color.GRAY
-    }
-    // Fills hue, saturation and lightness in that order; only lightness at index 2 is changed
-    // below.
-    val a = FloatArray(3)
-    ColorUtils.colorToHSL(c, a)
-    // Lightness is only raised, never lowered: gray 0xFF888888 has lightness about 0.53 and
-    // becomes 0.62 with the same hue and saturation, while already light colours pass unchanged.
-    if (a[2] < .62f) a[2] = .62f
-    // HSLToColor builds an opaque colour, so any alpha in the input hex is not carried over.
-    return Color(ColorUtils.HSLToColor(a))
-}
-
 // ═════════════ Почта — нативно ═════════════
 /**
  * Нативная почта: список писем, чтение и написание.

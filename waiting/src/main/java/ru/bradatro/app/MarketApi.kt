@@ -16,31 +16,6 @@ import org.json.JSONObject
 
 object MarketApi {
     /**
-     * A null object gives null; otherwise missing fields take defaults. coins is a list only when
-     * the "coins" array is present and is null otherwise, and any entry that is not a number reads
-     * as 0.
-     */
-    private fun part(o: JSONObject?): MPart? = o?.let {
-        MPart(
-            type = it.optString("type"),
-            mt = it.optInt("mt"),
-            amount = it.optDouble("amount", 0.0),
-            coins = it.optJSONArray("coins")?.let { a -> List(a.length()) { i -> a.optInt(i) } },
-            img = it.optString("img"),
-            title = it.optString("title"),
-            text = it.optString("text"),
-            cnt = it.optInt("cnt")
-        )
-    }
-
-    /**
-     * A missing array gives an empty list, and mapNotNull drops entries that are not JSON objects
-     * instead of failing.
-     */
-    private fun parts(a: JSONArray?): List<MPart> =
-        (0 until (a?.length() ?: 0)).mapNotNull { part(a?.optJSONObject(it)) }
-
-    /**
      * "native" defaults to true when absent.
      */
     private fun tabs(a: JSONArray?): List<MTab> =
@@ -57,13 +32,6 @@ object MarketApi {
      */
     private fun <T> list(a: JSONArray?, f: (JSONObject) -> T): List<T> =
         (0 until (a?.length() ?: 0)).map { f(a!!.getJSONObject(it)) }
-
-    /**
-     * Returns null when "error" is missing, JSON null or blank. The isNull check keeps a JSON null
-     * from being read as text.
-     */
-    private fun errOf(j: JSONObject): String? =
-        j.optString("error").takeIf { !j.isNull("error") && it.isNotBlank() }
 
     /**
      * Always joins with "&", so base must already carry its own "?". Null values are skipped and

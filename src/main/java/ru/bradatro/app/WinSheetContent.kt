@@ -25,11 +25,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-private class WinSheetContent(
+internal class WinSheetContent(
     private val content: @Composable ColumnScope.() -> Unit
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         // The same shape is used for the clip and for the border, so the fill and the outline
         // share rounded top corners while the bottom corners stay square. The modifier order
         // matters. fillMaxWidth followed by widthIn caps the panel at 560 dp on wide screens.

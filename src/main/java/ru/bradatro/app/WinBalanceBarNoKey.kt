@@ -3,6 +3,6 @@
  */
 package ru.bradatro.app
 
-private object WinBalanceBarNoKey : (Any?) -> Nothing? {
+internal object WinBalanceBarNoKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

@@ -3,7 +3,7 @@
  */
 package ru.bradatro.app
 
-private class WinTabContentType(
+internal class WinTabContentType(
     private val contentType: (Any?) -> Any?, private val items: List<*>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int) = contentType(items[index])

@@ -3,7 +3,7 @@
  */
 package ru.bradatro.app
 
-private class WinTabSelect(
+internal class WinTabSelect(
     private val onSelect: (String) -> Unit, private val tab: MTab
 ) : () -> Unit {
     override fun invoke() = onSelect(tab.id)

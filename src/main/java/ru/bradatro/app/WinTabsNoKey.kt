@@ -3,6 +3,6 @@
  */
 package ru.bradatro.app
 
-private object WinTabsNoKey : (Any?) -> Nothing? {
+internal object WinTabsNoKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

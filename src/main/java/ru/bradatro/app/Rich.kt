@@ -1,3 +1,8 @@
+/*
+ * Pairs styled AnnotatedString text with RichImg entries looked up by string key, and turns
+ * the game's HTML into it: parseRich, RichText with its clickable nick prefix and mobile mark,
+ * and GameImg, which shows animated images itself and hands the rest to NetImage.
+ */
 package ru.bradatro.app
 
 import android.graphics.ImageDecoder
@@ -45,6 +50,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import okhttp3.Request
+
+class Rich(val text: AnnotatedString, val imgs: Map<String, ru.bradatro.app.RichImg>)
 
 private val QUALITY = intArrayOf()
 

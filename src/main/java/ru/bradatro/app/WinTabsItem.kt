@@ -24,7 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class WinTabsItem(
+internal class WinTabsItem(
     private val items: List<MTab>,
     private val active: String,
     private val onSelect: (MTab) -> Unit,

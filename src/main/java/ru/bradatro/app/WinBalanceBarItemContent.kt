@@ -8,9 +8,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private class WinBalanceBarItemContent(
+internal class WinBalanceBarItemContent(
     private val items: List<MPart>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) = WinMoney(items[index], 13.sp)
+    operator fun invoke(scope: LazyItemScope, index: Int) = WinMoney(items[index], 13.sp)
 }

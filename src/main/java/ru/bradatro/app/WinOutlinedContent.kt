@@ -16,11 +16,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class WinOutlinedContent(
+internal class WinOutlinedContent(
     private val busy: Boolean, private val danger: Boolean, private val text: String,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // While busy, the text is not drawn at all. The 18 dp spinner takes the danger colour when
         // danger is set and gold otherwise. The danger flag has no effect on the label. A long
         // label is cut to a single line and ends with an ellipsis.
