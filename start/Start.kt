@@ -8,6 +8,8 @@
  *   back                press back
  *   wait TEXT           wait until the text shows
  *   shot NAME           save a screenshot as target/shots/NAME.png
+ *   win TYPE JSON       the game page calls LDApp.win(TYPE, JSON) (what its script would do)
+ *   page JSON           the game page reports its state to LDGame.state(JSON)
  */
 package ru.bradatro.app
 
@@ -24,6 +26,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
@@ -63,16 +66,29 @@ class Start {
             println("> $s")
             val cmd = s.substringBefore(' '); val rest = s.substringAfter(' ', "").trim()
             when (cmd) {
-                "tap" -> { waitFor(rest); rule.onAllNodes(has(rest), true).onFirst().performClick() }
+                "tap" -> {
+                    waitFor(rest)
+                    runCatching { rule.onAllNodes(has(rest), true).onFirst().performScrollTo() }
+                    rule.onAllNodes(has(rest), true).onFirst().performClick()
+                }
                 "type" -> rule.onAllNodes(hasText(rest.substringBefore('=').trim()) and hasSetTextAction()).onFirst()
                     .performTextReplacement(rest.substringAfter('=').trim())
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> waitFor(rest)
                 "shot" -> shot(rest)
+                "win" -> (js("LDApp") as WebBridge).win(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+                "page" -> (js("LDGame") as GameWeb.Page).state(rest)
                 else -> error("unknown step: $s")
             }
             rule.waitForIdle(); screen()
         }
+    }
+
+    /** A JavaScript interface of the main game page. */
+    private fun js(name: String): Any {
+        fun find(v: android.view.View): android.webkit.WebView? = v as? android.webkit.WebView
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return org.robolectric.Shadows.shadowOf(find(rule.activity.window.decorView)!!).getJavascriptInterface(name)
     }
 
     /** Prints every text and icon description on screen, in tree order. */

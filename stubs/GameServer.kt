@@ -20,10 +20,14 @@ class GameServer : Dispatcher() {
     /** Every request, in order: what reached the server. */
     val log = mutableListOf<Call>()
 
+    /** Answers a path no area routes (the game's other pages); null for none. */
+    var fallback: (Call) -> MockResponse? = { null }
+
     fun route(path: String, h: (Call) -> MockResponse) { routes[path] = h }
 
     init {
         CoreArea(this)
+        GamePages(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */
@@ -40,7 +44,7 @@ class GameServer : Dispatcher() {
         synchronized(this) {
             log += c
             val h = routes[c.path] ?: (if (c.path.matches(IMAGE)) ({ _: Call -> image(c.path) }) else null)
-                ?: return text("Not found: ${c.path}", 404)
+                ?: return fallback(c) ?: text("Not found: ${c.path}", 404)
             if (c.path.startsWith("/api/m/") && c.account == null) return json(JSONObject().put("error", "Нужно войти в игру"), 401)
             return h(c)
         }

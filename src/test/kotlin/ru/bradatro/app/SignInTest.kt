@@ -23,7 +23,7 @@ class SignInTest : AppTest() {
         signIn(); waitText("Ратибор")
         rule.activityRule.scenario.recreate()
         waitText("Ратибор")
-        tap("Настройки"); tap("Выйти из игры")
+        tap("Меню"); tap("Настройки"); tap("Выйти из игры")
         waitText("ВОЙТИ В ЛЕГИОН")
         rule.mainClock.advanceTimeBy(5_000); rule.waitForIdle()
         assertTrue(rule.onAllNodes(hasText("Ратибор", substring = true), true).fetchSemanticsNodes().isEmpty())

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
@@ -49,10 +50,24 @@ abstract class AppTest(up: Boolean = true) {
             .fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun tap(text: String) { waitText(text); node(text).performClick(); rule.waitForIdle() }
+    fun tap(text: String) {
+        waitText(text)
+        runCatching { node(text).performScrollTo() }
+        node(text).performClick(); rule.waitForIdle()
+    }
 
     fun type(label: String, value: String) =
         rule.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextReplacement(value)
+
+    /** The main game page's WebView. */
+    fun gameView(): android.webkit.WebView {
+        fun find(v: android.view.View): android.webkit.WebView? = v as? android.webkit.WebView
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(rule.activity.window.decorView)!!
+    }
+
+    /** Calls a JavaScript interface of the game page as its script would. */
+    fun page(name: String) = org.robolectric.Shadows.shadowOf(gameView()).getJavascriptInterface(name)
 
     fun signIn(email: String = "hero@bradatro.test", pass: String = "secret") {
         waitText("ВОЙТИ В ЛЕГИОН")

@@ -634,6 +634,7 @@ private fun ColumnScope.NpcActions(game: GameWeb) {
         // zero when there are none.
         item(key = "nav") {
             Spacer(Modifier.height(if (acts.isEmpty()) 0.dp else 8.dp))
+            NpcActionsItem(acts, game)
         }
     }
 }

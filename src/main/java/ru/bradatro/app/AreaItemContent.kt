@@ -40,7 +40,7 @@ private class AreaItemContent(private val items: List<GameWeb.ALink>, private va
             // Weight 1 gives the name all the width left after the icon, spacer and arrow. For
             // example, with areaReady false and gi 1 the name is dim, but with gi 2 it uses the
             // normal text colour whatever areaReady is.
-            Text(it.name, Modifier.weight(1.0f), color = if (!game.areaReady && gi != 2) LD.dim else LD.text, fontSize = 16.sp)
+            Text(it.title, Modifier.weight(1.0f), color = if (!game.areaReady && gi != 2) LD.dim else LD.text, fontSize = 16.sp)
             Text("›", Modifier, LD.gold, 20.sp)
         }
         // The divider is emitted inside the same item after the Row, so each row carries its own

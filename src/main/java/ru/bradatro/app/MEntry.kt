@@ -4,5 +4,5 @@
 package ru.bradatro.app
 
 class MEntry(val key: String, val cat: String, val icon: Int?,
-             val title: String, val selected: Boolean, val badge: Int,
+             val title: String, val selected: Boolean = false, val badge: Int = 0,
              val onClick: () -> Unit)

@@ -21,7 +21,7 @@ import android.webkit.WebViewClient
  * ctx is used only to start activities for external links; stack and game are the same ones the
  * hosting window gives its JS bridge.
  */
-class PageWebViewClient(
+open class PageWebViewClient(
     private val stack: WinStack,
     private val game: GameWeb,
     private val ctx: Context,

@@ -1,6 +1,6 @@
 /*
  * Shows one NPC action as a full-width outlined button item. Pressing it passes that same action
- * object back to game.npcDo.
+ * object back to game.act.
  */
 package ru.bradatro.app
 
@@ -19,9 +19,9 @@ private class NpcActionButton(private val act: GameWeb.NAct, private val game: G
         // them.
         WinOutlined(
             act.text,
-            { game.npcDo(act) },
+            { game.act(act) },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 5.dp),
-            minHeight = 46.dp,
+            height = 46.dp,
         )
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Renders one lazy-list row of equal-width outlined buttons, made only from the NPC actions of
- * kind 4 or 5, each passing its action to game.npcDo.
+ * kind 4 or 5, each passing its action to game.act.
  */
 package ru.bradatro.app
 
@@ -32,7 +32,7 @@ fun LazyItemScope.NpcActionsItem(
                 val lbl = if (a.kind == 4) "В локацию" else "К квестам"
                 // weight(1f) splits the row width evenly among however many buttons survive the
                 // filter.
-                WinOutlined(lbl, { game.npcDo(a) }, Modifier.weight(1f), height = 44.dp)
+                WinOutlined(lbl, { game.act(a) }, Modifier.weight(1f), height = 44.dp)
             }
     }
 }

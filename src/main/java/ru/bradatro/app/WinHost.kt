@@ -64,40 +64,28 @@ fun WinHost(stack: WinStack, game: GameWeb,
         // callbacks push an Artifact window, a UserInfo window, or a Win.Web titled with the
         // market title (or a fixed fallback when that is blank).
         when (w) {
-            is Win.Backpack -> BackpackScreen(w, stack, game, back, closeAll)
-            is Win.Hero -> HeroScreen(w, stack, game, back, closeAll)
-            is Win.Artifact -> ArtifactScreen(w, stack, game, back, closeAll)
-            is Win.UserInfo -> UserInfoScreen(w, stack, game, { nick -> closeAll(); onPrv(nick) }, back, closeAll)
-            is Win.BotInfo -> BotInfoScreen(w, stack, back, closeAll)
-            is Win.Effects -> EffectsScreen(w, stack, back, closeAll)
-            is Win.Friends -> FriendsScreen(w, stack, { nick -> closeAll(); onPrv(nick) }, back, closeAll)
-            is Win.Quests -> QuestsFullScreen(w, stack, back, closeAll)
-            is Win.Events -> EventsScreen(w, stack, back, closeAll)
-            is Win.Fights -> FightsScreen(w, stack, game, back, closeAll)
-            is Win.FightInfo -> FightInfoScreen(w, stack, back, closeAll)
-            is Win.Clan -> ClanScreen(w, stack, back, closeAll)
-            is Win.Market -> MarketScreen(game, w.market, back,
-                { u -> stack.push(Win.Web(u, w.market.title.ifBlank { "Аукцион" })) },
-                { aid, aart -> stack.push(Win.Artifact(aid, aart)) },
-                { n -> stack.push(Win.UserInfo(n)) })
+            is Win.Backpack -> StubWin(Win.Stub("Рюкзак"), stack, back, closeAll)
+            is Win.Hero -> StubWin(Win.Stub("Персонаж"), stack, back, closeAll)
+            is Win.Artifact -> StubWin(Win.Stub("Предмет"), stack, back, closeAll)
+            is Win.UserInfo -> StubWin(Win.Stub("Персонаж"), stack, back, closeAll)
+            is Win.BotInfo -> StubWin(Win.Stub("Существо"), stack, back, closeAll)
+            is Win.Effects -> StubWin(Win.Stub("Эффекты"), stack, back, closeAll)
+            is Win.Friends -> StubWin(Win.Stub("Друзья"), stack, back, closeAll)
+            is Win.Quests -> StubWin(Win.Stub("Задания"), stack, back, closeAll)
+            is Win.Events -> StubWin(Win.Stub("События"), stack, back, closeAll)
+            is Win.Fights -> StubWin(Win.Stub("Бои"), stack, back, closeAll)
+            is Win.FightInfo -> StubWin(Win.Stub("Бой"), stack, back, closeAll)
+            is Win.Clan -> StubWin(Win.Stub("Клан"), stack, back, closeAll)
+            is Win.Market -> StubWin(Win.Stub(w.market.title.ifBlank { "Аукцион" }), stack, back, closeAll)
             is Win.Stub -> StubWin(w, stack, back, closeAll)
-            is Win.Bank -> BankScreen(w, stack, back, closeAll)
-            is Win.Craft -> CraftScreen(w, stack, back, closeAll)
-            is Win.DayBonus -> DayBonusScreen(stack, back, closeAll)
-            is Win.PartyFinder -> PartyFinderScreen(stack, { nick -> closeAll(); onPrv(nick) }, back, closeAll)
-            is Win.PartyLoot -> PartyLootScreen(stack, back, closeAll)
-            is Win.Rating -> RatingScreen(stack, back, closeAll)
+            is Win.Bank -> StubWin(Win.Stub("Банк"), stack, back, closeAll)
+            is Win.Craft -> StubWin(Win.Stub("Ремесло"), stack, back, closeAll)
+            is Win.DayBonus -> StubWin(Win.Stub("Ежедневный бонус"), stack, back, closeAll)
+            is Win.PartyFinder -> StubWin(Win.Stub("Поиск группы"), stack, back, closeAll)
+            is Win.PartyLoot -> StubWin(Win.Stub("Добыча группы"), stack, back, closeAll)
+            is Win.Rating -> StubWin(Win.Stub("Рейтинг"), stack, back, closeAll)
             is Win.Web -> StyledWebWin(w, stack, game, back, closeAll)
-            is Win.Mail -> MailScreen(
-                game,
-                w.composeTo,
-                stack.canBack,
-                back,
-                { nick -> stack.push(Win.UserInfo(nick)) },
-                { aid, aart -> stack.push(Win.Artifact(aid, aart)) },
-                onLink,
-                closeAll,
-            )
+            is Win.Mail -> StubWin(Win.Stub("Почта"), stack, back, closeAll)
         }
     }
 }
@@ -164,7 +152,7 @@ private fun StyledWebWin(web: Win.Web, stack: WinStack, game: GameWeb,
     WinScaffold(
         title = title, canBack = stack.canBack, onBack = onWinBack, onClose = closeAll,
         onRefresh = { webRef.value?.reload() },
-        loading = loading,
+        busy = loading,
     ) {
         // factory runs once per view, so key(full) forces a new WebView when the resolved URL
         // changes. onRelease then stops and destroys the old one, ignoring any error.

@@ -268,7 +268,7 @@ class WinStack {
                 Win.Stub(
                     title,
                     "Этот раздел пока без нативного экрана. Можно открыть веб-версию.",
-                    webFallbackUrl = fullPath,
+                    webUrl = fullPath,
                 )
             }
         }

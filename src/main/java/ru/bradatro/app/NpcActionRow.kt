@@ -1,6 +1,6 @@
 /*
  * Draws the tappable row for the action at index in items: a leading icon, the action text, and a
- * gold chevron, followed by a divider. Tapping the row sends that action to game.npcDo, and k == 1
+ * gold chevron, followed by a divider. Tapping the row sends that action to game.act, and k == 1
  * selects a smaller text size and an emoji fallback icon.
  */
 package ru.bradatro.app
@@ -38,7 +38,7 @@ fun LazyItemScope.NpcActionRow(
     val a = items[index]
     // clickable comes before padding, so the padded area also reacts to taps.
     Row(
-        Modifier.fillMaxWidth().clickable { game.npcDo(a) }
+        Modifier.fillMaxWidth().clickable { game.act(a) }
             .padding(horizontal = 12.dp, vertical = 9.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically

@@ -1,0 +1,81 @@
+package ru.bradatro.app
+
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import androidx.compose.ui.test.hasText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class MainScreenTest : AppTest() {
+    private fun signedIn() { signIn(); waitText("Ратибор") }
+    private fun lastUrl() = shadowOf(gameView()).lastLoadedUrl
+    private fun shown(t: String) = rule.onAllNodes(hasText(t, substring = true), true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun menuTileOpensItsWindowAndAPageCommandGoesToThePage() {
+        signedIn()
+        tap("Меню"); tap("Рефералы")
+        waitText("Рефералы")
+        assertTrue(shown("Рефералы"))
+        tap("Меню"); tap("Турнир")
+        rule.waitUntil(5_000) { lastUrl().endsWith("/main.php?cmd=b77") }
+    }
+
+    private fun link(url: String) = shadowOf(gameView()).webViewClient.shouldOverrideUrlLoading(gameView(), object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(Net.base + url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    })
+
+    @Test fun infoLinkOpensItsWindowAndAnUnknownPageOffersTheWebVersion() {
+        signedIn()
+        rule.runOnUiThread { assertTrue(link("/rating.php")) }
+        waitText("Рейтинг")
+        rule.runOnUiThread { link("/hunt.php") }
+        rule.waitUntil(5_000) { !shown("Рейтинг") && lastUrl().endsWith("/hunt.php") }
+        (page("LDApp") as WebBridge).win("url", """{"url":"/tavern.php"}""")
+        waitText("Открыть веб-версию")
+        tap("Открыть веб-версию")
+        rule.waitUntil(5_000) { !shown("Открыть веб-версию") }
+        assertTrue(shown("Раздел игры"))
+    }
+
+    @Test fun bridgeOpensTheWindowItNamesAndBackClosesItFirst() {
+        signedIn()
+        (page("LDApp") as WebBridge).win("web", """{"url":"/library.php","title":"Библиотека"}""")
+        waitText("Библиотека")
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(5_000) { !shown("Библиотека") }
+        assertTrue(shown("Ратибор"))
+    }
+
+    @Test fun areaLinksFromThePageAppearAndTheGameFollowsOne() {
+        signedIn()
+        (page("LDGame") as GameWeb.Page).state("""{"area":{"title":"Площадь","ready":true,"links":[
+            {"group":0,"id":"3","href":"/area.php?go=3","title":"Лесная опушка"},
+            {"group":2,"id":"n1","href":"/area.php?npc=1","title":"Старейшина"}]}}""")
+        tap("Меню"); tap("Переходы")
+        waitText("Персонажи"); tap("Лесная опушка")
+        rule.waitUntil(5_000) { lastUrl().endsWith("/area.php?go=3") }
+    }
+
+    @Test fun topBarOrderIsKeptAcrossStarts() {
+        signedIn()
+        tap("Панель"); tap("Рейтинг"); tap("Готово")
+        assertTrue(stand.prefs().getString("topbar", "")!!.endsWith("m_b19"))
+        rule.activityRule.scenario.recreate()
+        waitText("Ратибор")
+        waitText("Рейтинг")
+    }
+
+    @Test fun questsListOpensAQuest() {
+        signedIn()
+        tap("Меню"); tap("Задания")
+        tap("Крысиная напасть")
+        waitText("Старейшина просит избавить")
+    }
+}
