@@ -4,6 +4,7 @@
  * steps given in -Dsteps (a file, or steps separated by ";"), printing the texts on screen after
  * each step. Steps:
  *   tap TEXT            tap the text (or icon description)
+ *   last TEXT           tap the last node showing the text (a sheet's button under its title)
  *   type LABEL = VALUE  type into the field with that label
  *   back                press back
  *   wait TEXT           wait until the text shows
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -71,6 +73,7 @@ class Start {
                     runCatching { rule.onAllNodes(has(rest), true).onFirst().performScrollTo() }
                     rule.onAllNodes(has(rest), true).onFirst().performClick()
                 }
+                "last" -> { waitFor(rest); rule.onAllNodes(has(rest), true).onLast().performClick() }
                 "type" -> rule.onAllNodes(hasText(rest.substringBefore('=').trim()) and hasSetTextAction()).onFirst()
                     .performTextReplacement(rest.substringAfter('=').trim())
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }

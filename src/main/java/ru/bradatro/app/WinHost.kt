@@ -76,7 +76,10 @@ fun WinHost(stack: WinStack, game: GameWeb,
             is Win.Fights -> StubWin(Win.Stub("Бои"), stack, back, closeAll)
             is Win.FightInfo -> StubWin(Win.Stub("Бой"), stack, back, closeAll)
             is Win.Clan -> StubWin(Win.Stub("Клан"), stack, back, closeAll)
-            is Win.Market -> StubWin(Win.Stub(w.market.title.ifBlank { "Аукцион" }), stack, back, closeAll)
+            is Win.Market -> MarketScreen(game, w.market, back,
+                { u -> stack.push(Win.Web(u, w.market.title.ifBlank { "Аукцион" })) },
+                { aid, aart -> stack.push(Win.Artifact(aid, aart)) },
+                { n -> stack.push(Win.UserInfo(n)) })
             is Win.Stub -> StubWin(w, stack, back, closeAll)
             is Win.Bank -> StubWin(Win.Stub("Банк"), stack, back, closeAll)
             is Win.Craft -> StubWin(Win.Stub("Ремесло"), stack, back, closeAll)

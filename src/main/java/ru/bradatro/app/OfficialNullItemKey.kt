@@ -1,0 +1,9 @@
+/*
+ * Key function that returns null for every item it receives.
+ */
+package ru.bradatro.app
+
+internal object OfficialNullItemKey : (Any?) -> Nothing? {
+
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,9 +1,0 @@
-/*
- * Key function that returns null for every item it receives.
- */
-package ru.bradatro.app
-
-private object OfficialNullItemKey : (Any?) -> Nothing? {
-
-    override fun invoke(item: Any?): Nothing? = null
-}
