@@ -73,7 +73,11 @@ class Start {
                     runCatching { rule.onAllNodes(has(rest), true).onFirst().performScrollTo() }
                     rule.onAllNodes(has(rest), true).onFirst().performClick()
                 }
-                "last" -> { waitFor(rest); rule.onAllNodes(has(rest), true).onLast().performClick() }
+                "last" -> {
+                    waitFor(rest)
+                    runCatching { rule.onAllNodes(has(rest), true).onLast().performScrollTo() }
+                    rule.onAllNodes(has(rest), true).onLast().performClick()
+                }
                 "type" -> rule.onAllNodes(hasText(rest.substringBefore('=').trim()) and hasSetTextAction()).onFirst()
                     .performTextReplacement(rest.substringAfter('=').trim())
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }

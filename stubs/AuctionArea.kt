@@ -240,8 +240,9 @@ class AuctionArea(private val s: GameServer) {
             .put("default_bid", part("gold", "Золото", b.step.toDouble()))
     }
 
+    /** A thing to pick: a bag item (id = its own) with its count, or a kind of thing (id = artikul) for a request. */
     private fun pickJson(it: Item, id: Int) = item(JSONObject(), it, id).put("price", money(it.price))
-        .put("stackable", it.group != 2).put("cnt", it.cnt)
+        .put("stackable", it.group != 2).put("cnt", if (id == it.id) it.cnt else 1)
 
     private fun <T> sorted(list: List<T>, h: Hero, title: (T) -> String, level: (T) -> Int, price: (T) -> Double, rest: (T) -> Int): List<T> {
         val (key, order) = sorts[h.id] ?: ("" to "asc")
