@@ -47,6 +47,7 @@ class CoreArea(s: GameServer) {
         .put("kind", h.kind).put("hp", h.hp).put("hp_max", h.hpMax).put("mp", h.mp).put("mp_max", h.mpMax)
         .put("money", h.money).put("silver", h.silver).put("gold", h.gold)
         .put("area", JSONObject().put("title", h.area)).put("in_fight", h.inFight).put("farming", h.farming)
+        .put("mail", w.mailBox(h).count { it.unread })
 }
 
 /** A plain one-colour square for any image path; the colour follows the path. */

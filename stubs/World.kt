@@ -75,6 +75,9 @@ class World {
             Quest(102, "Путь героя", "Дойдите до лесной опушки.", 1, main = true))
     }
 
+    /** The hero's mailbox, newest first (the mail area sets it; me.php counts its unread letters). */
+    var mailBox: (Hero) -> List<Letter> = { emptyList() }
+
     /** The last top-menu command the main page was given. */
     var lastCommand = ""
 

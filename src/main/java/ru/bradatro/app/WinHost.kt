@@ -85,7 +85,16 @@ fun WinHost(stack: WinStack, game: GameWeb,
             is Win.PartyLoot -> StubWin(Win.Stub("Добыча группы"), stack, back, closeAll)
             is Win.Rating -> StubWin(Win.Stub("Рейтинг"), stack, back, closeAll)
             is Win.Web -> StyledWebWin(w, stack, game, back, closeAll)
-            is Win.Mail -> StubWin(Win.Stub("Почта"), stack, back, closeAll)
+            is Win.Mail -> MailScreen(
+                game,
+                w.composeTo,
+                stack.canBack,
+                back,
+                { nick -> stack.push(Win.UserInfo(nick)) },
+                { aid, aart -> stack.push(Win.Artifact(aid, aart)) },
+                onLink,
+                closeAll,
+            )
         }
     }
 }

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 import java.util.Date
 
 /** Строка списка писем: фон, рамка, открытие письма по нажатию */
-private class LetterItemContent(
+internal class LetterItemContent(
     private val items: List<MLetter>,
     private val onOpen: (MLetter) -> Unit
 ) {
@@ -50,14 +50,14 @@ private class LetterItemContent(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
             .background(Brush.verticalGradient(listOf(Color(0xFF2E2216), Color(0xFF221810))))
             .border(if (it.unread) 1.5f.dp else 1.dp, if (it.unread) LD.gold else Color(0xFF6E4F2A), RoundedCornerShape(14.dp))
-            .clickable { onOpen(it) }.padding(10.dp),
+            .clickable(onClick = MailLetterOpen(onOpen, it)).padding(10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Прикреплённый предмет, деньги или значок письма
         Box(
             Modifier.size(48.dp).clip(RoundedCornerShape(10.dp))
                 .background(Brush.radialGradient(listOf(Color(0xFF4A3520), Color(0xFF140E08))))
-                .border(1.5f.dp, it.item?.let { qColor(it.color) } ?: Color(0xFF6E4F2A), RoundedCornerShape(10.dp)),
+                .border(1.5f.dp, it.item?.let { winQColor(it.color) } ?: Color(0xFF6E4F2A), RoundedCornerShape(10.dp)),
             contentAlignment = Alignment.Center
         ) {
             // A picture shows only when an item exists and has a non-empty image name; an item

@@ -26,9 +26,9 @@ internal class MailItemContent(
     private val picked: MutableState<JSONObject?>,
     private val pickedCnt: MutableIntState,
     private val pickOpen: MutableState<Boolean>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         // idx must lie within items, or this throws.
         val o = items[idx]
         // The count is always reset to 1, even when the same item was already picked with another

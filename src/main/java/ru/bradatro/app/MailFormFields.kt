@@ -22,9 +22,9 @@ internal class MailFormFields(
     private val nick: MutableState<String>,
     private val subject: MutableState<String>,
     private val text: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Text("Кому (ник игрока)", color = LD.dim, fontSize = 12.sp)
         Spacer(Modifier.height(4.dp))
         WinTextField(nick.value, { nick.value = it }, "Введите ник…")
@@ -37,8 +37,8 @@ internal class MailFormFields(
 
         Text("Сообщение", color = LD.dim, fontSize = 12.sp)
         Spacer(Modifier.height(4.dp))
-        // Only the message field is multi-line, with singleLine = false and rows = 4; the nick and
+        // Only the message field is multi-line, with singleLine = false and maxLines = 4; the nick and
         // subject fields keep the default.
-        WinTextField(text.value, { text.value = it }, "Текст письма…", singleLine = false, rows = 4)
+        WinTextField(text.value, { text.value = it }, "Текст письма…", singleLine = false, maxLines = 4)
     }
 }

@@ -25,7 +25,7 @@ internal fun mailLetterPane(
     openId: MutableState<Int?>,
     tick: MutableIntState,
     busy: MutableState<Boolean>,
-    note: MutableState<String>,
+    note: MutableState<String?>,
 ): @Composable AnimatedContentScope.(Int?) -> Unit = { id ->
     val l = id?.let { i -> box.letters.firstOrNull { it.id == i } }
     if (l == null) {
@@ -36,7 +36,7 @@ internal fun mailLetterPane(
                 openId.value = it.id
                 // непрочитанное письмо открываем и на сервере, чтобы снять отметку
                 if (it.unread) {
-                    val send: (String, (String) -> Unit) -> Unit = game::gameCall
+                    val send: (String, (String?) -> Unit) -> Unit = game::gameCall
                     send("/area_post.php?mode=inbox&message_id=" + it.id) {
                         // Bumping tick tells the caller the box changed; openId is already set, so
                         // the letter shows without waiting.

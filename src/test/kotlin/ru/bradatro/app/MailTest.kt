@@ -1,0 +1,74 @@
+package ru.bradatro.app
+
+import androidx.compose.ui.test.hasText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class MailTest : AppTest() {
+    private val hero get() = world.accounts[0].hero
+    private val mira get() = world.accounts[1].hero
+    private fun shown(t: String) = rule.onAllNodes(hasText(t, substring = true), true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun openMail() {
+        signIn(); waitText("Ратибор")
+        tap("Меню"); tap("Почта")
+        waitText("Писем: 3 из 100")
+    }
+
+    @Test fun inboxListsLettersAndALetterShowsItsAttachments() {
+        openMail()
+        assertTrue(shown("Привет!") && shown("Лук на продажу"))
+        tap("Награда за задание")
+        waitText("Вложение"); waitText("Амулет удачи")
+        assertTrue(shown("Системное сообщение") && shown("Забрать и удалить"))
+        rule.waitUntil(5_000) { world.mailBox(hero).none { it.subject == "Награда за задание" && it.unread } }
+    }
+
+    @Test fun takingTheAttachmentMovesTheItemIntoTheBag() {
+        openMail()
+        tap("Награда за задание"); waitText("Амулет удачи")
+        tap("Забрать")
+        waitText("Ценности получены")
+        assertTrue(hero.bag.any { it.title == "Амулет удачи" })
+        assertEquals(1770.5, hero.money, 0.001)
+        val letter = world.mailBox(hero).first { it.subject == "Награда за задание" }
+        assertNull(letter.item)
+        tap("Награда за задание"); waitText("Хранится ещё")
+        assertFalse(shown("Амулет удачи") || shown("Вложение"))
+    }
+
+    @Test fun aSentLetterReachesTheAddresseesBox() {
+        openMail()
+        tap("Написать письмо")
+        type("Введите ник…", "Мирослава"); type("Без темы", "Встреча"); type("Текст письма…", "Жду у ворот")
+        type("0", "1,5")
+        val potion = hero.bag.first { it.title == "Зелье лечения" }
+        tap("Прикрепить предмет"); tap("Зелье лечения"); waitText("Убрать")
+        tap("Отправить письмо")
+        waitText("Письмо для Мирослава отправлено")
+        val sent = stand.server.log.last { it.method == "POST" && it.path == "/api/m/mail.php" }.form
+        assertEquals(listOf("1.5", "${potion.id}", "1"), listOf(sent["money"], sent["artifact_id"], sent["n"]))
+        val l = world.mailBox(mira).single()
+        assertEquals(listOf("Встреча", "Жду у ворот", "Ратибор", "Зелье лечения"), listOf(l.subject, l.text, l.from, l.item?.title))
+        assertEquals(1370.5, hero.money, 0.001)
+    }
+
+    @Test fun aLetterWithoutAnAddresseeIsNotSent() {
+        openMail()
+        tap("Написать письмо")
+        type("Текст письма…", "Кому-нибудь")
+        tap("Отправить письмо")
+        waitText("Укажите ник получателя")
+        assertTrue(stand.server.log.none { it.method == "POST" && it.path == "/api/m/mail.php" })
+    }
+
+    @Test fun theBridgeOpensTheFormAddressed() {
+        signIn(); waitText("Ратибор")
+        (page("LDApp") as WebBridge).win("mail", """{"nick":"Мирослава"}""")
+        waitText("НОВОЕ ПИСЬМО")
+        assertTrue(shown("Мирослава"))
+    }
+}
