@@ -28,6 +28,7 @@ class GameServer : Dispatcher() {
     init {
         CoreArea(this)
         GamePages(this)
+        ChatArea(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */

@@ -29,6 +29,7 @@ class Hero(
     var money: Double, var silver: Double = 0.0, var gold: Double = 0.0,
     var area: String = "Площадь", var kind: Int = 1,
     var inFight: Boolean = false, var farming: Boolean = false,
+    var clan: String = "",
 ) {
     val bag = mutableListOf<Item>()
 }

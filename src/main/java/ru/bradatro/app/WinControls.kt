@@ -98,7 +98,7 @@ fun WinTabs(tabs: List<MTab>, active: String, onSelect: (String) -> Unit) {
 }
 
 @Composable
-private fun winFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun winFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor = LD.text, unfocusedTextColor = LD.text,
     focusedContainerColor = WinTheme.cardBot, unfocusedContainerColor = WinTheme.cardBot,
     focusedBorderColor = LD.gold, unfocusedBorderColor = WinTheme.cardBorder, cursorColor = LD.gold,

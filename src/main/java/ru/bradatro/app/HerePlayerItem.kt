@@ -7,14 +7,14 @@ package ru.bradatro.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class HerePlayerItem(
+internal class HerePlayerItem(
     private val online: Online,
     private val onTo: (String) -> Unit,
     private val onPrv: (String) -> Unit,
     private val onJs: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         PlayerRow(online.here[index], false, onTo, onPrv, onJs)
     }
 }
