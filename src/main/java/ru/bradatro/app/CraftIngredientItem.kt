@@ -25,5 +25,5 @@ fun LazyItemScope.CraftIngredientItem(ingredients: JSONArray, idx: Int, stack: W
     val onClick = remember(stack, m) {
         { stack.push(Win.Artifact(artikulId = m.optInt("artikul_id"))) }
     }
-    WinChip(label = label, tint = if (enough) WinTheme.okGreen else WinTheme.danger, onClick = onClick)
+    WinChip(text = label, tint = if (enough) WinTheme.okGreen else WinTheme.danger, onClick = onClick)
 }

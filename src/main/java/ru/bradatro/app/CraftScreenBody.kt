@@ -3,7 +3,7 @@
  * and stopping at the first empty state that applies. The order is: data not yet loaded, no
  * professions, a selected profession without recipes, then no recipes. The mode state holds the id
  * of the selected profession. The filter state holds "all" or "favorite". Each recipe card passes
- * the shared states on to craftRecipeContent, which handles the actions for that recipe.
+ * the shared states on to CraftRecipeContent, which handles the actions for that recipe.
  */
 package ru.bradatro.app
 
@@ -78,8 +78,8 @@ internal fun ColumnScope.CraftScreenBody(
             val r = rs.optJSONObject(i) ?: return@items
             val cid = r.optInt("id"); val can = r.optBoolean("can_craft"); val isFav = r.optBoolean("favorite")
             val ings = r.optJSONArray("ings") ?: JSONArray(); val cooldown = r.str("cooldown")
-            WinCard(accent = if (can) LD.gold.copy(alpha = 0.7f) else WinTheme.cardBorder) {
-                craftRecipeContent(ings, stack, can, r, scope, mode, cid, cooldown, isFav, busy, err, notice, craftSheet, filter, data, craftAmt)
+            WinCard(borderColor = if (can) LD.gold.copy(alpha = 0.7f) else WinTheme.cardBorder) {
+                CraftRecipeContent(ings = ings, stack = stack, can = can, r = r, scope = scope, mode = mode, rid = cid, cd = cooldown, fav = isFav, busy = busy, err = err, notice = notice, craftSheet = craftSheet, filter = filter, data = data, craftAmt = craftAmt)
             }
         }
     }

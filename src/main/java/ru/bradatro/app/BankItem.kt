@@ -28,9 +28,9 @@ fun LazyItemScope.BankItem(
     val myItemId = it.optInt("id")
     // Keyed on the entry object too, so a changed entry rebuilds the click handler.
     val onClick = remember(stack, myItemId, it) {
-        { stack.push(Win.Artifact(artikulId = it.optInt("artikul_id"), itemId = myItemId)) }
+        { stack.push(Win.Artifact(artikulId = it.optInt("artikul_id"), artifactId = myItemId)) }
     }
     WinCard(onClick = onClick) {
-        BankItemContent(it, scope, myItemId, busy, err, notice, data)
+        with(BankPutCardContent(it, scope, myItemId, busy, err, notice, data)) { Content() }
     }
 }

@@ -33,7 +33,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.CraftRecipeContent(
+internal fun ColumnScope.CraftRecipeContent(
     ings: JSONArray, r: JSONObject, stack: WinStack, rid: Int, fav: Boolean, cd: String, can: Boolean,
     busy: MutableState<Boolean>, err: MutableState<String>, notice: MutableState<String>,
     craftSheet: MutableState<JSONObject?>, mode: MutableIntState, filter: MutableState<String>,
@@ -64,7 +64,7 @@ private fun ColumnScope.CraftRecipeContent(
     if (ings.length() > 0) {
         Spacer(Modifier.height(8.dp))
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(ings.length()) { i -> IngredientChip(ings, i, stack) }
+            items(ings.length()) { i -> CraftIngredientItem(ings, i, stack) }
         }
     }
     Spacer(Modifier.height(10.dp))
