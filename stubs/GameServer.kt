@@ -30,6 +30,8 @@ class GameServer : Dispatcher() {
         GamePages(this)
         MailArea(this)
         ChatArea(this)
+        BankArea(this)
+        CraftArea(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */
