@@ -2,7 +2,8 @@
  * Stand-in for the game's server: the game's own pages (main, location, hunt, fight and any other
  * page) as plain HTML carrying what the app's page script reads (#ld-head, #ld-area with .ld-link,
  * #ld-npc with .ld-act, .ld-ritem), the menu tree (/api/m/menu.php) and the quest list
- * (/api/m/quests.php). Moving through a transition changes the hero's location.
+ * (/api/m/quests.php, where a quest other than the main one can be given up). Moving through a
+ * transition changes the hero's location.
  */
 package ru.bradatro.stub
 
@@ -28,19 +29,29 @@ class GamePages(private val s: GameServer) {
         JSONObject().put("id", 3).put("title", "Охота").put("command", "b07").put("pict", "hunt"),
         JSONObject().put("id", 4).put("title", "Персонаж").put("command", "").put("pict", "character").put("items", JSONArray()
             .put(JSONObject().put("id", 15).put("title", "Анкета").put("command", "b13").put("pict", "form"))
+            .put(JSONObject().put("id", 14).put("title", "Клан").put("command", "b14").put("pict", "clan"))
             .put(JSONObject().put("id", 32).put("title", "Рейтинг").put("command", "b19").put("pict", "rating"))
             .put(JSONObject().put("id", 17).put("title", "Рефералы").put("command", "b17").put("pict", "refferals"))),
         JSONObject().put("id", 8).put("title", "Банк").put("command", "b36").put("pict", "bank"),
         JSONObject().put("id", 9).put("title", "Аукцион").put("command", "b37").put("pict", "auction"),
         JSONObject().put("id", 11).put("title", "Турнир").put("command", "b77").put("pict", "p_event"),
+        JSONObject().put("id", 7).put("title", "События").put("command", "b11").put("pict", "p_event"),
     )
 
     init {
         s.route("/api/m/menu.php") { _ -> json(JSONObject().put("items", JSONArray(menu))) }
         s.route("/api/m/quests.php") { c ->
-            json(JSONObject().put("quests", JSONArray(w.quests(c.hero).map { q ->
+            val quests = w.quests(c.hero)
+            if (c.p("action") == "cancel") {
+                val q = quests.firstOrNull { it.id == c.p("quest_id")?.toIntOrNull() } ?: return@route refuse("Задание не найдено")
+                if (q.main) return@route refuse("От сюжетного задания отказаться нельзя")
+                quests -= q
+            }
+            // Only started quests are kept, so any other mode lists none.
+            val shown = if ((c.p("mode") ?: "started") == "started") quests else emptyList()
+            json(JSONObject().put("ok", true).put("quests", JSONArray(shown.map { q ->
                 JSONObject().put("id", q.id).put("title", q.title).put("text", q.text).put("level", q.level)
-                    .put("main", q.main).put("unread", q.unread).put("goal", q.goal)
+                    .put("main", q.main).put("unread", q.unread).put("goal", q.goal).put("can_cancel", !q.main)
             })))
         }
         s.route("/main.php") { c -> page(c, c.p("cmd")?.let { cmd(c, it) } ?: c.p("rmenu")?.let { "Правая колонка: $it" } ?: "") }

@@ -28,6 +28,10 @@ class GameServer : Dispatcher() {
     init {
         CoreArea(this)
         GamePages(this)
+        ClanArea(this)
+        RatingArea(this)
+        DayBonusArea(this)
+        EventsArea(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.ClanCardContent(clan: JSONObject, isMine: Boolean, isLeader: Boolean, stack: WinStack, treasury: MPart?, confirmLeave: MutableState<Boolean>) {
+fun ColumnScope.ClanCardContent(clan: JSONObject, isMine: Boolean, isLeader: Boolean, stack: WinStack, treasury: MPart?, confirmLeave: MutableState<Boolean>) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         // The icon and its 10dp spacer are drawn together, so a blank img leaves the title flush
         // with the row's start.

@@ -60,7 +60,7 @@ fun ColumnScope.ClanScreenContent(
 
     Box(Modifier.padding(horizontal = 12.dp, vertical = 4.dp)) {
         WinCard {
-            ClanHeaderCard(c, isMine, isLeader, stack, part, confirmLeave)
+            ClanCardContent(c, isMine, isLeader, stack, part, confirmLeave)
         }
     }
     // These tab ids must match the when branches below, or a tab will show no body.

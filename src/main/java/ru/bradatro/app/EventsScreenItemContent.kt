@@ -54,7 +54,7 @@ internal class EventsScreenItemContent(
         // An active event gets its color at 75% alpha as the border, and an inactive one gets the
         // default card border.
         WinCard(
-            border = if (active) qCol.copy(alpha = 0.75f) else WinTheme.cardBorder,
+            borderColor = if (active) qCol.copy(alpha = 0.75f) else WinTheme.cardBorder,
         ) {
             Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                 Text(str(e, "title"), modifier = Modifier.weight(1f), color = qCol,
@@ -88,7 +88,7 @@ internal class EventsScreenItemContent(
                     onClick = { eventsScreenDoAct(scope, busy, err, notice, mode, data, if (tracked) "untrack" else "track", aid) })
                 // A muted entry sends "show" and uses the danger color, otherwise it sends "hide".
                 WinChip(if (muted) "Скрыто" else "Скрыть",
-                    scheme = if (muted) WinTheme.danger else LD.dim,
+                    tint = if (muted) WinTheme.danger else LD.dim,
                     onClick = { eventsScreenDoAct(scope, busy, err, notice, mode, data, if (muted) "show" else "hide", aid) })
             }
         }

@@ -48,7 +48,7 @@ class DayBonusItem(private val days: JSONArray, private val stack: WinStack) {
                 Text("День ${d.optInt("day")}", color = if (cur) WinTheme.goldTitle else LD.text,
                     fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Serif, modifier = Modifier.weight(1f))
                 if (cur) WinChip("Сегодня!", true)
-                else if (rec) WinChip("✓ Получено", color = WinTheme.okGreen)
+                else if (rec) WinChip("✓ Получено", tint = WinTheme.okGreen)
                 else Text("Скоро", color = LD.dim, fontSize = 11.sp)
             }
             if (m != null) { Spacer(Modifier.height(6.dp)); WinMoney(m, 14.sp, WinTheme.goldLight) }
@@ -59,7 +59,7 @@ class DayBonusItem(private val days: JSONArray, private val stack: WinStack) {
                         val r = rewards.optJSONObject(i) ?: return@items
                         // When "artikul_id" is absent, optInt yields 0 and that value is still
                         // pushed.
-                        Row(Modifier.clickable { stack.push(Win.Artifact(userArtikulId = r.optInt("artikul_id"))) },
+                        Row(Modifier.clickable { stack.push(Win.Artifact(artikulId = r.optInt("artikul_id"))) },
                             verticalAlignment = Alignment.CenterVertically) {
                             // The count defaults to 1 when "cnt" is missing.
                             WinIcon(r.str("img"), r.str("color"), 44.dp, r.optInt("cnt", 1))

@@ -54,8 +54,8 @@ fun LazyItemScope.QuestsItem(
             Column(Modifier.weight(1f)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     if (main) WinChip("Сюжет", true)
-                    if (q.optBoolean("clan")) WinChip("Клан", color = LD.ice)
-                    if (q.optBoolean("avail")) WinChip("Доступен", color = WinTheme.okGreen)
+                    if (q.optBoolean("clan")) WinChip("Клан", tint = LD.ice)
+                    if (q.optBoolean("avail")) WinChip("Доступен", tint = WinTheme.okGreen)
                 }
                 Spacer(Modifier.height(3.dp))
                 Text(str(q, "title"), fontSize = 15.sp, fontWeight = FontWeight.Bold, color = WinTheme.goldLight, fontFamily = FontFamily.Serif)
@@ -87,7 +87,7 @@ fun LazyItemScope.QuestsItem(
                 Spacer(Modifier.height(10.dp))
                 // This only records the id and title; the real cancellation waits on whoever
                 // observes confirmCancel.
-                WinOutlined("Отказаться от задания", { confirmCancel.value = qid to str(q, "title") }, Modifier.fillMaxWidth(), danger = true, minHeight = 38.dp)
+                WinOutlined("Отказаться от задания", { confirmCancel.value = qid to str(q, "title") }, Modifier.fillMaxWidth(), danger = true, height = 38.dp)
             }
         }
     }
