@@ -32,6 +32,10 @@ class GameServer : Dispatcher() {
         ChatArea(this)
         BankArea(this)
         CraftArea(this)
+        ClanArea(this)
+        RatingArea(this)
+        DayBonusArea(this)
+        EventsArea(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */
