@@ -28,6 +28,14 @@ class GameServer : Dispatcher() {
     init {
         CoreArea(this)
         GamePages(this)
+        MailArea(this)
+        ChatArea(this)
+        BankArea(this)
+        CraftArea(this)
+        ClanArea(this)
+        RatingArea(this)
+        DayBonusArea(this)
+        EventsArea(this)
         AuctionArea(this)
     }
 

@@ -29,6 +29,7 @@ class Hero(
     var money: Double, var silver: Double = 0.0, var gold: Double = 0.0,
     var area: String = "Площадь", var kind: Int = 1,
     var inFight: Boolean = false, var farming: Boolean = false,
+    var clan: String = "",
 ) {
     val bag = mutableListOf<Item>()
 }
@@ -74,6 +75,9 @@ class World {
         mutableListOf(Quest(101, "Крысиная напасть", "Старейшина просит избавить торговую улицу от крыс.", 3, goal = "Убить 5 крыс"),
             Quest(102, "Путь героя", "Дойдите до лесной опушки.", 1, main = true))
     }
+
+    /** The hero's mailbox, newest first (the mail area sets it; me.php counts its unread letters). */
+    var mailBox: (Hero) -> List<Letter> = { emptyList() }
 
     /** The last top-menu command the main page was given. */
     var lastCommand = ""

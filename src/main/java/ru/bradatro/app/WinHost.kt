@@ -71,24 +71,33 @@ fun WinHost(stack: WinStack, game: GameWeb,
             is Win.BotInfo -> StubWin(Win.Stub("Существо"), stack, back, closeAll)
             is Win.Effects -> StubWin(Win.Stub("Эффекты"), stack, back, closeAll)
             is Win.Friends -> StubWin(Win.Stub("Друзья"), stack, back, closeAll)
-            is Win.Quests -> StubWin(Win.Stub("Задания"), stack, back, closeAll)
-            is Win.Events -> StubWin(Win.Stub("События"), stack, back, closeAll)
+            is Win.Quests -> QuestsFullScreen(w, stack, back, closeAll)
+            is Win.Events -> EventsScreen(w, stack, back, closeAll)
             is Win.Fights -> StubWin(Win.Stub("Бои"), stack, back, closeAll)
             is Win.FightInfo -> StubWin(Win.Stub("Бой"), stack, back, closeAll)
-            is Win.Clan -> StubWin(Win.Stub("Клан"), stack, back, closeAll)
+            is Win.Clan -> ClanScreen(w, stack, back, closeAll)
             is Win.Market -> MarketScreen(game, w.market, back,
                 { u -> stack.push(Win.Web(u, w.market.title.ifBlank { "Аукцион" })) },
                 { aid, aart -> stack.push(Win.Artifact(aid, aart)) },
                 { n -> stack.push(Win.UserInfo(n)) })
             is Win.Stub -> StubWin(w, stack, back, closeAll)
-            is Win.Bank -> StubWin(Win.Stub("Банк"), stack, back, closeAll)
-            is Win.Craft -> StubWin(Win.Stub("Ремесло"), stack, back, closeAll)
-            is Win.DayBonus -> StubWin(Win.Stub("Ежедневный бонус"), stack, back, closeAll)
+            is Win.Bank -> BankScreen(w, stack, back, closeAll)
+            is Win.Craft -> CraftScreen(w, stack, back, closeAll)
+            is Win.DayBonus -> DayBonusScreen(stack, back, closeAll)
             is Win.PartyFinder -> StubWin(Win.Stub("Поиск группы"), stack, back, closeAll)
             is Win.PartyLoot -> StubWin(Win.Stub("Добыча группы"), stack, back, closeAll)
-            is Win.Rating -> StubWin(Win.Stub("Рейтинг"), stack, back, closeAll)
+            is Win.Rating -> RatingScreen(stack, back, closeAll)
             is Win.Web -> StyledWebWin(w, stack, game, back, closeAll)
-            is Win.Mail -> StubWin(Win.Stub("Почта"), stack, back, closeAll)
+            is Win.Mail -> MailScreen(
+                game,
+                w.composeTo,
+                stack.canBack,
+                back,
+                { nick -> stack.push(Win.UserInfo(nick)) },
+                { aid, aart -> stack.push(Win.Artifact(aid, aart)) },
+                onLink,
+                closeAll,
+            )
         }
     }
 }
