@@ -28,6 +28,8 @@ class GameServer : Dispatcher() {
     init {
         CoreArea(this)
         GamePages(this)
+        BackpackArea(this)
+        HeroArea(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */

@@ -64,8 +64,8 @@ fun WinHost(stack: WinStack, game: GameWeb,
         // callbacks push an Artifact window, a UserInfo window, or a Win.Web titled with the
         // market title (or a fixed fallback when that is blank).
         when (w) {
-            is Win.Backpack -> StubWin(Win.Stub("Рюкзак"), stack, back, closeAll)
-            is Win.Hero -> StubWin(Win.Stub("Персонаж"), stack, back, closeAll)
+            is Win.Backpack -> BackpackScreen(w, stack, game, back, closeAll)
+            is Win.Hero -> HeroScreen(w, stack, game, back, closeAll)
             is Win.Artifact -> StubWin(Win.Stub("Предмет"), stack, back, closeAll)
             is Win.UserInfo -> StubWin(Win.Stub("Персонаж"), stack, back, closeAll)
             is Win.BotInfo -> StubWin(Win.Stub("Существо"), stack, back, closeAll)

@@ -1,7 +1,7 @@
 /*
  * Renders the body of one pet card inside the caller's column: a header with the pet's icon, title
  * and status, read from the pet JSON, then a row of action buttons. Every button passes the
- * caller's coroutine scope and the shared busy, error, notice, mode and data states to postHero.
+ * caller's coroutine scope and the shared busy, error, notice, mode and data states to heroScreenPost.
  * Only the action name differs, so results come back through those states. The pet id sent is pid,
  * not a field of the pet object.
  */
@@ -55,12 +55,12 @@ fun ColumnScope.HeroPetColumnContent(
         // active picks exactly one of recall (pet_putoff) or summon (pet_puton), so there are
         // always two buttons.
         if (active) {
-            WinOutlined("Отозвать", { postHero(scope, busy, err, notice, mode, data, mapOf("action" to "pet_putoff", "pet_id" to pid.toString())) }, modifier = Modifier.weight(1f))
+            WinOutlined("Отозвать", { heroScreenPost(scope, busy, err, notice, mode, data, mapOf("action" to "pet_putoff", "pet_id" to pid.toString())) }, modifier = Modifier.weight(1f))
         } else {
-            GoldButton("Призвать", { postHero(scope, busy, err, notice, mode, data, mapOf("action" to "pet_puton", "pet_id" to pid.toString())) }, modifier = Modifier.weight(1f), compact = true)
+            GoldButton("Призвать", { heroScreenPost(scope, busy, err, notice, mode, data, mapOf("action" to "pet_puton", "pet_id" to pid.toString())) }, modifier = Modifier.weight(1f), compact = true)
         }
         // Rest is offered whatever the active flag, and with two weight(1f) buttons each gets half
         // the row.
-        WinOutlined("Отдых", { postHero(scope, busy, err, notice, mode, data, mapOf("action" to "pet_rest", "pet_id" to pid.toString())) }, modifier = Modifier.weight(1f))
+        WinOutlined("Отдых", { heroScreenPost(scope, busy, err, notice, mode, data, mapOf("action" to "pet_rest", "pet_id" to pid.toString())) }, modifier = Modifier.weight(1f))
     }
 }

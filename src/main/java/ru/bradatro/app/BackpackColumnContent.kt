@@ -22,7 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Тело колонки с рюкзаком; [WinScaffold] передаёт внутренний [ColumnScope] для weight. */
-private class BackpackColumnContent(
+internal class BackpackColumnContent(
     private val d: JSONObject?,
     private val err: MutableState<String?>,
     private val tick: MutableIntState,
@@ -142,6 +142,16 @@ internal fun onEquipSlotTap(
     sheetSlotLabel.value = slotLabel
 }
 
+/** onEquipSlotTap for a slot the doll names later, as HeroPaperdoll's onEquipClick. */
+internal fun onEquipSlotTap(
+    sheetItem: MutableState<JSONObject?>,
+    sheetFromEquip: MutableState<Boolean>,
+    sheetFromPocket: MutableState<Boolean>,
+    sheetSlotLabel: MutableState<String?>,
+): (JSONObject, String) -> Unit = { item, label ->
+    onEquipSlotTap(sheetItem, sheetFromEquip, sheetFromPocket, sheetSlotLabel, item, label)
+}
+
 /** Тап по пустому слоту куклы: включает/снимает фильтр сумки по этому слоту. */
 internal fun onEmptyEquipSlotTap(
     targetPocketSlot: MutableState<Int?>,
@@ -164,6 +174,16 @@ internal fun onEmptyEquipSlotTap(
     }
 }
 
+/** onEmptyEquipSlotTap for a slot the doll names later, as HeroPaperdoll's onEmptySlotClick. */
+internal fun onEmptyEquipSlotTap(
+    targetPocketSlot: MutableState<Int?>,
+    slotFilter: MutableState<Pair<String, String>?>,
+    external: MutableState<Boolean>,
+    groupId: MutableIntState,
+): (String, String) -> Unit = { key, label ->
+    onEmptyEquipSlotTap(targetPocketSlot, slotFilter, external, groupId, key, label)
+}
+
 /** Тап по занятому боевому карману: открывает карточку предмета. */
 internal fun onFilledPocketTap(
     sheetItem: MutableState<JSONObject?>,
@@ -178,6 +198,16 @@ internal fun onFilledPocketTap(
     // Pocket items set both flags, so fromPocket is what distinguishes them from doll items.
     sheetFromPocket.value = true
     sheetSlotLabel.value = "Боевой карман #$pocketIndex"
+}
+
+/** onFilledPocketTap for a pocket the strip names later, as its onItemClick. */
+internal fun onFilledPocketTap(
+    sheetItem: MutableState<JSONObject?>,
+    sheetFromEquip: MutableState<Boolean>,
+    sheetFromPocket: MutableState<Boolean>,
+    sheetSlotLabel: MutableState<String?>,
+): (JSONObject, Int) -> Unit = { item, n ->
+    onFilledPocketTap(sheetItem, sheetFromEquip, sheetFromPocket, sheetSlotLabel, item, n)
 }
 
 /** Тап по пустому карману: повторный тап по тому же карману снимает фильтр. */
@@ -204,3 +234,11 @@ internal fun onEmptyPocketTap(
     // Pocket filtering uses group 1, while doll-slot filtering uses group 2.
     groupId.intValue = 1
 }
+
+/** onEmptyPocketTap for a pocket the strip names later, as its onSlotSelected. */
+internal fun onEmptyPocketTap(
+    slotFilter: MutableState<Pair<String, String>?>,
+    targetPocketSlot: MutableState<Int?>,
+    external: MutableState<Boolean>,
+    groupId: MutableIntState,
+): (Int) -> Unit = { n -> onEmptyPocketTap(slotFilter, targetPocketSlot, external, groupId, n) }

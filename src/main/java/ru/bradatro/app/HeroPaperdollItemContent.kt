@@ -33,7 +33,7 @@ class HeroPaperdollItemContent(
             activeSlotFilter == (data?.base ?: slot.trimEnd('1', '2', '3', '4'))
         }
         PaperdollSlotTile(data, slot, 31.dp, isRing, selected) { s ->
-            heroPaperdollHandleSlot(onEquipClick, onEmptySlotClick, s)
+            handleSlot(onEquipClick, onEmptySlotClick, s)
         }
     }
 }

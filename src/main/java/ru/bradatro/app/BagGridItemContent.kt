@@ -18,18 +18,18 @@ internal class BagGridItemContent(
     private val items: List<JSONObject>,
     private val sheetItem: MutableState<JSONObject?>,
     private val sheetFromEquip: MutableState<Boolean>,
-    private val sheetFromPocket: MutableState<Int?>,
-    private val sheetSlotLabel: MutableState<String>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+    private val sheetFromPocket: MutableState<Boolean>,
+    private val sheetSlotLabel: MutableState<String?>,
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // index must lie within items, or List.get throws IndexOutOfBoundsException.
         val it = items[index]
         BagGridTile(
-            it = it,
+            obj = it,
             // The click handler is kept for as long as the item stays the same.
             onClick = remember(it) {
-                BagGridTileClick(
+                OpenItemSheetAction(
                     it,
                     sheetItem,
                     sheetFromEquip,

@@ -62,11 +62,11 @@ internal fun ColumnScope.BagItemCardContent(
                     if (item.optBoolean("can_puton")) {
                         WinOutlined(
                             if (isPocketItem) "В карман" else "Надеть",
-                            BagPutOnAction(item, isPocketItem, confirmAct, targetPocketSlot, scope, busy, notice, err, sheetItem, external, groupId, stack, data),
+                            PutOnItemAction(item, isPocketItem, confirmAct, targetPocketSlot, scope, busy, notice, err, sheetItem, external, groupId, stack, data),
                             height = 34.dp
                         )
                     } else if (item.optBoolean("can_use")) {
-                        WinOutlined("Исп.", BagUseAction(item, scope, busy, notice, err, sheetItem, external, groupId, stack, data, targetPocketSlot), height = 34.dp)
+                        WinOutlined("Исп.", UseItemAction(item, scope, busy, notice, err, sheetItem, external, groupId, stack, data, targetPocketSlot), height = 34.dp)
                     } else {
                         // Items that can be neither put on nor used get only a static chevron with
                         // no click handler.

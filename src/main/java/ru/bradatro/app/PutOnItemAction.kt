@@ -1,7 +1,7 @@
 /*
  * Handles the put-on action for one item. Items flagged puton_confirm only store a pending triple
  * of action, id and prompt in confirmActState, and nothing is sent from here for them. All other
- * items go straight to doAct with the shared screen states. The id is read with optInt, so an item
+ * items go straight to backpackScreenDoAct with the shared screen states. The id is read with optInt, so an item
  * without an id is sent as 0.
  */
 package ru.bradatro.app
@@ -11,15 +11,15 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class PutOnItemAction(
+internal class PutOnItemAction(
     private val item: JSONObject,
     private val isPocketItem: Boolean,
     private val confirmActState: MutableState<Triple<String, Int, String>?>,
-    private val targetPocketSlotState: MutableState<Int>,
+    private val targetPocketSlotState: MutableState<Int?>,
     private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,
-    private val noticeState: MutableState<String>,
-    private val errState: MutableState<String>,
+    private val noticeState: MutableState<String?>,
+    private val errState: MutableState<String?>,
     private val sheetItemState: MutableState<JSONObject?>,
     private val externalState: MutableState<Boolean>,
     private val groupIdState: MutableIntState,
@@ -41,7 +41,7 @@ private class PutOnItemAction(
             // Only pocket items carry a target slot. For example, a pocket item with
             // targetPocketSlotState at 2 sends pos 2, while any other item sends null.
             val pos = if (isPocketItem) targetPocketSlotState.value else null
-            doAct(
+            backpackScreenDoAct(
                 scope,
                 busyState,
                 noticeState,

@@ -11,5 +11,5 @@ import androidx.compose.ui.Modifier
 
 @Composable
 private fun LazyItemScope.RepairAllButton(onRepairAll: () -> Unit) {
-    Outlined("Всё в ремонт", Modifier.fillMaxWidth(), onClick = onRepairAll)
+    WinOutlined("Всё в ремонт", onRepairAll, Modifier.fillMaxWidth())
 }

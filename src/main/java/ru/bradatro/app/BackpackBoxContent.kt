@@ -126,10 +126,10 @@ internal fun BoxWithConstraintsScope.BackpackBoxContent(
                                 targetSlot,
                                 true,
                                 {
-                                    // The style-switch callback passes doAct the coroutine scope
+                                    // The style-switch callback passes backpackScreenDoAct the coroutine scope
                                     // and the shared state holders, together with the action name
                                     // "switch_style".
-                                    doAct(
+                                    backpackScreenDoAct(
                                         scope, busyState, noticeState, errState,
                                         sheetItemState, externalState, groupIdState, stack,
                                         dataState, targetPocketSlotState, "switch_style"
@@ -139,13 +139,13 @@ internal fun BoxWithConstraintsScope.BackpackBoxContent(
                                 onEquipSlotTap(
                                     sheetItemState, sheetFromEquipState, sheetFromPocketState, sheetSlotLabelState
                                 ),
-                                slotFilterChange(
+                                onEmptyEquipSlotTap(
                                     targetPocketSlotState, slotFilterState, externalState, groupIdState
                                 ),
-                                onEquipSlotSelect(
+                                onFilledPocketTap(
                                     sheetItemState, sheetFromEquipState, sheetFromPocketState, sheetSlotLabelState
                                 ),
-                                slotFilterSelect(
+                                onEmptyPocketTap(
                                     slotFilterState, targetPocketSlotState, externalState, groupIdState
                                 )
                             )
@@ -258,13 +258,13 @@ internal fun BoxWithConstraintsScope.BackpackBoxContent(
                                 pocketsMax,
                                 targetSlot,
                                 filterSlot,
-                                pocketItemAction(
+                                onFilledPocketTap(
                                     sheetItemState,
                                     sheetFromEquipState,
                                     sheetFromPocketState,
                                     sheetSlotLabelState
                                 ),
-                                pocketFilterAction(
+                                onEmptyPocketTap(
                                     slotFilterState,
                                     targetPocketSlotState,
                                     externalState,
@@ -280,3 +280,31 @@ internal fun BoxWithConstraintsScope.BackpackBoxContent(
                     }
                 }
 }
+
+/**
+ * The narrow layout's doll: the same paperdoll as the wide one, and its collapse button folds it
+ * into the bar that BackpackBoxContent shows instead.
+ */
+@Composable
+private fun expandedDollPanel(
+    uid: Int, dollJson: String, equipped: JSONArray, doll: JSONObject, pockets: JSONArray, pocketsMax: Int,
+    scope: CoroutineScope, groupIdState: MutableIntState, slotFilterState: MutableState<Pair<String, String>?>,
+    stack: WinStack, externalState: MutableState<Boolean>, targetPocketSlotState: MutableState<Int?>,
+    busyState: MutableState<Boolean>, noticeState: MutableState<String?>, errState: MutableState<String?>,
+    sheetItemState: MutableState<JSONObject?>, dataState: MutableState<JSONObject?>,
+    sheetFromEquipState: MutableState<Boolean>, sheetFromPocketState: MutableState<Boolean>,
+    sheetSlotLabelState: MutableState<String?>, dollExpandedState: MutableState<Boolean>,
+) = HeroPaperdoll(
+    uid, dollJson, equipped, doll.optInt("hp"), doll.optInt("hp_max"), doll.optInt("mp"), doll.optInt("mp_max"),
+    pockets, pocketsMax, doll.optBoolean("show_style", true), slotFilterState.value?.first,
+    targetPocketSlotState.value, compact = true,
+    onStyleClick = {
+        backpackScreenDoAct(scope, busyState, noticeState, errState, sheetItemState, externalState,
+            groupIdState, stack, dataState, targetPocketSlotState, "switch_style")
+    },
+    onCollapseClick = { dollExpandedState.value = false },
+    onEquipClick = onEquipSlotTap(sheetItemState, sheetFromEquipState, sheetFromPocketState, sheetSlotLabelState),
+    onEmptySlotClick = onEmptyEquipSlotTap(targetPocketSlotState, slotFilterState, externalState, groupIdState),
+    onPocketEquipClick = onFilledPocketTap(sheetItemState, sheetFromEquipState, sheetFromPocketState, sheetSlotLabelState),
+    onPocketClick = onEmptyPocketTap(slotFilterState, targetPocketSlotState, externalState, groupIdState),
+)

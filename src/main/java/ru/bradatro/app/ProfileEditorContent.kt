@@ -1,7 +1,7 @@
 /*
  * Builds the profile editing form in a column: three labelled text fields bound to the name, city
  * and about states, then a full-width save button. Typing writes straight into those shared
- * states. Saving hands their current values, tagged with the save_profile action, to postHero
+ * states. Saving hands their current values, tagged with the save_profile action, to heroScreenPost
  * along with the scope and the busy, error, notice, mode and data holders. busy's current value is
  * also passed to the button.
  */
@@ -28,8 +28,8 @@ private class ProfileEditorContent(
     private val pCity: MutableState<String>,
     private val pAbout: MutableState<String>,
     private val busy: MutableState<Boolean>,
-    private val err: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val err: MutableState<String?>,
+    private val notice: MutableState<String?>,
     private val data: MutableState<JSONObject?>
 ) {
     @Composable
@@ -54,7 +54,7 @@ private class ProfileEditorContent(
         // called, not when it is created.
         val save = remember(scope, mode) {
             {
-                postHero(scope, busy, err, notice, mode, data, mapOf("action" to "save_profile", "name" to pName.value, "city" to pCity.value, "about" to pAbout.value))
+                heroScreenPost(scope, busy, err, notice, mode, data, mapOf("action" to "save_profile", "name" to pName.value, "city" to pCity.value, "about" to pAbout.value))
             }
         }
         GoldButton("Сохранить анкету", save, Modifier.fillMaxWidth(), busy.value)

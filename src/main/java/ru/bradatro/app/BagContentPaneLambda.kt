@@ -54,7 +54,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /** Bag content pane of the backpack screen: tabs, search/sort/view toolbar, active filter chips and the item list or grid. */
-class BagContentPaneLambda(
+internal class BagContentPaneLambda(
     private val bagTabs: List<BagTabDef>,
     private val activeTabKey: String,
     private val external: MutableState<Boolean>,
@@ -76,7 +76,7 @@ class BagContentPaneLambda(
     private val sheetSlotLabel: MutableState<String?>,
     private val confirmAct: MutableState<Triple<String, Int, String>?>,
     private val busy: MutableState<Boolean>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val err: MutableState<String?>,
     private val data: MutableState<JSONObject?>,
 ) {
@@ -92,7 +92,7 @@ class BagContentPaneLambda(
             // Tabs are keyed by their key string, so each tab item keeps its state by identity
             // rather than by position.
             items(bagTabs.size, key = { bagTabs[it].key }) { i ->
-                BagTabItem(i, bagTabs, activeTabKey, external, groupId, slotFilter, targetPocketSlot)
+                BagTabItemContent(bagTabs, activeTabKey, external, groupId, slotFilter, targetPocketSlot)(this, i)
             }
         }
 
@@ -125,18 +125,15 @@ class BagContentPaneLambda(
                     // Every BagSort constant is listed in declaration order; only the current one
                     // gets a direction arrow and bold gold text.
                     for (k in BagSort.values()) {
-                        // Picking the current key flips the direction and saves only "bagSortAsc";
-                        // picking another key switches to it, resets to ascending and saves both.
-                        // Example: from ORD ascending, tapping ORD gives ORD descending, which
-                        // lights the button and shows the sort chip.
+                        // Picking the current key flips the direction; picking another key switches
+                        // to it in its default direction. Both are saved. Example: from ORD
+                        // ascending, tapping ORD gives ORD descending, which lights the button and
+                        // shows the sort chip.
                         DropdownMenuItem(
                             leadingIcon = if (k == sortBy.value) ({ Icon(if (sortAsc.value) Icons.Rounded.ArrowUpward else Icons.Rounded.ArrowDownward, null, tint = WinTheme.goldTitle) })
                                           else ({ Icon(Icons.Rounded.Sort, k.label, tint = LD.dim) }),
                             text = { Text(k.label, color = if (k == sortBy.value) WinTheme.goldTitle else Color.Gray, fontWeight = if (k == sortBy.value) FontWeight.Bold else FontWeight.Normal) },
-                            onClick = {
-                                if (k == sortBy.value) { sortAsc.value = !sortAsc.value; prefs.edit().putBoolean("bagSortAsc", sortAsc.value).apply() } else { sortBy.value = k; sortAsc.value = true; prefs.edit().putString("bagSort", k.key).putBoolean("bagSortAsc", true).apply() }
-                                sortMenuOpen.value = false
-                            },
+                            onClick = { backpackScreenPickSort(prefs, sortBy, sortAsc, sortMenuOpen, k) },
                         )
                     }
                 }
@@ -160,11 +157,11 @@ class BagContentPaneLambda(
             Row(Modifier.fillMaxWidth().padding(horizontal = p, vertical = 2.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The chip text is the second element of the filter pair; tapping it clears
                 // targetPocketSlot together with slotFilter.
-                slotFilter.value?.let { WinChip(it.second + "  ✕", active = true) { slotFilter.value = null; targetPocketSlot.value = null } }
+                slotFilter.value?.let { WinChip(it.second + "  ✕", on = true) { slotFilter.value = null; targetPocketSlot.value = null } }
                 if (sortBy.value != BagSort.ORD || !sortAsc.value)
                     // Resetting restores ORD ascending in both state and preferences, which hides
                     // this chip and, with no slot filter set, the whole row.
-                    WinChip(sortBy.value.label + " " + (if (sortAsc.value) "↑" else "↓") + "  ✕", active = false) { sortBy.value = BagSort.ORD; sortAsc.value = true; prefs.edit().putString("bagSort", "ord").putBoolean("bagSortAsc", true).apply() }
+                    WinChip(sortBy.value.label + " " + (if (sortAsc.value) "↑" else "↓") + "  ✕", on = false) { sortBy.value = BagSort.ORD; sortAsc.value = true; prefs.edit().putString("bagSort", "ord").putBoolean("bagSortAsc", true).apply() }
             }
         }
 
@@ -196,7 +193,7 @@ class BagContentPaneLambda(
                 // Items are keyed by their numeric "id", so scroll position follows the item
                 // across sort and filter changes.
                 items(filtered.size, key = { filtered[it].optInt("id") }) { i ->
-                    BagGridItem(i, filtered, sheetItem, sheetFromEquip, sheetFromPocket, sheetSlotLabel)
+                    BagGridItemContent(filtered, sheetItem, sheetFromEquip, sheetFromPocket, sheetSlotLabel)(this, i)
                 }
             }
         } else {
@@ -204,13 +201,32 @@ class BagContentPaneLambda(
                 // List rows also receive the coroutine scope, window stack, confirmation, busy,
                 // notice, error and data holders, while grid cells get only the sheet state.
                 items(filtered.size, key = { filtered[it].optInt("id") }) { i ->
-                    BagListItem(
-                        i, filtered, sheetItem, sheetFromEquip, sheetFromPocket, sheetSlotLabel,
+                    BagLazyItemContent(
+                        filtered, sheetItem, sheetFromEquip, sheetFromPocket, sheetSlotLabel,
                         coroutineScope, external, groupId, stack, confirmAct,
                         targetPocketSlot, busy, notice, err, data
-                    )
+                    )(this, i)
                 }
             }
         }
     }
+}
+
+/** The pane as the composable BackpackBoxContent draws with its padding. */
+internal fun BagContentPane(
+    bagTabs: List<BagTabDef>, activeTabKey: String, external: MutableState<Boolean>, groupId: MutableIntState,
+    filtered: List<JSONObject>, scope: CoroutineScope, stack: WinStack,
+    slotFilter: MutableState<Pair<String, String>?>, targetPocketSlot: MutableState<Int?>, prefs: SharedPreferences,
+    search: MutableState<String>, sortBy: MutableState<BagSort>, sortAsc: MutableState<Boolean>,
+    sortMenuOpen: MutableState<Boolean>, gridMode: MutableState<Boolean>, sheetItem: MutableState<JSONObject?>,
+    sheetFromEquip: MutableState<Boolean>, sheetFromPocket: MutableState<Boolean>, sheetSlotLabel: MutableState<String?>,
+    confirmAct: MutableState<Triple<String, Int, String>?>, busy: MutableState<Boolean>,
+    notice: MutableState<String?>, err: MutableState<String?>, data: MutableState<JSONObject?>,
+): @Composable ColumnScope.(Dp) -> Unit {
+    val pane = BagContentPaneLambda(
+        bagTabs, activeTabKey, external, groupId, filtered, scope, stack, slotFilter, targetPocketSlot, prefs,
+        search, sortBy, sortAsc, sortMenuOpen, gridMode, sheetItem, sheetFromEquip, sheetFromPocket,
+        sheetSlotLabel, confirmAct, busy, notice, err, data,
+    )
+    return { p -> with(pane) { invoke(p) } }
 }

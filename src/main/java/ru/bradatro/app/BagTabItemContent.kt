@@ -32,13 +32,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Одна вкладка сумки с цветным значком и счётчиком
-private fun BagTabItemContent(
+internal fun BagTabItemContent(
     items: List<BagTabDef>,
     activeTabKey: String,
-    external: MutableState<ExternalUi?>,
+    external: MutableState<Boolean>,
     groupId: MutableIntState,
-    slotFilter: MutableState<BagSlot?>,
-    targetPocketSlot: MutableState<BagSlot?>,
+    slotFilter: MutableState<Pair<String, String>?>,
+    targetPocketSlot: MutableState<Int?>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val def = items.get(index)
     val active = def.key == activeTabKey
@@ -104,5 +104,24 @@ private fun BagTabItemContent(
                 },
             )
         }
+    }
+}
+
+/**
+ * A tap on a bag tab: the battle bag, or the tab's group, whose load the screen's effect then
+ * runs. The doll's slot filter and pocket target are dropped with the old tab.
+ */
+internal class BagTabClickAction(
+    private val def: BagTabDef,
+    private val slotFilter: MutableState<Pair<String, String>?>,
+    private val targetPocketSlot: MutableState<Int?>,
+    private val external: MutableState<Boolean>,
+    private val groupId: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        external.value = def.external
+        if (!def.external) groupId.intValue = def.groupId
+        slotFilter.value = null
+        targetPocketSlot.value = null
     }
 }

@@ -23,21 +23,21 @@ internal class BagLazyItemContent(
     private val items: List<JSONObject>,
     private val sheetItem: MutableState<JSONObject?>,
     private val sheetFromEquip: MutableState<Boolean>,
-    private val sheetFromPocket: MutableState<Int?>,
-    private val sheetSlotLabel: MutableState<String>,
+    private val sheetFromPocket: MutableState<Boolean>,
+    private val sheetSlotLabel: MutableState<String?>,
     private val coroutineScope: CoroutineScope,
-    private val external: MutableState<WinBagDemoData?>,
+    private val external: MutableState<Boolean>,
     private val groupId: MutableIntState,
     private val stack: WinStack,
-    private val confirmAct: MutableState<ConfirmAction?>,
+    private val confirmAct: MutableState<Triple<String, Int, String>?>,
     private val targetPocketSlot: MutableState<Int?>,
     private val busy: MutableState<Boolean>,
     private val notice: MutableState<String?>,
     private val err: MutableState<String?>,
-    private val data: MutableState<WinBagDemoData?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val data: MutableState<JSONObject?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val it = items[index]
         // q is computed once and used twice: for the card border and inside BagCardContent.
         val q = winQColor(it.str("color"))
@@ -45,7 +45,7 @@ internal class BagLazyItemContent(
         val isEffect = it.str("equip_slot").equals("EFFECT", ignoreCase = true)
         // The click handler is kept for as long as the item stays the same.
         val clickMod = remember(it) {
-            BagCardClick(
+            OpenItemSheetCopyAction(
                 it,
                 sheetItem,
                 sheetFromEquip,
@@ -57,14 +57,14 @@ internal class BagLazyItemContent(
             borderColor = q.copy(alpha = 0.55f),
             onClick = clickMod,
         ) {
-            BagCardContent(
-                it = it,
-                isEffect = isEffect,
-                coroutineScope = coroutineScope,
+            BagItemCardContent(
+                item = it,
+                isPocketItem = isEffect,
+                scope = coroutineScope,
                 external = external,
                 groupId = groupId,
                 stack = stack,
-                q = q,
+                qCol = q,
                 confirmAct = confirmAct,
                 targetPocketSlot = targetPocketSlot,
                 busy = busy,

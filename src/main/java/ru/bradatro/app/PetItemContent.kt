@@ -1,6 +1,6 @@
 /*
  * Draws one pet entry of a lazy list as a card whose border is gold when the pet's active flag is
- * true. The shared state holders pass unchanged to PetCardContent, along with the id and active
+ * true. The shared state holders pass unchanged to HeroPetColumnContent, along with the id and active
  * flag read here.
  */
 package ru.bradatro.app
@@ -12,13 +12,13 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class PetItemContent(
+internal class PetItemContent(
     private val pets: JSONArray,
     private val scope: CoroutineScope,
     private val mode: MutableState<String>,
     private val busy: MutableState<Boolean>,
-    private val err: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val err: MutableState<String?>,
+    private val notice: MutableState<String?>,
     private val data: MutableState<JSONObject?>
 ) {
     @Composable
@@ -30,7 +30,7 @@ private class PetItemContent(
             val active = pet.optBoolean("active")
             val id = pet.optInt("id")
             WinCard(borderColor = if (active) LD.gold else WinTheme.cardBorder) {
-                PetCardContent(pet, active, scope, mode, id, busy, err, notice, data)
+                HeroPetColumnContent(pet, active, scope, mode, id, busy, err, notice, data)
             }
         }
     }
