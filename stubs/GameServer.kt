@@ -37,6 +37,8 @@ class GameServer : Dispatcher() {
         DayBonusArea(this)
         EventsArea(this)
         AuctionArea(this)
+        BackpackArea(this)
+        HeroArea(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */
