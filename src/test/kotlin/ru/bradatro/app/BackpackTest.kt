@@ -2,6 +2,8 @@ package ru.bradatro.app
 
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -97,7 +99,7 @@ class BackpackTest : AppTest() {
 
     @Test fun anEmptyPocketPicksThePocketAnElixirGoesInto() {
         openBag()
-        rule.onAllNodes(hasText("3"), true).onFirst().performClick()
+        rule.onAllNodes(hasText("3") and hasParent(hasClickAction()), true).onFirst().performClick()
         waitText("Карман #3")
         waitText("Зелье лечения")
         assertFalse(shown("Свиток телепорта"))
