@@ -66,15 +66,15 @@ fun WinHost(stack: WinStack, game: GameWeb,
         when (w) {
             is Win.Backpack -> BackpackScreen(w, stack, game, back, closeAll)
             is Win.Hero -> HeroScreen(w, stack, game, back, closeAll)
-            is Win.Artifact -> StubWin(Win.Stub("Предмет"), stack, back, closeAll)
-            is Win.UserInfo -> StubWin(Win.Stub("Персонаж"), stack, back, closeAll)
-            is Win.BotInfo -> StubWin(Win.Stub("Существо"), stack, back, closeAll)
-            is Win.Effects -> StubWin(Win.Stub("Эффекты"), stack, back, closeAll)
+            is Win.Artifact -> ArtifactScreen(w, stack, game, back, closeAll)
+            is Win.UserInfo -> UserInfoScreen(w, stack, game, { nick -> closeAll(); onPrv(nick) }, back, closeAll)
+            is Win.BotInfo -> BotInfoScreen(w, stack, back, closeAll)
+            is Win.Effects -> EffectsScreen(w, stack, back, closeAll)
             is Win.Friends -> StubWin(Win.Stub("Друзья"), stack, back, closeAll)
             is Win.Quests -> QuestsFullScreen(w, stack, back, closeAll)
             is Win.Events -> EventsScreen(w, stack, back, closeAll)
             is Win.Fights -> StubWin(Win.Stub("Бои"), stack, back, closeAll)
-            is Win.FightInfo -> StubWin(Win.Stub("Бой"), stack, back, closeAll)
+            is Win.FightInfo -> FightInfoScreen(w, stack, back, closeAll)
             is Win.Clan -> ClanScreen(w, stack, back, closeAll)
             is Win.Market -> MarketScreen(game, w.market, back,
                 { u -> stack.push(Win.Web(u, w.market.title.ifBlank { "Аукцион" })) },

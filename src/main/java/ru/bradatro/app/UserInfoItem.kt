@@ -13,9 +13,9 @@ import org.json.JSONObject
  */
 internal class UserInfoItem(
     private val profile: JSONObject,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
-        WinCard(content = UserInfoCardContent(profile))
+    operator fun invoke(scope: LazyItemScope) {
+        WinCard { UserInfoProfileContent(profile)(this) }
     }
 }

@@ -18,11 +18,11 @@ import org.json.JSONObject
  * Card content for the player's profile: name, city and "about" text, each shown
  * only when filled in, or a placeholder line when all of them are blank.
  */
-internal class UserInfoCardContent(
+internal class UserInfoProfileContent(
     private val profile: JSONObject,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val rn = str(profile, "real_name")
         val city = str(profile, "city")
         val about = str(profile, "about")

@@ -1,6 +1,6 @@
 /*
  * Renders a chip that adds or removes the user as a friend, as chosen by isFr, and hands the
- * request and its shared state to userInfoScreenFriendToggle.
+ * request and its shared state to friendToggle.
  */
 package ru.bradatro.app
 
@@ -39,18 +39,18 @@ internal fun LazyItemScope.UserInfoFriendChip(
   // busy and notice are deliberately not part of the keys
   val onClick: () -> Unit = remember(data, scope, err, tick, isFr) {
     {
-      // wantIn is the opposite of isFr, so a friend is removed and a non-friend is added.
-      userInfoScreenFriendToggle(
+      // add is the opposite of isFr, so a friend is removed and a non-friend is added.
+      friendToggle(
         scope = scope,
-        data = data,
+        state = data,
         busy = busy,
         notice = notice,
         err = err,
         tick = tick,
-        wantIn = !isFr
+        add = !isFr
       )
     }
   }
 
-  WinChip(label, color = color, onClick = onClick)
+  WinChip(label, tint = color, onClick = onClick)
 }

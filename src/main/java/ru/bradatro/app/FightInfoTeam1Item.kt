@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONArray
 
 @Composable
-private fun LazyItemScope.FightInfoTeam1Item(
+internal fun LazyItemScope.FightInfoTeam1Item(
     team1: JSONArray,
     winTeam: Int,
     stack: WinStack,

@@ -20,5 +20,5 @@ internal fun LazyItemScope.UserInfoFightChip(
     { stack.push(Win.FightInfo(fightId)) }
   }
 
-  WinChip("Смотреть бой", color = color, onClick = onClick)
+  WinChip("Смотреть бой", tint = color, onClick = onClick)
 }

@@ -89,7 +89,7 @@ internal class ArtifactCardContent(
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Each tag is read by index with optString, so a non-string entry is shown in
                     // its string form.
-                    items(tags.length()) { i -> WinChip(tags.optString(i), color = WinTheme.warnAmber) }
+                    items(tags.length()) { i -> WinChip(tags.optString(i), tint = WinTheme.warnAmber) }
                 }
             }
     }

@@ -2,7 +2,7 @@
  * Renders the body of a player profile card inside a caller's Column. It shows an avatar and name
  * header, a location or status line, an optional clan link, HP/MP bars and a horizontally
  * scrolling row of action buttons. Every value is read from the info and clan JSON through str and
- * optInt. The shared mutable states and the coroutine scope are passed unchanged to FriendButtons.
+ * optInt. The shared mutable states and the coroutine scope are passed unchanged to UserInfoFriendChip.
  * Navigation goes through pushes onto stack, and fightId and the clan id decide which parts
  * appear.
  */
@@ -42,7 +42,7 @@ import org.json.JSONObject
 
 /**
  * Holds no state of its own: the MutableState fields belong to the caller and are shared with
- * FriendButtons, so changes made there show up on recomposition.
+ * UserInfoFriendChip, so changes made there show up on recomposition.
  */
 class UserInfoCardContent(
     private val info: JSONObject,
@@ -138,17 +138,17 @@ fun ColumnScope.Content() {
     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         // Кнопки для чужих профилей
         if (!isSelf) {
-            item { PrivateMessageButton(onPrivateMessage, nick) }
-            item { InviteButton(stack, nick) }
+            item { UserInfoPrivateChip(onPrivateMessage, nick) }
+            item { UserInfoMailChip(stack, nick) }
             val isFriend = info.optBoolean("is_friend")
             item {
-                FriendButtons(isFriend, dataState, scope, errState, tickState, busyState, noticeState)
+                UserInfoFriendChip(isFriend, dataState, scope, errState, tickState, busyState, noticeState)
             }
         }
         // Profile buttons always appear, and the fight button appears only while fightId is
         // positive.
-        item { ProfileButtons(info, stack, nick) }
-        if (fightId > 0) item { FightButton(stack, fightId) }
+        item { UserInfoEffectsChip(info, stack, nick) }
+        if (fightId > 0) item { UserInfoFightChip(stack, fightId) }
     }
 }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONArray
 
 @Composable
-private fun LazyItemScope.FightInfoTeam2Item(
+internal fun LazyItemScope.FightInfoTeam2Item(
     team2: JSONArray,
     winTeam: Int,
     stack: WinStack,

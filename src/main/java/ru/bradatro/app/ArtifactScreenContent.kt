@@ -31,13 +31,13 @@ internal class ArtifactScreenContent(
     private val tick: MutableIntState,
     private val isSet: Boolean,
     private val stack: WinStack,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
     private val data: MutableState<JSONObject?>,
     private val scope: CoroutineScope,
     private val onBack: () -> Unit,
-    private val confirmAction: MutableState<Pair<String, String>>,
+    private val confirmAction: MutableState<Pair<String, String>?>,
     private val busy: MutableState<Boolean>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -72,16 +72,16 @@ internal class ArtifactScreenContent(
                 .padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            WinCard(bd = qc.copy(alpha = 0.7f)) { ArtifactInfoBody(price, tags, d, qc) }
-            if (skills.length() > 0) WinCard() { ArtifactSkillsBody(skills) }
+            WinCard(borderColor = qc.copy(alpha = 0.7f)) { ArtifactCardContent(price, tags, d, qc).run { Content() } }
+            if (skills.length() > 0) WinCard() { ArtifactSkillsContent(skills).run { Content() } }
             if (mods.length() > 0) WinCard() { ArtifactModsBody(mods) }
             // optInt gives 0 for a missing id, so a set object without a positive id shows no
-            // badge. Tapping the badge pushes a Win.Artifact with the set id as its slot.
+            // badge. Tapping the badge pushes a Win.Artifact with the set id.
             if (setObj != null && setObj.optInt("id") > 0) {
                 WinCard(
-                    bd = LD.gold.copy(alpha = 0.65f),
+                    borderColor = LD.gold.copy(alpha = 0.65f),
                     onClick = {
-                        stack.push(Win.Artifact(slot = setObj.optInt("id")))
+                        stack.push(Win.Artifact(setId = setObj.optInt("id")))
                     }
                 ) {
                     ArtifactSetBadgeBody(setObj)
@@ -118,17 +118,17 @@ internal class ArtifactScreenContent(
                             if (confirmPuton) confirmAction.value = "puton" to
                                 "Предмет станет непередаваемым после надевания. Надеть?"
                             else doBagAct(scope, data, busy, notice, err, stack, onBack, tick, "puton")
-                        }, modifier = Modifier.weight(1f), loading = busy.value, height = 46.dp)
+                        }, modifier = Modifier.weight(1f), busy = busy.value, height = 46.dp)
                     }
                     if (canUnequip) {
                         WinOutlined("Снять", onClick = {
                             doBagAct(scope, data, busy, notice, err, stack, onBack, tick, "putoff")
-                        }, modifier = Modifier.weight(1f), loading = busy.value, height = 46.dp)
+                        }, modifier = Modifier.weight(1f), busy = busy.value, height = 46.dp)
                     }
                     if (canUse) {
                         WinOutlined("Использовать", onClick = {
                             doBagAct(scope, data, busy, notice, err, stack, onBack, tick, "use")
-                        }, modifier = Modifier.weight(1f), loading = busy.value, height = 46.dp)
+                        }, modifier = Modifier.weight(1f), busy = busy.value, height = 46.dp)
                     }
                     if (canDrop) {
                         // Dropping always goes through confirmAction. Unlike the other buttons it
