@@ -21,6 +21,7 @@ class ClanArea(s: GameServer) {
     )
 
     init {
+        w.clanOf = { h -> clans.firstOrNull { h in it.members } }
         s.route("/api/m/clan.php") { c ->
             val h = c.hero
             val id = c.p("clan_id")?.toIntOrNull() ?: 0

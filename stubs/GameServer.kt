@@ -39,6 +39,7 @@ class GameServer : Dispatcher() {
         AuctionArea(this)
         BackpackArea(this)
         HeroArea(this)
+        InfoArea(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */

@@ -37,6 +37,7 @@ class HeroArea(s: GameServer) {
     )
 
     init {
+        s.world.profileOf = { profiles[it.id] }
         s.route("/api/m/hero.php") { c ->
             val h = c.hero
             val mode = c.p("mode") ?: "skills"

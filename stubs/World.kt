@@ -79,6 +79,11 @@ class World {
     /** The hero's mailbox, newest first (the mail area sets it; me.php counts its unread letters). */
     var mailBox: (Hero) -> List<Letter> = { emptyList() }
 
+    /** What the player's card (user_info.php) tells: the questionnaire (the hero area sets it), the clan (the clan area), friendship (the friends area). */
+    var profileOf: (Hero) -> HeroArea.Profile? = { null }
+    var clanOf: (Hero) -> Clan? = { null }
+    var isFriend: (Hero, Hero) -> Boolean = { _, _ -> false }
+
     /** The last top-menu command the main page was given. */
     var lastCommand = ""
 

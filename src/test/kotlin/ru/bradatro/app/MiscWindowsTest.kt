@@ -53,9 +53,7 @@ class MiscWindowsTest : AppTest() {
         signIn(); open("Рейтинг")
         waitText("#1"); waitText("Ратибор [12]"); waitText("Мирослава [9]")
         tap("Мирослава [9]")
-        // The player's window (Win.UserInfo) is still the stand-in window titled "Персонаж".
-        waitText("Раздел временно без нативного экрана")
-        assertTrue(shown("Персонаж")); assertFalse(shown("Мирослава [9]"))
+        waitText("Персонаж"); waitText("Игрок не заполнил анкету.")
         tap("Назад")
         waitText("Мирослава [9]")
     }
