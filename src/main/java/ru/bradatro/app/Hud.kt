@@ -8,6 +8,7 @@
  */
 package ru.bradatro.app
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -387,7 +388,8 @@ fun QuestsScreen(onOpenGame: () -> Unit, onClose: () -> Unit) {
     // request below finishes.
     var list by remember { mutableStateOf(Api.questsSaved()) }
     var err by remember { mutableStateOf<String?>(null) }
-    var open by remember { mutableStateOf<Int?>(null) }
+    val openState = remember { mutableStateOf<Int?>(null) }
+    val open by openState
     // Keyed on Unit, so the request runs once each time the screen enters composition, not on
     // every recomposition.
     LaunchedEffect(Unit) {
@@ -439,13 +441,13 @@ fun QuestsScreen(onOpenGame: () -> Unit, onClose: () -> Unit) {
                         // Тап раскрывает или сворачивает описание задания.
                         Column(
                             Modifier.fillMaxWidth()
-                                .clickable { open = if (open == q.id) null else q.id }
+                                .clickable { toggleQuestOpen(q, openState) }
                                 .padding(horizontal = 14.dp, vertical = 10.dp),
                         ) {
                             Text(q.title, color = LD.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                             // Only one quest can be expanded at a time. Tapping another quest
                             // replaces open, and tapping the open one sets it back to null.
-                            if (open == q.id) Text(q.text, color = LD.dim, fontSize = 12.sp)
+                            AnimatedVisibility(open == q.id) { QuestDetails(q) }
                         }
                     }
                 }

@@ -4,7 +4,16 @@
  */
 package ru.bradatro.app
 
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import org.json.JSONObject
@@ -23,5 +32,20 @@ internal class ItemContent(
         val onClick = remember(stack, item) { { ItemAction(stack, item) } }
         // The body gets both the nested item and the whole entry.
         WinCard(onClick = onClick) { WinCardBody(item, c) }
+    }
+}
+
+/** Открывает окно предмета записи. */
+internal fun ItemAction(stack: WinStack, item: JSONObject) {
+    stack.push(Win.Artifact(item.optInt("id"), item.optInt("artikul_id")))
+}
+
+/** Тело карточки: значок предмета с числом из записи и его название. */
+@Composable
+internal fun ColumnScope.WinCardBody(item: JSONObject, entry: JSONObject) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        WinIcon(str(item, "img"), str(item, "color"), 46.dp, entry.optInt("cnt", item.optInt("cnt", 1)))
+        Spacer(Modifier.width(10.dp))
+        Text(str(item, "title"), color = winQColor(str(item, "color")), fontSize = 14.sp)
     }
 }
