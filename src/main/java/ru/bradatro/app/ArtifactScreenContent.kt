@@ -22,6 +22,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -142,4 +146,34 @@ internal class ArtifactScreenContent(
             }
         }
     }
+}
+
+/** The mods card of an item: one row per {title, value}. */
+@Composable
+internal fun ColumnScope.ArtifactModsBody(mods: JSONArray) {
+    WinSectionHeader("Модификации")
+    for (i in 0 until mods.length()) {
+        val m = mods.optJSONObject(i) ?: continue
+        WinStatRow(str(m, "title"), str(m, "value"), WinTheme.goldLight)
+    }
+}
+
+/** The badge of the set an item belongs to. */
+@Composable
+internal fun ColumnScope.ArtifactSetBadgeBody(set: JSONObject) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("Комплект", color = LD.dim, fontSize = 11.sp)
+            Text(str(set, "title"), color = LD.gold, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        }
+        Text("›", color = LD.gold, fontSize = 20.sp)
+    }
+}
+
+/** An item's description, engraving and gift note, each when not blank. */
+@Composable
+internal fun ColumnScope.ArtifactNotesBody(description: String, engrave: String, giftNote: String) {
+    if (description.isNotBlank()) Text(description, color = LD.text, fontSize = 13.sp, lineHeight = 19.sp)
+    if (engrave.isNotBlank()) Text("Гравировка: $engrave", color = WinTheme.goldLight, fontSize = 12.sp)
+    if (giftNote.isNotBlank()) Text("Подарок: $giftNote", color = LD.dim, fontSize = 12.sp)
 }

@@ -746,54 +746,6 @@ internal fun FightTeamCard(title: String, fighters: JSONArray, isWinner: Boolean
     }
 }
 
-/* ── Player's card: user_info.php by nick (or user_id), with its chips, items, effects, questionnaire and awards ── */
-@Composable
-fun UserInfoScreen(w: Win.UserInfo, stack: WinStack, game: GameWeb, onPrv: (String) -> Unit, onBack: () -> Unit, onClose: () -> Unit) {
-    val data = remember(w) { mutableStateOf<JSONObject?>(null) }
-    val err = remember(w) { mutableStateOf<String?>(null) }
-    val tick = remember(w) { mutableIntStateOf(0) }
-    val busy = remember(w) { mutableStateOf(false) }
-    val notice = remember(w) { mutableStateOf<String?>(null) }
-    val scope = rememberCoroutineScope()
-    val q = if (w.nick.isNotBlank()) "nick=" + Uri.encode(w.nick) else "user_id=${w.userId}"
-    WinLoad("/api/m/user_info.php?$q", tick.intValue, data) { err.value = it }
-    val d = data.value
-    WinScaffold(
-        title = "Персонаж", subtitle = d?.str("nick") ?: w.nick, canBack = stack.canBack, onBack = onBack, onClose = onClose,
-        onRefresh = { tick.intValue++ }, busy = busy.value,
-        errText = if (d != null) err.value else null, onErrDismiss = { err.value = null },
-        noticeText = notice.value, onNoticeDismiss = { notice.value = null },
-    ) {
-        if (d == null) { WinCenterLoad(err.value) { tick.intValue++ }; return@WinScaffold }
-        val items = d.optJSONArray("items") ?: JSONArray()
-        val effects = d.optJSONArray("effects") ?: JSONArray()
-        val awards = d.optJSONArray("awards") ?: JSONArray()
-        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            item {
-                WinCard {
-                    UserInfoCardContent(d, d.optBoolean("invisible"), d.optBoolean("online"), d.optInt("fight_id"), d.optJSONObject("clan"),
-                        d.optBoolean("is_self"), d.str("nick"), data, tick, err, busy, notice, stack, onPrv, scope).run { Content() }
-                }
-            }
-            if (items.length() > 0) item {
-                WinSectionHeader("Снаряжение", "${items.length()} шт.")
-                LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(items.length()) { i ->
-                        val it = items.optJSONObject(i) ?: return@items
-                        WinIcon(it.str("img"), it.str("color"), onClick = UserInfoArtifactAction(stack, it))
-                    }
-                }
-            }
-            if (effects.length() > 0) item { WinSectionHeader("Эффекты") }
-            items(effects.length()) { i -> EffectsItem(effects, stack, i) }
-            item { WinSectionHeader("Анкета") }
-            item { UserInfoItem(d.optJSONObject("profile") ?: JSONObject())(this) }
-            if (awards.length() > 0) item { WinSectionHeader("Награды", "${awards.length()}") }
-            items(awards.length()) { i -> AwardItemContent(awards, stack)(this, i) }
-        }
-    }
-}
-
 /* ── Small parts the info windows share ── */
 
 /** Colours of the effects window. */
@@ -867,33 +819,3 @@ private fun winEdgeMod(points: Int, chance: Int, text: String): String? =
 /** Life path and attribute path joined; null when both are blank. */
 private fun winItemPath(lifePath: String, attribPath: String): String? =
     listOf(lifePath, attribPath).filter { it.isNotBlank() }.joinToString(" / ").ifBlank { null }
-
-/** The mods card of an item: one row per {title, value}. */
-@Composable
-internal fun ColumnScope.ArtifactModsBody(mods: JSONArray) {
-    WinSectionHeader("Модификации")
-    for (i in 0 until mods.length()) {
-        val m = mods.optJSONObject(i) ?: continue
-        WinStatRow(str(m, "title"), str(m, "value"), WinTheme.goldLight)
-    }
-}
-
-/** The badge of the set an item belongs to. */
-@Composable
-internal fun ColumnScope.ArtifactSetBadgeBody(set: JSONObject) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-            Text("Комплект", color = LD.dim, fontSize = 11.sp)
-            Text(str(set, "title"), color = LD.gold, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-        }
-        Text("›", color = LD.gold, fontSize = 20.sp)
-    }
-}
-
-/** An item's description, engraving and gift note, each when not blank. */
-@Composable
-internal fun ColumnScope.ArtifactNotesBody(description: String, engrave: String, giftNote: String) {
-    if (description.isNotBlank()) Text(description, color = LD.text, fontSize = 13.sp, lineHeight = 19.sp)
-    if (engrave.isNotBlank()) Text("Гравировка: $engrave", color = WinTheme.goldLight, fontSize = 12.sp)
-    if (giftNote.isNotBlank()) Text("Подарок: $giftNote", color = LD.dim, fontSize = 12.sp)
-}
