@@ -7,6 +7,7 @@ package ru.bradatro.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -17,6 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Lazy list item for one award: shows its card and opens the artifact on click.
@@ -31,16 +33,20 @@ internal class AwardItemContent(
         // optJSONObject also returns null past the array end, so such indexes draw nothing.
         val w = awards.optJSONObject(index) ?: return
         WinCard(
+            content = AwardCardContent(w),
             onClick = { stack.push(Win.Artifact(w.optInt("id"), w.optInt("artikul_id"))) },
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                WinIcon(str(w, "img"), str(w, "color"), 40.dp)
-                Spacer(Modifier.width(10.dp))
-                Column(Modifier.weight(1f)) {
-                    Text(str(w, "title"), color = winQColor(str(w, "color")), fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                    if (str(w, "desc").isNotBlank()) Text(str(w, "desc"), color = LD.dim, fontSize = 12.sp)
-                }
-            }
+        )
+    }
+}
+
+/** An award's card: its icon, title in its colour and description. */
+private fun AwardCardContent(w: JSONObject): @Composable ColumnScope.() -> Unit = {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        WinIcon(str(w, "img"), str(w, "color"), 40.dp)
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(str(w, "title"), color = winQColor(str(w, "color")), fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            if (str(w, "desc").isNotBlank()) Text(str(w, "desc"), color = LD.dim, fontSize = 12.sp)
         }
     }
 }
