@@ -737,8 +737,6 @@ internal fun FightTeamCard(title: String, fighters: JSONArray, isWinner: Boolean
     }
 }
 
-/* ── Small parts the info windows share ── */
-
 /** Colours of the effects window. */
 private object C {
     val dim = LD.dim
