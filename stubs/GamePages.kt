@@ -28,6 +28,7 @@ class GamePages(private val s: GameServer) {
         JSONObject().put("id", 3).put("title", "Охота").put("command", "b07").put("pict", "hunt"),
         JSONObject().put("id", 4).put("title", "Персонаж").put("command", "").put("pict", "character").put("items", JSONArray()
             .put(JSONObject().put("id", 15).put("title", "Анкета").put("command", "b13").put("pict", "form"))
+            .put(JSONObject().put("id", 16).put("title", "Контакты").put("command", "b16").put("pict", "contacts"))
             .put(JSONObject().put("id", 32).put("title", "Рейтинг").put("command", "b19").put("pict", "rating"))
             .put(JSONObject().put("id", 17).put("title", "Рефералы").put("command", "b17").put("pict", "refferals"))),
         JSONObject().put("id", 8).put("title", "Банк").put("command", "b36").put("pict", "bank"),

@@ -32,6 +32,7 @@ class GameServer : Dispatcher() {
         ChatArea(this)
         BankArea(this)
         CraftArea(this)
+        FriendsArea(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */

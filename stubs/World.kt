@@ -79,6 +79,9 @@ class World {
     /** The hero's mailbox, newest first (the mail area sets it; me.php counts its unread letters). */
     var mailBox: (Hero) -> List<Letter> = { emptyList() }
 
+    /** The gifts each player has received, by user id (the friends area adds each gift sent). */
+    val gifts = HashMap<Int, MutableList<Item>>()
+
     /** The last top-menu command the main page was given. */
     var lastCommand = ""
 

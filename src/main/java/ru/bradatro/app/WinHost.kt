@@ -70,7 +70,7 @@ fun WinHost(stack: WinStack, game: GameWeb,
             is Win.UserInfo -> StubWin(Win.Stub("Персонаж"), stack, back, closeAll)
             is Win.BotInfo -> StubWin(Win.Stub("Существо"), stack, back, closeAll)
             is Win.Effects -> StubWin(Win.Stub("Эффекты"), stack, back, closeAll)
-            is Win.Friends -> StubWin(Win.Stub("Друзья"), stack, back, closeAll)
+            is Win.Friends -> FriendsScreen(w, stack, { nick -> closeAll(); onPrv(nick) }, back, closeAll)
             is Win.Quests -> StubWin(Win.Stub("Задания"), stack, back, closeAll)
             is Win.Events -> StubWin(Win.Stub("События"), stack, back, closeAll)
             is Win.Fights -> StubWin(Win.Stub("Бои"), stack, back, closeAll)

@@ -1,7 +1,7 @@
 /*
  * Shows a gold-bordered card with one icon for each pending gift from friends and a single button
  * that claims them all. Tapping an icon pushes an artifact window onto the stack. The claim button
- * sends give_gift through doAct, together with the shared mode, busy, error, notice and data
+ * sends give_gift through doFriendsAct, together with the shared mode, busy, error, notice and data
  * state.
  */
 package ru.bradatro.app
@@ -32,13 +32,13 @@ class GiftsCard(
     private val scope: CoroutineScope,
     private val mode: MutableState<String>,
     private val busy: MutableState<Boolean>,
-    private val err: MutableState<String?>,
-    private val notice: MutableState<String?>,
+    private val err: MutableState<String>,
+    private val notice: MutableState<String>,
     private val data: MutableState<JSONObject?>,
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        WinCard(border = LD.gold) {
+        WinCard(borderColor = LD.gold) {
             Text(
                 "Подарки от друзей готовы!", color = WinTheme.goldTitle, fontSize = 15.sp,
                 fontWeight = FontWeight.Bold, fontFamily = FontFamily.Serif,
@@ -61,7 +61,7 @@ class GiftsCard(
             // A single action claims every pending gift at once. No gift ids are sent, and the
             // current busy flag is passed to the button along with true.
             GoldButton("Забрать все подарки", {
-                doAct(scope, busy, err, notice, mode, data, mapOf("action" to "give_gift"))
+                doFriendsAct(scope, busy, err, notice, mode, data, mapOf("action" to "give_gift"))
             }, Modifier.fillMaxWidth(), busy.value, true)
         }
     }

@@ -13,9 +13,9 @@ import org.json.JSONArray
  */
 internal class GiftsHeaderItem(
     private val gifts: JSONArray,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         WinSectionHeader("Подарки", gifts.length().toString())
     }
 }

@@ -108,32 +108,32 @@ class FriendsRowContent(
         // 3 hides it and sentToday 2 shows it.
         if (modeState.value == "gift" && !user.optBoolean("sent") && selectedGiftIdState.intValue > 0 && (maxDay == 0 || sentToday < maxDay)) {
             item {
-                Arena.GiftSendItem(scope, modeState, uid, selectedGiftIdState, busyState, errState, noticeState, dataState)
+                FriendsGiftChip(scope, modeState, uid, selectedGiftIdState, busyState, errState, noticeState, dataState)(this)
             }
         }
         // This button appears in every mode.
         item {
-            Arena.StackButtonItem(stack, nick, uid)
+            FriendsProfileChip(stack, nick, uid)(this)
         }
         // The private-message and remove actions are hidden only in opponent mode.
         if (modeState.value != "opponent") {
-            item { Arena.OnPrivateItem(onPrv, nick) }
+            item { FriendsPrivateChip(onPrv, nick)(this) }
             item {
-                Arena.RemoveItem(stack, nick)
+                FriendsMailChip(stack, nick)(this)
             }
         }
         // Действия, доступные только в режиме друзей
         if (modeState.value == "friend") {
             item {
-                Arena.ChallengeItem(top, scope, modeState, uid, busyState, errState, noticeState, dataState)
+                FriendsTopChip(top, scope, modeState, uid, busyState, errState, noticeState, dataState)(this)
             }
             item {
-                Arena.NoteItem(user, uid, nick, noteDraftState, noteTargetState)
+                FriendsNoteChip(user, uid, nick, noteDraftState, noteTargetState)(this)
             }
         }
         // In gift mode the gift panel is left out, and the send item above takes its place.
         if (modeState.value != "gift") {
-            item { Arena.GiftPanelItem(scope, modeState, uid, busyState, errState, noticeState, dataState) }
+            item { WinSocialFriendsDeleteItem(scope, modeState, uid, busyState, errState, noticeState, dataState)(this) }
         }
     }
     }

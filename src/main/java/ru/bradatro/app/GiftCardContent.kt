@@ -22,9 +22,9 @@ import org.json.JSONObject
  */
 internal class GiftCardContent(
     private val gift: JSONObject,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The same color string is passed here and to winQColor below, so the icon and the
             // title follow one quality value.

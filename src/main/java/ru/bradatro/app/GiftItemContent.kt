@@ -1,4 +1,8 @@
 /*
+ * Renders one row of the gift list; clicking pushes an artifact built from the gift's id and
+ * artikul_id onto the shared stack.
+ *
+ * FriendsGiftPicker, the friends screen's gift strip (named GiftItemContent too at first):
  * Renders one lazy-list item: a card whose header can show a daily sent count against a limit,
  * above a horizontal strip of gifts read from a JSON array. Selection and error reporting go
  * through the two mutable states passed in, which the caller owns. Tapping an allowed gift writes
@@ -27,14 +31,32 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import org.json.JSONArray
+
+/**
+ * Lazy list item for one gift: shows its card and opens the artifact on click.
+ * Rows whose entry is not a JSON object are skipped.
+ */
+internal class GiftItemContent(
+    private val gifts: JSONArray,
+    private val stack: WinStack,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val g = gifts.optJSONObject(index) ?: return
+        // optInt gives 0 for a missing or non-numeric id, so such a gift still pushes an entry
+        // with 0 in that place.
+        WinCard(
+            onClick = { stack.push(Win.Artifact(g.optInt("id"), g.optInt("artikul_id"))) },
+        ) { GiftCardContent(g)(this) }
+    }
+}
 
 /**
  * The array and the two counts are fixed references for the object's life, so only the two states
  * can change what is drawn.
  */
-class GiftItemContent(
+class FriendsGiftPicker(
     private val availGifts: JSONArray,
     private val maxDay: Int,
     private val sentToday: Int,
