@@ -33,6 +33,13 @@ class GameServer : Dispatcher() {
         BankArea(this)
         CraftArea(this)
         FriendsArea(this)
+        ClanArea(this)
+        RatingArea(this)
+        DayBonusArea(this)
+        EventsArea(this)
+        AuctionArea(this)
+        BackpackArea(this)
+        HeroArea(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */

@@ -64,26 +64,29 @@ fun WinHost(stack: WinStack, game: GameWeb,
         // callbacks push an Artifact window, a UserInfo window, or a Win.Web titled with the
         // market title (or a fixed fallback when that is blank).
         when (w) {
-            is Win.Backpack -> StubWin(Win.Stub("Рюкзак"), stack, back, closeAll)
-            is Win.Hero -> StubWin(Win.Stub("Персонаж"), stack, back, closeAll)
+            is Win.Backpack -> BackpackScreen(w, stack, game, back, closeAll)
+            is Win.Hero -> HeroScreen(w, stack, game, back, closeAll)
             is Win.Artifact -> StubWin(Win.Stub("Предмет"), stack, back, closeAll)
             is Win.UserInfo -> StubWin(Win.Stub("Персонаж"), stack, back, closeAll)
             is Win.BotInfo -> StubWin(Win.Stub("Существо"), stack, back, closeAll)
             is Win.Effects -> StubWin(Win.Stub("Эффекты"), stack, back, closeAll)
             is Win.Friends -> FriendsScreen(w, stack, { nick -> closeAll(); onPrv(nick) }, back, closeAll)
-            is Win.Quests -> StubWin(Win.Stub("Задания"), stack, back, closeAll)
-            is Win.Events -> StubWin(Win.Stub("События"), stack, back, closeAll)
+            is Win.Quests -> QuestsFullScreen(w, stack, back, closeAll)
+            is Win.Events -> EventsScreen(w, stack, back, closeAll)
             is Win.Fights -> StubWin(Win.Stub("Бои"), stack, back, closeAll)
             is Win.FightInfo -> StubWin(Win.Stub("Бой"), stack, back, closeAll)
-            is Win.Clan -> StubWin(Win.Stub("Клан"), stack, back, closeAll)
-            is Win.Market -> StubWin(Win.Stub(w.market.title.ifBlank { "Аукцион" }), stack, back, closeAll)
+            is Win.Clan -> ClanScreen(w, stack, back, closeAll)
+            is Win.Market -> MarketScreen(game, w.market, back,
+                { u -> stack.push(Win.Web(u, w.market.title.ifBlank { "Аукцион" })) },
+                { aid, aart -> stack.push(Win.Artifact(aid, aart)) },
+                { n -> stack.push(Win.UserInfo(n)) })
             is Win.Stub -> StubWin(w, stack, back, closeAll)
             is Win.Bank -> BankScreen(w, stack, back, closeAll)
             is Win.Craft -> CraftScreen(w, stack, back, closeAll)
-            is Win.DayBonus -> StubWin(Win.Stub("Ежедневный бонус"), stack, back, closeAll)
+            is Win.DayBonus -> DayBonusScreen(stack, back, closeAll)
             is Win.PartyFinder -> StubWin(Win.Stub("Поиск группы"), stack, back, closeAll)
             is Win.PartyLoot -> StubWin(Win.Stub("Добыча группы"), stack, back, closeAll)
-            is Win.Rating -> StubWin(Win.Stub("Рейтинг"), stack, back, closeAll)
+            is Win.Rating -> RatingScreen(stack, back, closeAll)
             is Win.Web -> StyledWebWin(w, stack, game, back, closeAll)
             is Win.Mail -> MailScreen(
                 game,
