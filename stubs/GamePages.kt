@@ -29,7 +29,8 @@ class GamePages(private val s: GameServer) {
         JSONObject().put("id", 4).put("title", "Персонаж").put("command", "").put("pict", "character").put("items", JSONArray()
             .put(JSONObject().put("id", 15).put("title", "Анкета").put("command", "b13").put("pict", "form"))
             .put(JSONObject().put("id", 32).put("title", "Рейтинг").put("command", "b19").put("pict", "rating"))
-            .put(JSONObject().put("id", 17).put("title", "Рефералы").put("command", "b17").put("pict", "refferals"))),
+            .put(JSONObject().put("id", 17).put("title", "Рефералы").put("command", "b17").put("pict", "refferals"))
+            .put(JSONObject().put("id", 30).put("title", "Поиск групп").put("command", "b28").put("pict", "search_group"))),
         JSONObject().put("id", 8).put("title", "Банк").put("command", "b36").put("pict", "bank"),
         JSONObject().put("id", 9).put("title", "Аукцион").put("command", "b37").put("pict", "auction"),
         JSONObject().put("id", 11).put("title", "Турнир").put("command", "b77").put("pict", "p_event"),

@@ -30,6 +30,7 @@ class GameServer : Dispatcher() {
         GamePages(this)
         MailArea(this)
         ChatArea(this)
+        PartyArea(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */

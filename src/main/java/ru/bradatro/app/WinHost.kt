@@ -81,8 +81,8 @@ fun WinHost(stack: WinStack, game: GameWeb,
             is Win.Bank -> StubWin(Win.Stub("Банк"), stack, back, closeAll)
             is Win.Craft -> StubWin(Win.Stub("Ремесло"), stack, back, closeAll)
             is Win.DayBonus -> StubWin(Win.Stub("Ежедневный бонус"), stack, back, closeAll)
-            is Win.PartyFinder -> StubWin(Win.Stub("Поиск группы"), stack, back, closeAll)
-            is Win.PartyLoot -> StubWin(Win.Stub("Добыча группы"), stack, back, closeAll)
+            is Win.PartyFinder -> PartyFinderScreen(stack, { nick -> closeAll(); onPrv(nick) }, back, closeAll)
+            is Win.PartyLoot -> PartyLootScreen(stack, back, closeAll)
             is Win.Rating -> StubWin(Win.Stub("Рейтинг"), stack, back, closeAll)
             is Win.Web -> StyledWebWin(w, stack, game, back, closeAll)
             is Win.Mail -> MailScreen(

@@ -245,7 +245,7 @@ fun PartyScreen(web: GameWeb, onPrv: (String) -> Unit, onLoot: () -> Unit, onClo
                     WinOutlined("Пригласить",
                         { act("mode=members&action=invite&nick=${Uri.encode(invite.trim())}") {
                             invite = "" } },
-                        enabled = invite.isNotBlank(), loading = busy, height = 48.dp)
+                        enabled = invite.isNotBlank(), busy = busy, height = 48.dp)
                 }
             }
             Spacer(Modifier.height(12.dp))

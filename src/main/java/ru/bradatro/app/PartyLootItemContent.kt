@@ -2,7 +2,7 @@
  * Renders one entry of a party's loot list as a card inside a lazy list, reading its fields from
  * the JSON object at the given index. The class holds the screen's shared Compose states and
  * writes to them rather than keeping its own. The give button only fills giveFor, giveCnt and
- * selectedMember for other code to act on. The outlined button launches transferLoot in the
+ * selectedMember for other code to act on. The outlined button launches DeleteLootItem in the
  * supplied scope, passing the busy, data, err, notice and giveFor states.
  */
 package ru.bradatro.app
@@ -88,11 +88,11 @@ internal class PartyLootItemContent(
                     enabled = true
                 )
                 // The click starts a coroutine in scope with this item's id captured, instead of
-                // calling transferLoot inline.
+                // running DeleteLootItem inline.
                 WinOutlined(
                     "Выбросить",
-                    { scope.launch { transferLoot(id, busy, data, err, notice, giveFor) } },
-                    Modifier.weight(1f), destructive = true, height = 42.dp
+                    { scope.launch { DeleteLootItem(id, busy, data, err, notice, giveFor)() } },
+                    Modifier.weight(1f), danger = true, height = 42.dp
                 )
             }
         }

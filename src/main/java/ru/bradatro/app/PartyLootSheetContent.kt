@@ -37,7 +37,7 @@ import org.json.JSONObject
  * Holds no state of its own: the chosen item, count and member all live in MutableState objects
  * passed in by the caller, so they survive recomposition and are shared with it.
  */
-private class PartyLootSheetContent(
+internal class PartyLootSheetContent(
     private val members: JSONArray,
     private val scope: CoroutineScope,
     private val giveFor: MutableState<JSONObject?>,
@@ -47,9 +47,9 @@ private class PartyLootSheetContent(
     private val data: MutableState<JSONObject?>,
     private val err: MutableState<String?>,
     private val notice: MutableState<String?>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         val gf by giveFor
         // Returning early leaves the sheet empty until an item is set; here `it` is the item JSON,
         // not a lambda parameter.
@@ -88,7 +88,7 @@ private class PartyLootSheetContent(
                 ) {
                     WinChip(
                         "${m.optString("nick")} [${m.optInt("level")}]",
-                        selected = selectedMember.intValue == id
+                        on = selectedMember.intValue == id
                     )
                 }
             }

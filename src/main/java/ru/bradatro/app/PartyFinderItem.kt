@@ -80,7 +80,7 @@ class PartyFinderItem(
                 // It uses the same nick as the title, so the message goes to the player this entry
                 // lists.
                 WinOutlined("Написать лидеру",
-                    minHeight = 34.dp, onClick = { onPrv(nick) })
+                    height = 34.dp, onClick = { onPrv(nick) })
             }
         }
     }

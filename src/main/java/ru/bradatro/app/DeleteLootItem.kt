@@ -1,6 +1,6 @@
 /*
  * Wraps deleting one loot item as a suspendable command that sends the delete action with the
- * stored id through partyLootScreenAct, sharing the caller's busy, data, err, notice and giveFor
+ * stored id through partyLootAct, sharing the caller's busy, data, err, notice and giveFor
  * states.
  */
 package ru.bradatro.app
@@ -17,7 +17,7 @@ class DeleteLootItem(
     private val giveFor: MutableState<JSONObject?>,
 ) {
     suspend operator fun invoke() {
-        partyLootScreenAct(
+        partyLootAct(
             busy, data, err, notice, giveFor,
             "action=delete&item_id=$id"
         )
