@@ -31,6 +31,15 @@ class GameServer : Dispatcher() {
         MailArea(this)
         ChatArea(this)
         PartyArea(this)
+        BankArea(this)
+        CraftArea(this)
+        ClanArea(this)
+        RatingArea(this)
+        DayBonusArea(this)
+        EventsArea(this)
+        AuctionArea(this)
+        BackpackArea(this)
+        HeroArea(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */
