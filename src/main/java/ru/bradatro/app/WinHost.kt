@@ -84,8 +84,8 @@ fun WinHost(stack: WinStack, game: GameWeb,
             is Win.Bank -> BankScreen(w, stack, back, closeAll)
             is Win.Craft -> CraftScreen(w, stack, back, closeAll)
             is Win.DayBonus -> DayBonusScreen(stack, back, closeAll)
-            is Win.PartyFinder -> StubWin(Win.Stub("Поиск группы"), stack, back, closeAll)
-            is Win.PartyLoot -> StubWin(Win.Stub("Добыча группы"), stack, back, closeAll)
+            is Win.PartyFinder -> PartyFinderScreen(stack, { nick -> closeAll(); onPrv(nick) }, back, closeAll)
+            is Win.PartyLoot -> PartyLootScreen(stack, back, closeAll)
             is Win.Rating -> RatingScreen(stack, back, closeAll)
             is Win.Web -> StyledWebWin(w, stack, game, back, closeAll)
             is Win.Mail -> MailScreen(
