@@ -58,8 +58,12 @@ class InfoArea(s: GameServer) {
     val awards = hashMapOf(1 to listOf(9301))
 
     private fun art(id: Int) = arts.firstOrNull { it.artikulId == id }
-    private fun hero(c: Call): Hero? = c.p("nick")?.takeIf { it.isNotBlank() }?.let { w.hero(it) }
-        ?: c.p("user_id")?.toIntOrNull()?.let { id -> w.accounts.firstOrNull { it.hero.id == id }?.hero }
+    /** The player the request names by nick, else by user_id: a hero with an account or one of the others. */
+    private fun hero(c: Call): Hero? {
+        val all = w.accounts.map { it.hero } + w.others().map { it.first }
+        val nick = c.p("nick").orEmpty()
+        return all.firstOrNull { if (nick.isNotBlank()) it.nick.equals(nick, true) else it.id == c.p("user_id")?.toIntOrNull() }
+    }
 
     init {
         s.route("/api/m/artifact.php") { c ->
@@ -135,7 +139,8 @@ class InfoArea(s: GameServer) {
         val clan = w.clanOf(h)
         return JSONObject().put("ok", true).put("id", h.id).put("nick", h.nick).put("level", h.level).put("area", h.area)
             .put("hp", h.hp).put("hp_max", h.hpMax).put("mp", h.mp).put("mp_max", h.mpMax)
-            .put("online", w.sessions.values.any { it.hero === h }).put("is_self", me === h)
+            .put("online", w.sessions.values.any { it.hero === h } || w.others().any { it.first.id == h.id && it.second })
+            .put("is_self", me === h)
             .put("is_friend", w.isFriend(me, h)).put("effects_cnt", effects[h.id].orEmpty().size)
             .put("clan", clan?.let { JSONObject().put("id", it.id).put("title", it.title).put("img", "/images/clans/${it.id}.png")
                 .put("grade", if (it.leader === h) "Глава" else "Боец") } ?: JSONObject.NULL)

@@ -83,6 +83,11 @@ class World {
     var profileOf: (Hero) -> HeroArea.Profile? = { null }
     var clanOf: (Hero) -> Clan? = { null }
     var isFriend: (Hero, Hero) -> Boolean = { _, _ -> false }
+    /** Players who have no account here, each with whether they are in the game (the friends area sets them). */
+    var others: () -> List<Pair<Hero, Boolean>> = { emptyList() }
+
+    /** The gifts each player has received, by user id (the friends area adds each gift sent). */
+    val gifts = HashMap<Int, MutableList<Item>>()
 
     /** The last top-menu command the main page was given. */
     var lastCommand = ""

@@ -110,7 +110,7 @@ class InfoWindowsTest : AppTest() {
         world.accounts[1].hero.area = "Торговая улица"
         openPlayer("Мирослава [9]")
         waitText("Мирослава [9]"); waitText("Стражи Севера"); waitText("Боец")
-        waitText("Личное"); waitText("Почта"); waitText("+ В друзья")
+        waitText("Личное"); waitText("Почта"); waitText("Убрать из друзей")
         waitText("Игрок не заполнил анкету.")
         assertFalse(shown("Торговая улица"))  // she is not in the game: "Не в сети"
         assertTrue(shown("Не в сети"))
@@ -124,6 +124,23 @@ class InfoWindowsTest : AppTest() {
         scrollTo("Зелье лечения"); scrollTo("Орден доблести")
         tap("Орден доблести")
         waitText("Награда · Уровень: 1")
+    }
+
+    @Test fun theFriendChipRemovesAndAddsThePlayer() {
+        openPlayer("Мирослава [9]")
+        tap("Убрать из друзей")
+        waitText("Мирослава удалён из списка"); waitText("+ В друзья")
+        tap("+ В друзья")
+        waitText("Мирослава добавлен в друзья"); waitText("Убрать из друзей")
+        val sent = stand.server.log.filter { it.path == "/api/m/friends.php" }.map { it.query }
+        assertEquals(listOf(mapOf("action" to "remove", "user_id" to "2"), mapOf("action" to "add", "mode" to "friend", "nick" to "Мирослава")), sent)
+    }
+
+    @Test fun aFriendWithoutAnAccountHereOpensFromTheFriendsList() {
+        signIn(); waitText("Ратибор")
+        tap("Меню"); tap("Контакты"); waitText("★ Велимир [14]")
+        tap("Профиль")
+        waitText("Велимир [14]"); waitText("Площадь"); waitText("Убрать из друзей")
     }
 
     @Test fun thePrivateChipClosesTheWindowsAndOpensTheChat() {
