@@ -11,6 +11,7 @@
  *   shot NAME           save a screenshot as target/shots/NAME.png
  *   win TYPE JSON       the game page calls LDApp.win(TYPE, JSON) (what its script would do)
  *   page JSON           the game page reports its state to LDGame.state(JSON)
+ *   load PATH           the game page loads PATH (a link in it), reporting the page's start as a WebView does
  */
 package ru.bradatro.app
 
@@ -85,18 +86,26 @@ class Start {
                 "shot" -> shot(rest)
                 "win" -> (js("LDApp") as WebBridge).win(rest.substringBefore(' '), rest.substringAfter(' ', ""))
                 "page" -> (js("LDGame") as GameWeb.Page).state(rest)
+                "load" -> rule.runOnUiThread {
+                    val v = view()
+                    org.robolectric.Shadows.shadowOf(v).performSuccessfulPageLoadClientCallbacks()
+                    v.loadUrl(Net.base + rest)
+                }
                 else -> error("unknown step: $s")
             }
             rule.waitForIdle(); screen()
         }
     }
 
-    /** A JavaScript interface of the main game page. */
-    private fun js(name: String): Any {
+    /** The main game page. */
+    private fun view(): android.webkit.WebView {
         fun find(v: android.view.View): android.webkit.WebView? = v as? android.webkit.WebView
             ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return org.robolectric.Shadows.shadowOf(find(rule.activity.window.decorView)!!).getJavascriptInterface(name)
+        return find(rule.activity.window.decorView)!!
     }
+
+    /** A JavaScript interface of the main game page. */
+    private fun js(name: String): Any = org.robolectric.Shadows.shadowOf(view()).getJavascriptInterface(name)
 
     /** Prints every text and icon description on screen, in tree order. */
     private fun screen() {

@@ -37,6 +37,7 @@ class GameServer : Dispatcher() {
         DayBonusArea(this)
         EventsArea(this)
         AuctionArea(this)
+        StoreArea(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */

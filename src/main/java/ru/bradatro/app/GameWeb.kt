@@ -87,6 +87,13 @@ class GameWeb(ctx: Context, stack: WinStack) {
             override fun onPageStarted(v: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(v, url, favicon)
                 areaLinks = emptyList(); npcActs = emptyList()
+                // A shop page (/area_store.php…) opens as the native store; its address, with the
+                // shop's own query, is the store's base.
+                val path = url.removePrefix(Net.base)
+                if (path.substringBefore('?').lowercase().endsWith("/area_store.php")) {
+                    val shop = Win.Market(Market("store", path + (if ('?' in path) "&" else "?"), "/area.php?exit=1", "Магазин"))
+                    if (stack.top != shop) stack.openRoot(shop)
+                }
             }
             override fun onPageFinished(v: WebView, url: String) {
                 super.onPageFinished(v, url)

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.CartSheetItem(
+internal fun LazyItemScope.CartSheetItem(
     index: Int,
     items: List<SCart>,
     state: StoreState,
@@ -38,14 +38,14 @@ private fun LazyItemScope.CartSheetItem(
 ) {
     // The index must be within items, because an index out of range throws.
     val cart = items[index]
-    val color = qColor(cart.color)
+    val color = winQColor(cart.color)
     Row(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
             .background(Color(0x44000000)).padding(8.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        ItemIcon(cart.img, color, 44.dp, false)
+        WinIcon(cart.img, cart.color, 44.dp)
         Spacer(Modifier.width(8.dp))
         // The weight gives this column the leftover width, so a long title is cut with an ellipsis
         // and does not push the controls off the row.
@@ -57,7 +57,7 @@ private fun LazyItemScope.CartSheetItem(
         // When the state is not editable, the amount is shown read-only, for example ×3 for an
         // amount of 3. Deleting is still offered.
         if (state.editable) {
-            Stepper(cart.amount, 999) { onAmount(cart, it) }
+            WinStepper(cart.amount, 1, 999) { onAmount(cart, it) }
         } else {
             Text("×${cart.amount}", color = LD.text, fontWeight = FontWeight.Bold)
         }

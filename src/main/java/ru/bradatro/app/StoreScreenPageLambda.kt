@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 class StoreScreenPageLambda(
-	val bag: SBag,
+	val bag: MutableState<SBag?>,
 	val pick: MutableState<SItem?>,
 	val base: String,
 	val busy: MutableState<Boolean>,
@@ -19,8 +19,8 @@ class StoreScreenPageLambda(
 	val tick: MutableIntState,
 ) : (Int) -> Unit {
 	/**
-	 * bag and base stay fixed, but the state holders are shared, so onPage sees their current
-	 * values.
+	 * base stays fixed, but bag, pick and the other state holders are shared, so onPage sees
+	 * their current values.
 	 */
 	override fun invoke(index: Int) = onPage(bag, pick, base, busy, mode, cat, page, search, req, tick, index)
 }

@@ -3,7 +3,7 @@
  */
 package ru.bradatro.app
 
-private class CartSheetContentType<T>(
+internal class CartSheetContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {

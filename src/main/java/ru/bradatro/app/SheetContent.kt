@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class SheetContent(val pick: MutableState<SItem?>, val onArtifact: (userId: Int, artikulId: Int) -> Unit, val base: String, val busy: MutableState<Boolean>, val mode: MutableState<String>, val cat: MutableState<Int?>, val page: MutableIntState, val search: MutableState<String>, val req: MutableState<String>, val tick: MutableIntState) {
+internal class SheetContent(val pick: MutableState<SItem?>, val onArtifact: (userId: Int, artikulId: Int) -> Unit, val base: String, val busy: MutableState<Boolean>, val mode: MutableState<String>, val cat: MutableState<Int?>, val page: MutableIntState, val search: MutableState<String>, val req: MutableState<String>, val tick: MutableIntState) {
 	@Composable
 	fun ColumnScope.invoke() {
 		pick.value?.let { item ->
@@ -19,9 +19,9 @@ private class SheetContent(val pick: MutableState<SItem?>, val onArtifact: (user
 				onArtifact(0, item.artikulId)
 			}) { amount ->
 				pick.value = null
-				// Calls storeScreenLoad with an add_cart action carrying the item id and the
+				// Calls storeLoad with an add_cart action carrying the item id and the
 				// chosen amount, passing the shared screen state holders.
-				storeScreenLoad(base, busy, mode, cat, page, search, req, tick, arrayOf("action" to "add_cart", "form[item_id]" to item.id, "form[amount]" to amount), true)
+				storeLoad(base, busy, mode, cat, page, search, req, tick, *arrayOf("action" to "add_cart", "form[item_id]" to item.id, "form[amount]" to amount), flash = true)
 			}
 		}
 	}

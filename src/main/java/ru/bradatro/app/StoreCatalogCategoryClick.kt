@@ -3,7 +3,7 @@
  */
 package ru.bradatro.app
 
-private class StoreCatalogCategoryClick(
+internal class StoreCatalogCategoryClick(
     private val onCat: (Int) -> Unit,
     private val tab: MTab
 ) : () -> Unit {

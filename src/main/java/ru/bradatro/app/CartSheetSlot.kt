@@ -19,7 +19,7 @@ internal class CartSheetSlot(
     private val base: String,
     private val busy: MutableState<Boolean>,
     private val mode: MutableState<String>,
-    private val cat: MutableState<Int>,
+    private val cat: MutableState<Int?>,
     private val page: MutableIntState,
     private val search: MutableState<String>,
     private val req: MutableState<String>,

@@ -3,7 +3,7 @@
  */
 package ru.bradatro.app
 
-private class BagPickAction(
+internal class BagPickAction(
     private val onPick: (SBag) -> Unit,
     private val bag: SBag,
 ) : () -> Unit {

@@ -5,11 +5,12 @@ package ru.bradatro.app
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 
 class GridItemsContent(val items: List<SItem>, val onPick: (SItem) -> Unit) {
 	@Composable
 	fun invoke(scope: LazyGridItemScope, index: Int) {
 		val it = items[index]
-		ItemCard(it) { onPick(it) }
+		ItemCard(it, remember(onPick, it) { StoreCatalogPickClick(onPick, it) })
 	}
 }

@@ -3,7 +3,7 @@
  */
 package ru.bradatro.app
 
-private class StoreCatalogPickClick(
+internal class StoreCatalogPickClick(
     private val onPick: (SItem) -> Unit,
     private val item: SItem
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyGridItemScope.StoreCatalogPager(
+internal fun LazyGridItemScope.StoreCatalogPager(
     state: StoreState,
     onPage: (Int) -> Unit
 ) {

@@ -4,8 +4,8 @@
 package ru.bradatro.app
 
 class BagListKey(
-    private val key: (SBag) -> Any?,
+    private val key: (SBag) -> Any,
     private val items: List<SBag>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }
