@@ -37,6 +37,8 @@ class GameServer : Dispatcher() {
         DayBonusArea(this)
         EventsArea(this)
         AuctionArea(this)
+        BackpackArea(this)
+        HeroArea(this)
         StoreArea(this)
     }
 
