@@ -30,6 +30,7 @@ class GameServer : Dispatcher() {
         GamePages(this)
         MailArea(this)
         ChatArea(this)
+        PartyArea(this)
         BankArea(this)
         CraftArea(this)
         ClanArea(this)
