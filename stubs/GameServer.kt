@@ -33,6 +33,7 @@ class GameServer : Dispatcher() {
         PartyArea(this)
         BankArea(this)
         CraftArea(this)
+        FriendsArea(this)
         ClanArea(this)
         RatingArea(this)
         DayBonusArea(this)
