@@ -46,7 +46,7 @@ class CoreArea(s: GameServer) {
     private fun me(h: Hero) = JSONObject().put("id", h.id).put("nick", h.nick).put("level", h.level)
         .put("kind", h.kind).put("hp", h.hp).put("hp_max", h.hpMax).put("mp", h.mp).put("mp_max", h.mpMax)
         .put("money", h.money).put("silver", h.silver).put("gold", h.gold)
-        .put("area", JSONObject().put("title", h.area)).put("in_fight", h.inFight).put("farming", h.farming)
+        .put("area", JSONObject().put("title", h.area)).put("in_fight", h.inFight).put("fight_id", h.fightId).put("farming", h.farming)
         .put("mail", w.mailBox(h).count { it.unread })
 }
 

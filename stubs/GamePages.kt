@@ -30,6 +30,12 @@ class GamePages(private val s: GameServer) {
             .put(JSONObject().put("id", 15).put("title", "Анкета").put("command", "b13").put("pict", "form"))
             .put(JSONObject().put("id", 32).put("title", "Рейтинг").put("command", "b19").put("pict", "rating"))
             .put(JSONObject().put("id", 17).put("title", "Рефералы").put("command", "b17").put("pict", "refferals"))),
+        JSONObject().put("id", 6).put("title", "Поля битв").put("command", "b102").put("pict", "battlefield").put("items", JSONArray()
+            .put(JSONObject().put("id", 33).put("title", "Дуэли").put("command", "b94").put("pict", "duel"))
+            .put(JSONObject().put("id", 34).put("title", "Арена").put("command", "b95").put("pict", "arena"))
+            .put(JSONObject().put("id", 37).put("title", "Поля битв").put("command", "b102").put("pict", "battlefield2"))),
+        JSONObject().put("id", 40).put("title", "Инст").put("command", "b04").put("pict", "inst"),
+        JSONObject().put("id", 10).put("title", "Бои").put("command", "b08").put("pict", "fights"),
         JSONObject().put("id", 8).put("title", "Банк").put("command", "b36").put("pict", "bank"),
         JSONObject().put("id", 9).put("title", "Аукцион").put("command", "b37").put("pict", "auction"),
         JSONObject().put("id", 11).put("title", "Турнир").put("command", "b77").put("pict", "p_event"),

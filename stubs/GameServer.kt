@@ -29,6 +29,7 @@ class GameServer : Dispatcher() {
         CoreArea(this)
         GamePages(this)
         MailArea(this)
+        FightsArea(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */

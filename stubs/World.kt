@@ -29,6 +29,8 @@ class Hero(
     var money: Double, var silver: Double = 0.0, var gold: Double = 0.0,
     var area: String = "Площадь", var kind: Int = 1,
     var inFight: Boolean = false, var farming: Boolean = false,
+    /** The fight the hero is in, else the last one he fought (0: none yet). */
+    var fightId: Int = 0,
 ) {
     val bag = mutableListOf<Item>()
 }

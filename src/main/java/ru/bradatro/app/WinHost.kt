@@ -73,7 +73,7 @@ fun WinHost(stack: WinStack, game: GameWeb,
             is Win.Friends -> StubWin(Win.Stub("Друзья"), stack, back, closeAll)
             is Win.Quests -> StubWin(Win.Stub("Задания"), stack, back, closeAll)
             is Win.Events -> StubWin(Win.Stub("События"), stack, back, closeAll)
-            is Win.Fights -> StubWin(Win.Stub("Бои"), stack, back, closeAll)
+            is Win.Fights -> FightsScreen(w, stack, game, back, closeAll)
             is Win.FightInfo -> StubWin(Win.Stub("Бой"), stack, back, closeAll)
             is Win.Clan -> StubWin(Win.Stub("Клан"), stack, back, closeAll)
             is Win.Market -> StubWin(Win.Stub(w.market.title.ifBlank { "Аукцион" }), stack, back, closeAll)

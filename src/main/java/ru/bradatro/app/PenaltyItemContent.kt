@@ -21,7 +21,7 @@ internal class PenaltyItemContent(
     private val busy: MutableState<Boolean>,
     private val err: MutableState<String>,
     private val notice: MutableState<String>,
-    private val data: MutableState<JSONObject>,
+    private val data: MutableState<JSONObject?>,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {

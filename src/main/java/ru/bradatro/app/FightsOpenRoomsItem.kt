@@ -10,6 +10,6 @@ import org.json.JSONArray
  * Компонент для отображения заголовка списка открытых лобби
  */
 @Composable
-private fun FightsOpenRoomsItem(rooms: JSONArray) {
+internal fun FightsOpenRoomsItem(rooms: JSONArray) {
     WinSectionHeader("Открытые лобби (${rooms.length()})")
 }

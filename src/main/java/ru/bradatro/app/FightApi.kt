@@ -19,7 +19,7 @@ object FightApi {
         if (r.optBoolean("pending"))
             return FResult(
                 pending = true, title = "", result = "", myTeam = 0,
-                teams = emptyList(), lootReady = false, exp = 0, honor = 0,
+                teams = emptyList(), dropReady = false, exp = 0, honor = 0,
                 coins = null, money = emptyList(), items = emptyList(), actions = emptyList()
             )
         // A missing array key gives an empty list, while getJSONObject throws if an element is not
@@ -39,22 +39,22 @@ object FightApi {
                     botArtikulId = p.optInt("bot_artikul_id"),
                     name = p.optString("name"),
                     level = p.optInt("level"),
-                    isMe = p.optBoolean("me"),
-                    isBot = p.optBoolean("bot"),
-                    isInvisible = p.optBoolean("invisible"),
+                    me = p.optBoolean("me"),
+                    bot = p.optBoolean("bot"),
+                    invisible = p.optBoolean("invisible"),
                     exp = p.optInt("exp"),
                     dmg = p.optInt("dmg"),
                     heal = p.optInt("heal"),
                     kills = p.optInt("kills"),
                     honor = p.optInt("honor"),
-                    loseLoot = p.optBoolean("loot"),
+                    loot = p.optBoolean("loot"),
                     injury = p.optBoolean("injury"),
                     fled = p.optBoolean("fled")
                 )
             }
             t.optInt("team") to players
         }
-        // Without a "drop" object an empty one is used, so lootReady is false, exp and honor are
+        // Without a "drop" object an empty one is used, so dropReady is false, exp and honor are
         // 0, and money and items are empty.
         val drop = r.optJSONObject("drop") ?: JSONObject()
         // coins stays null when there is no "coins" object, which keeps "no coins" apart from a
@@ -68,7 +68,7 @@ object FightApi {
             result = r.optString("result"),
             myTeam = r.optInt("my_team"),
             teams = teams,
-            lootReady = drop.optBoolean("ready"),
+            dropReady = drop.optBoolean("ready"),
             exp = drop.optInt("exp"),
             honor = drop.optInt("honor"),
             coins = coins,

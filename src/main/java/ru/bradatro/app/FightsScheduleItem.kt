@@ -21,8 +21,8 @@ import org.json.JSONArray
  * Компонент для отображения расписания игр в списке
  */
 @Composable
-private fun FightsScheduleItem(schedule: JSONArray) {
-    WinCard(accent = WinTheme.warnAmber) {
+internal fun FightsScheduleItem(schedule: JSONArray) {
+    WinCard(borderColor = WinTheme.warnAmber) {
         Text(
             "Арена равных сейчас закрыта",
             color = WinTheme.goldLight,
@@ -53,9 +53,9 @@ private fun FightsScheduleItem(schedule: JSONArray) {
                 // The row label joins day and date with a middle dot, so day D and date X read "D
                 // · X", and duration fills the value column.
                 WinStatRow(
-                    item = "${s.str("day")} · ${s.str("date")}",
+                    label = "${s.str("day")} · ${s.str("date")}",
                     value = s.str("duration"),
-                    valueColor = LD.text,
+                    tone = LD.text,
                 )
             }
         }

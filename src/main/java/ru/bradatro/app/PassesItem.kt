@@ -14,12 +14,12 @@ internal class PassesItem internal constructor(
     private val buyGold: MPart?,
     private val buyDmd: MPart?,
     private val extraPasses: Int,
-    private val arenaConfirm: MutableState<Pair<String, Map<String, String>>>,
+    private val arenaConfirm: MutableState<Pair<String, Map<String, String>>?>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
         WinCard {
-            PassesContent(passes, buyGold, buyDmd, extraPasses, arenaConfirm)()
+            with(PassesContent(passes, buyGold, buyDmd, extraPasses, arenaConfirm)) { invoke() }
         }
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONArray
  * Компонент для кнопки создания лобби
  */
 @Composable
-private fun FightsCreateItem(
+internal fun FightsCreateItem(
     elixirs: JSONArray,
     trends: JSONArray,
     te: Int,
@@ -27,8 +27,8 @@ private fun FightsCreateItem(
     // opens. Empty arrays leave it at 0, and a first element that is not an object or has no id
     // also gives 0.
     WinOutlined(
-        text = "Создать лобби",
-        loading = busy,
+        label = "Создать лобби",
+        busy = busy,
         onClick = {
             if (te == 0 && elixirs.length() > 0) onElChange(elixirs.optJSONObject(0)?.optInt("id") ?: 0)
             if (tt == 0 && trends.length() > 0) onTrendChange(trends.optJSONObject(0)?.optInt("id") ?: 0)

@@ -7,14 +7,14 @@ package ru.bradatro.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class TeamCardItem(
+internal class TeamCardItem(
     private val team: Int,
     private val result: FResult,
     private val list: List<FPlayer>,
     private val onPlayerInfo: (FPlayer) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         TeamCard(
             if (team == result.myTeam) "Ваша команда" else "Противники",
             list,

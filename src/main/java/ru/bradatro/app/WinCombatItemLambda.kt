@@ -3,7 +3,7 @@
  * ready to confirm, queue penalty active, or plain waiting. The constructor captures the queue
  * JSON, the confirm flag, a coroutine scope and shared UI state holders. The invoke composable is
  * called from a lazy-list item and reads those values directly. Every button passes the same
- * holders to doAct, and the buttons differ only in the "action" value they send.
+ * holders to fightsScreenDoAct, and the buttons differ only in the "action" value they send.
  */
 package ru.bradatro.app
 
@@ -57,17 +57,17 @@ class WinCombatItemLambda(
                                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                                                     // Each button takes weight(1f), so two buttons split
                                                     // the row evenly and a single button fills it.
-                                                    if (needsConfirm) GoldButton("Войти", { doAct(scope, busyState, errState, noticeState, tabState, dataState, onClose, game, mapOf("action" to "confirm")) }, Modifier.weight(1f), ok = true)
+                                                    if (needsConfirm) GoldButton("Войти", { fightsScreenDoAct(scope, busyState, errState, noticeState, tabState, dataState, onClose, game, mapOf("action" to "confirm")) }, Modifier.weight(1f), ok = true)
                                                     // Unlike the message, the buttons read locked
                                                     // separately from needsConfirm, so a ready and
                                                     // locked entry shows both Войти and Снять штраф.
                                                     if (q.optBoolean("locked")) {
-                                                        WinOutlined("Снять штраф", { doAct(scope, busyState, errState, noticeState, tabState, dataState, onClose, game, mapOf("action" to "remove_ban")) }, Modifier.weight(1f), true)
+                                                        WinOutlined("Снять штраф", { fightsScreenDoAct(scope, busyState, errState, noticeState, tabState, dataState, onClose, game, mapOf("action" to "remove_ban")) }, Modifier.weight(1f), true)
                                                     } else {
                                                         // If "locked" is missing, optBoolean returns false,
                                                         // so the entry counts as unpenalized and offers
                                                         // leaving the queue.
-                                                        WinOutlined("Выйти из очереди", { doAct(scope, busyState, errState, noticeState, tabState, dataState, onClose, game, mapOf("action" to "leave")) }, Modifier.weight(1f), true)
+                                                        WinOutlined("Выйти из очереди", { fightsScreenDoAct(scope, busyState, errState, noticeState, tabState, dataState, onClose, game, mapOf("action" to "leave")) }, Modifier.weight(1f), true)
                                                     }
                                                 }
                                             }

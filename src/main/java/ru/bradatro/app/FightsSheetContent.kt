@@ -1,9 +1,9 @@
 /*
  * Renders the form for creating an arena lobby: a row of elixirs and a row of builds, each built
  * from a JSON array, and a create button. The chosen ids live in the caller's arenaEl and
- * arenaTrend int states. ElixirItem and TrendItem receive these states along with each item's
+ * arenaTrend int states. ElixirChipItem and TrendChipItem receive these states along with each item's
  * index. The button reads both states and hands them, with the shared busy, error, notice, tab and
- * data states, to doAct.
+ * data states, to fightsScreenDoAct.
  */
 package ru.bradatro.app
 
@@ -28,7 +28,7 @@ import org.json.JSONObject
 
 /** Sheet content for creating an arena lobby: pick an elixir and a build, then create the room. */
 @Composable
-internal fun ColumnScope.FightsSheetContent(elixirs: JSONArray, trends: JSONArray, scope: CoroutineScope, tab: MutableState<String>, onClose: () -> Unit, game: GameWeb, arenaEl: MutableIntState, arenaTrend: MutableIntState, showArenaCreate: MutableState<Boolean>, busy: MutableState<Boolean>, err: MutableState<String>, notice: MutableState<String>, data: MutableState<JSONObject>) {
+internal fun ColumnScope.FightsSheetContent(elixirs: JSONArray, trends: JSONArray, scope: CoroutineScope, tab: MutableState<String>, onClose: () -> Unit, game: GameWeb, arenaEl: MutableIntState, arenaTrend: MutableIntState, showArenaCreate: MutableState<Boolean>, busy: MutableState<Boolean>, err: MutableState<String>, notice: MutableState<String>, data: MutableState<JSONObject?>) {
     Text("Создать лобби", color = WinTheme.goldTitle, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Serif)
     Spacer(Modifier.height(4.dp))
     Text("Формат боя: 2 игрока → 1×1, 6 игроков → 3×3", color = LD.dim, fontSize = 12.sp)
@@ -38,13 +38,13 @@ internal fun ColumnScope.FightsSheetContent(elixirs: JSONArray, trends: JSONArra
     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         // The row has one item per array entry, addressed by its index, so an empty array renders
         // an empty row.
-        items(elixirs.length()) { i -> ElixirItem(elixirs, arenaEl, i) }
+        items(elixirs.length()) { i -> with(ElixirChipItem(elixirs, arenaEl)) { invoke(i) } }
     }
     Spacer(Modifier.height(12.dp))
     Text("Выберите раскачку", color = LD.gold, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(6.dp))
     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        items(trends.length()) { i -> TrendItem(trends, arenaTrend, i) }
+        items(trends.length()) { i -> with(TrendChipItem(trends, arenaTrend)) { invoke(i) } }
     }
     Spacer(Modifier.height(16.dp))
     // The button is disabled until both ids are positive, and it shows busy.value while a request
@@ -56,7 +56,7 @@ internal fun ColumnScope.FightsSheetContent(elixirs: JSONArray, trends: JSONArra
             showArenaCreate.value = false
             // The ids are sent as decimal strings: for example, elixir 3 and trend 5 become el "3"
             // and trend "5".
-            doAct(scope, busy, err, notice, tab, data, onClose, game, mapOf(
+            fightsScreenDoAct(scope, busy, err, notice, tab, data, onClose, game, mapOf(
                 "action" to "create_room",
                 "el" to arenaEl.intValue.toString(),
                 "trend" to arenaTrend.intValue.toString()

@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
  * Зелёная карточка в списке боёв с действием закрытия
  */
 @Composable
-private fun FightsCloseItem(
+internal fun FightsCloseItem(
     onClose: () -> Unit,
     game: GameWeb,
 ) {
-    WinCard(accent = WinTheme.okGreen) {
+    WinCard(borderColor = WinTheme.okGreen) {
         CombatCloseContent(onClose = onClose, game = game)
     }
 }

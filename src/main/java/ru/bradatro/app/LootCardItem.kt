@@ -6,12 +6,12 @@ package ru.bradatro.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class LootCardItem(
+internal class LootCardItem(
     private val result: FResult,
     private val onItem: (Int) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         LootCard(result, onItem)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Places the player's current lobby inside a gold-accented card and forwards every argument
- * unchanged to FightsLobbyContent. The caller owns the MutableState parameters (tab, arenaConfirm,
+ * unchanged to FightsContent, whose Content it draws. The caller owns the MutableState parameters (tab, arenaConfirm,
  * busy, err, notice and data), so anything the content writes into them is seen by the surrounding
  * screen. The content can launch work in scope, the caller's coroutine scope.
  */
@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Компонент для отображения текущего лобби игрока
  */
 @Composable
-private fun FightsLobbyItem(
+internal fun FightsLobbyItem(
     members: JSONArray,
     starting: Boolean,
     stack: WinStack,
@@ -31,22 +31,22 @@ private fun FightsLobbyItem(
     tab: MutableState<String>,
     arenaConfirm: MutableState<Pair<String, Map<String, String>>?>,
     busy: MutableState<Boolean>,
-    err: MutableState<String?>,
-    notice: MutableState<String?>,
+    err: MutableState<String>,
+    notice: MutableState<String>,
     data: MutableState<JSONObject?>,
     onClose: () -> Unit,
     game: GameWeb,
 ) {
-    WinCard(accent = LD.gold) {
+    WinCard(borderColor = LD.gold) {
         // Every argument goes through by name, so adding a lobby input means changing both
         // signatures.
-        FightsLobbyContent(
+        with(FightsContent(
             members = members,
             starting = starting,
             stack = stack,
             slots = slots,
             filled = filled,
-            inFightSt = inFightSt,
+            inFight = inFightSt,
             fmt = fmt,
             roomId = roomId,
             myLobby = myLobby,
@@ -59,6 +59,6 @@ private fun FightsLobbyItem(
             data = data,
             onClose = onClose,
             game = game,
-        )
+        )) { Content() }
     }
 }

@@ -25,7 +25,7 @@ internal class PassesContent internal constructor(
     private val buyGold: MPart?,
     private val buyDmd: MPart?,
     private val extraPasses: Int,
-    private val arenaConfirm: MutableState<Pair<String, Map<String, String>>>,
+    private val arenaConfirm: MutableState<Pair<String, Map<String, String>>?>,
 ) {
     /**
      * Draws into the caller's column, so it must run inside a ColumnScope, such as the content of

@@ -5,7 +5,7 @@ package ru.bradatro.app
 
 import java.util.Comparator
 
-private class ByMyTeamDescending<T>(private val result: FResult) : Comparator<T> {
+internal class ByMyTeamDescending<T>(private val result: FResult) : Comparator<T> {
     /**
      * The arguments are swapped, so true sorts before false.
      */

@@ -5,7 +5,7 @@
  * waiting body lists the members from the JSON array and shows start and leave buttons gated by
  * the lobby's can_start and can_dispose flags. Results leave through the shared MutableState
  * holders: starting only fills arenaConfirm, while leaving hands busy, err, notice, tab, data and
- * onClose to doAct.
+ * onClose to fightsScreenDoAct.
  */
 package ru.bradatro.app
 
@@ -169,14 +169,14 @@ class FightsContent(
                 // arenaConfirm. The player count is fixed into the prompt text when the button is
                 // tapped.
                 arenaConfirm.value = "Начать бой с $fl игроками?" to mapOf("action" to "start_fight")
-              }, Modifier.weight(1f), disabled = busy.value)
+              }, Modifier.weight(1f), enabled = !busy.value)
             }
             if (ml.optBoolean("can_dispose")) {
               WinOutlined("Выйти из лобби", {
                 // Leaving runs right away with no confirmation, and its button is drawn in the
                 // error style.
-                doAct(scope, busy, err, notice, tab, data, onClose, game, mapOf("action" to "dispose"))
-              }, Modifier.weight(1f), disabled = busy.value, error = true)
+                fightsScreenDoAct(scope, busy, err, notice, tab, data, onClose, game, mapOf("action" to "dispose"))
+              }, Modifier.weight(1f), enabled = !busy.value, danger = true)
             }
           }
         }

@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // One card per lobby; indices whose entry is not an object are skipped.
-private fun LazyListScope.fightsRoomItems(
+internal fun LazyListScope.fightsRoomItems(
     rooms: JSONArray,
     signupsOpen: Boolean,
     levelOk: Boolean,
