@@ -30,6 +30,16 @@ class GameServer : Dispatcher() {
         GamePages(this)
         MailArea(this)
         FightsArea(this)
+        ChatArea(this)
+        BankArea(this)
+        CraftArea(this)
+        ClanArea(this)
+        RatingArea(this)
+        DayBonusArea(this)
+        EventsArea(this)
+        AuctionArea(this)
+        BackpackArea(this)
+        HeroArea(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */
