@@ -11,6 +11,9 @@
  * is not signed in (a player of the stand-in) starts as soon as a second player joins it.
  * GET /api/m/fight_result.php?fight_id= gives a finished fight as one of its heroes sees it: pending
  * for PENDING_MS after its end, then with the drop still being counted until DROP_MS.
+ * GET /api/m/fights.php?tab=fight_info&fight_id= gives any kept fight, running or finished, as the
+ * fight's card: its place, outcome and both teams (each fighter's hit points at the start and end,
+ * damage, kills). Мирослава's last fight, #500 against a bot, has ended before the start.
  */
 package ru.bradatro.stub
 
@@ -25,13 +28,15 @@ class Room(val id: Int, val el: Int, val creator: Hero) {
     var fight: Fight? = null
 }
 
-/** A hero in a fight, with what he did and got. */
-class Fighter(val hero: Hero, val team: Int) {
+/** A hero in a fight (or a bot, by its artikul), with what he did and got. */
+class Fighter(val hero: Hero, val team: Int, val bot: Int = 0) {
     var exp = 0; var dmg = 0; var kills = 0; var honor = 0; var injury = false
+    val hpStart = hero.hp; var hpEnd = hero.hp
     var coins: Triple<Int, Int, Int>? = null; var crystals = 0.0; var item: Item? = null
 }
 
 class Fight(val id: Int, val title: String, val fighters: List<Fighter>) {
+    val startedAt = System.currentTimeMillis()
     /** When it ended (ms); 0 while it goes on. */
     var endedAt = 0L
     /** The winning team; 0 for a draw. */
@@ -64,11 +69,20 @@ class FightsArea(private val s: GameServer) {
         rooms += Room(++nextRoom, 2, w.accounts[1].hero).also { it.members += it.creator to 2 }
         penalties[hero.id] = now() + 25 * 60_000
         queues[hero.id] = DQueue("Пещера троллей", now() + 60_000)
+        val mira = w.accounts[1].hero
+        val troll = Hero(0, "Лесной тролль", 9, 300, 300, 0, 0, 0.0)
+        fights += Fight(500, "Арена равных · 1×1", listOf(Fighter(mira, 1), Fighter(troll, 2, bot = 77))).also { f ->
+            mira.fightId = f.id; f.winner = 1; f.endedAt = now() - 3_600_000
+            f.fighters[0].apply { dmg = 300; kills = 1; exp = 90; hpEnd = 120 }
+            f.fighters[1].apply { dmg = 130; hpEnd = 0 }
+        }
 
         s.route("/api/m/fights.php") { c ->
             val h = c.hero
             val tab = c.p("tab").orEmpty()
             val action = c.p("action")
+            if (tab == "fight_info") return@route json(fights.firstOrNull { it.id == c.p("fight_id")?.toIntOrNull() }?.let { info(it) }
+                ?: JSONObject().put("ok", false).put("error", "Бой не найден"))
             if (c.method != "POST" || action == null) return@route json(view(h, tab))
             val (done, url) = try { act(c, h, action) } catch (e: Refused) { return@route refuse(e.message!!) }
             json(view(h, tab).put("success", done).apply { if (url != null) put("url", url) })
@@ -95,6 +109,25 @@ class FightsArea(private val s: GameServer) {
                     .put("confirm", q.inQueue && now() >= q.readyAt))
             }
         }
+        return o
+    }
+
+    /** A fight's card, with the key names of both readers of the card (e.g. username and nick). */
+    private fun info(f: Fight): JSONObject {
+        val done = f.endedAt > 0
+        val o = JSONObject().put("ok", true).put("fight_id", f.id).put("running", !done)
+            .put("area", f.title.substringBefore(" · ")).put("fight_title", f.title)
+            .put("start_time", "${f.startedAt}").put("end_time", "${f.endedAt}")
+        if (done) o.put("result_type", if (f.winner == 0) "Ничья" else "Победа команды ${f.winner}")
+            .put("winner_team", f.winner).put("win_team", f.winner)
+        for (t in 1..2) o.put("team$t", JSONArray(f.fighters.filter { it.team == t }.map { x ->
+            val h = x.hero
+            JSONObject().put("user_id", if (x.bot > 0) 0 else h.id).put("username", h.nick).put("nick", h.nick)
+                .put("class_code", "${h.kind}").put("clan", h.clan).put("level", h.level)
+                .put("bot", x.bot > 0).put("bot_artikul_id", x.bot).put("dead", done && x.hpEnd == 0)
+                .put("hp_start", x.hpStart).put("hp_end", x.hpEnd).put("hp", x.hpEnd).put("hp_max", h.hpMax)
+                .put("dmg", x.dmg).put("kills", x.kills)
+        }))
         return o
     }
 
@@ -213,6 +246,7 @@ class FightsArea(private val s: GameServer) {
             val won = x.team == f.winner
             x.dmg = h.level * if (won) 25 else 15
             x.exp = h.level * if (won) 10 else if (f.winner == 0) 5 else 3
+            x.hpEnd = if (won) maxOf(1, x.hpStart - h.hpMax / 4) else if (f.winner == 0) x.hpStart / 2 else 0
             if (won) {
                 x.kills = 1; x.honor = 5
                 x.coins = Triple(0, 35, 20); x.crystals = 0.5
@@ -241,7 +275,8 @@ class FightsArea(private val s: GameServer) {
             .put("result", if (f.winner == 0) "draw" else if (f.winner == me.team) "win" else "lose")
             .put("teams", JSONArray(listOf(1, 2).map { t ->
                 JSONObject().put("team", t).put("players", JSONArray(f.fighters.filter { it.team == t }.map { x ->
-                    JSONObject().put("id", x.hero.id).put("user_id", x.hero.id).put("name", x.hero.nick).put("level", x.hero.level)
+                    JSONObject().put("id", x.hero.id).put("user_id", if (x.bot > 0) 0 else x.hero.id).put("name", x.hero.nick).put("level", x.hero.level)
+                        .put("bot", x.bot > 0).put("bot_artikul_id", x.bot)
                         .put("me", x === me).put("exp", x.exp).put("dmg", x.dmg).put("kills", x.kills).put("honor", x.honor)
                         .put("loot", x.item != null).put("injury", x.injury)
                 }))

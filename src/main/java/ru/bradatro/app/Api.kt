@@ -110,7 +110,8 @@ object Api {
             u.optInt("hp"), u.optInt("hp_max"), u.optInt("mp"), u.optInt("mp_max"),
             u.optDouble("money"), u.optDouble("silver"), u.optDouble("gold"),
             u.optJSONObject("area")?.optString("title") ?: "",
-            u.optBoolean("in_fight"), u.optBoolean("farming"), u.optInt("mail"), u.optInt("fight_id"),
+            u.optBoolean("in_fight"), u.optBoolean("farming"), u.optInt("mail"),
+            u.optInt("fight_id"),
         )
     }
 

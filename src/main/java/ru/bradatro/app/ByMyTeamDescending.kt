@@ -5,7 +5,7 @@ package ru.bradatro.app
 
 import java.util.Comparator
 
-internal class ByMyTeamDescending<T>(private val result: FResult) : Comparator<T> {
+private class ByMyTeamDescending<T>(private val result: FResult) : Comparator<T> {
     /**
      * The arguments are swapped, so true sorts before false.
      */

@@ -9,6 +9,7 @@
  */
 package ru.bradatro.app
 
+import android.graphics.Color as AndroidColor
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.MutableTransitionState
@@ -64,10 +65,27 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.graphics.ColorUtils
 import kotlinx.coroutines.delay
 import kotlinx.serialization.Serializable
 
 private val cardShape = RoundedCornerShape(16.dp)
+
+private fun qualityColor(hex: String): Color {
+    // Accept colours with or without the leading "#"; unparsable ones fall back to grey.
+    val cleaned = runCatching {
+        AndroidColor.parseColor(
+            if (hex.startsWith("#")) hex else "#$hex"
+        )
+    }.getOrDefault(0xFF888888.toInt())
+    // Lift very dark qualities so they stay readable on dark UI.
+    val hsl = FloatArray(3)
+    ColorUtils.colorToHSL(cleaned, hsl)
+    // Only lightness is raised; hue and saturation are kept. A colour with lightness 0.30 comes
+    // back at 0.62, while one at 0.80 is returned unchanged.
+    if (hsl[2] < 0.62f) { hsl[2] = 0.62f }
+    return Color(ColorUtils.HSLToColor(hsl))
+}
 
 /** Full-screen overlay shown after a battle: outcome banner, the player's own stats, the team
  *  tables and the action buttons. Back continues with the first offered action, or to the area. */
@@ -176,12 +194,12 @@ fun FightResultSheet(
                     contentPadding = PaddingValues(start = 14.dp, top = 6.dp, end = 14.dp, bottom = 10.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                  // ByMyTeamDescending puts the team equal to d.myTeam first. The sort is
-                  // stable, so the other teams keep their order, and nothing moves if no team
-                  // matches.
+                  // Sorting by a boolean in descending order puts the team equal to d.myTeam
+                  // first. The sort is stable, so the other teams keep their order, and nothing
+                  // moves if no team matches.
                   item { LootCardItem(d, onItem)(this) }
                   // My team first.
-                  for ((teamNo, players) in d.teams.sortedWith(ByMyTeamDescending(d))) {
+                  for ((teamNo, players) in d.teams.sortedByDescending { it.first == d.myTeam }) {
                     item { TeamCardItem(teamNo, d, players, onPlayerInfo)(this) }
                   }
                 }
@@ -486,8 +504,8 @@ private fun CoinBig(n: Int, color: Color) {
 
 @Composable
 private fun ItemTile(item: FItem, modifier: Modifier, onClick: () -> Unit) {
-    // One winQColor lookup feeds both borders and the title text, so they always match.
-    val qc = winQColor(item.color)
+    // One qualityColor lookup feeds both borders and the title text, so they always match.
+    val qc = qualityColor(item.color)
     Row(
         modifier = modifier.clip(RoundedCornerShape(12.dp)).background(Color(0x40000000))
             .border(1.dp, qc.copy(0.7f), RoundedCornerShape(12.dp)).clickable(onClick = onClick).padding(6.dp),
