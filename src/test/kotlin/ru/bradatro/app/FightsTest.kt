@@ -89,6 +89,19 @@ class FightsTest : AppTest() {
         rule.waitUntil(5_000) { lastUrl().endsWith("/area.php") && !shown("Не удалось загрузить итоги боя") }
     }
 
+    @Test fun inAFightTheServerRefusesALobbyAndTheCardLeadsBackToTheFight() {
+        hero.inFight = true
+        open("Арена")
+        waitText("Вы сейчас в бою")
+        tap("Создать лобби")
+        waitText("Выберите раскачку")
+        rule.onAllNodes(hasText("Создать лобби"), true).onLast().performClick()
+        waitText("Вы в бою")
+        assertFalse(shown("Выйти из лобби"))
+        tap("Вернуться в бой")
+        rule.waitUntil(5_000) { lastUrl().endsWith("/fight.php") && !shown("Вы сейчас в бою") }
+    }
+
     @Test fun aTabWithoutNativePiecesOffersTheGamePage() {
         open("Бои")
         waitText("Раздел временно без нативного экрана")
