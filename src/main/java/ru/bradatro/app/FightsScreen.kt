@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -33,7 +32,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -147,23 +145,15 @@ fun FightsScreen(w: Win.Fights, stack: WinStack, game: GameWeb, onBack: () -> Un
         WinSheet(showArenaCreate.value, { showArenaCreate.value = false }) {
             FightsSheetContent(elixirs, trends, scope, tab, onClose, game, arenaEl, arenaTrend, showArenaCreate, busy, err, notice, data)
         }
-        // Joining an open lobby: its "Войти" only names the room; the build is picked here.
-        WinSheet(joinRoomId.intValue > 0, { joinRoomId.intValue = 0 }) {
-            Text("Лобби #${joinRoomId.intValue}", color = WinTheme.goldTitle, fontSize = 18.sp,
-                fontWeight = FontWeight.Bold, fontFamily = FontFamily.Serif)
-            Spacer(Modifier.height(10.dp))
-            Text("Выберите раскачку", color = LD.gold, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-            Spacer(Modifier.height(6.dp))
-            LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(trends.length()) { i -> with(TrendChipItem(trends, arenaTrend)) { invoke(i) } }
-            }
-            Spacer(Modifier.height(16.dp))
-            WinOutlined("Войти в лобби", {
-                val room = joinRoomId.intValue
-                joinRoomId.intValue = 0
-                fightsScreenDoAct(scope, busy, err, notice, tab, data, onClose, game, mapOf(
-                    "action" to "join_room", "room_id" to room.toString(), "trend" to arenaTrend.intValue.toString()))
-            }, Modifier.fillMaxWidth(), enabled = arenaTrend.intValue > 0, busy = busy.value)
+        // Joining an open lobby: its "Войти" names the room and presets the build; like the fight's
+        // start, the join is confirmed, naming the build it sends.
+        LaunchedEffect(joinRoomId.intValue) {
+            val room = joinRoomId.intValue
+            if (room <= 0) return@LaunchedEffect
+            joinRoomId.intValue = 0
+            val build = (0 until trends.length()).mapNotNull { trends.optJSONObject(it) }.firstOrNull { it.optInt("id") == arenaTrend.intValue }
+            arenaConfirm.value = "Войти в лобби #$room (раскачка: ${build?.str("title").orEmpty()})?" to
+                mapOf("action" to "join_room", "room_id" to "$room", "trend" to "${arenaTrend.intValue}")
         }
         arenaConfirm.value?.let { (text, params) ->
             WinConfirmDialog("Арена равных", text, "Да", "Отмена", onConfirm = {

@@ -65,8 +65,8 @@ class FightsTest : AppTest() {
     @Test fun afterAFightItsResultShowsTheTeamsAndLootAndALootItemOpens() {
         open("Арена")
         tap("Войти")
-        waitText("Выберите раскачку")
-        tap("Войти в лобби")
+        waitText("Войти в лобби #1 (раскачка: Сила)?")
+        tap("Да")
         // Мирослава's lobby starts when a second player joins: the window closes for the fight page.
         rule.waitUntil(5_000) { lastUrl().endsWith("/fight.php") && !shown("Открытые лобби") }
         waitText("ПОБЕДА", 60_000)
