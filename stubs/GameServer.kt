@@ -29,6 +29,7 @@ class GameServer : Dispatcher() {
         CoreArea(this)
         GamePages(this)
         MailArea(this)
+        FightsArea(this)
         ChatArea(this)
         PartyArea(this)
         BankArea(this)

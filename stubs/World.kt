@@ -30,6 +30,8 @@ class Hero(
     var area: String = "Площадь", var kind: Int = 1,
     var inFight: Boolean = false, var farming: Boolean = false,
     var clan: String = "",
+    /** The fight the hero is in, else the last one he fought (0: none yet). */
+    var fightId: Int = 0,
 ) {
     val bag = mutableListOf<Item>()
 }

@@ -111,6 +111,7 @@ object Api {
             u.optDouble("money"), u.optDouble("silver"), u.optDouble("gold"),
             u.optJSONObject("area")?.optString("title") ?: "",
             u.optBoolean("in_fight"), u.optBoolean("farming"), u.optInt("mail"),
+            u.optInt("fight_id"),
         )
     }
 

@@ -73,7 +73,7 @@ fun WinHost(stack: WinStack, game: GameWeb,
             is Win.Friends -> FriendsScreen(w, stack, { nick -> closeAll(); onPrv(nick) }, back, closeAll)
             is Win.Quests -> QuestsFullScreen(w, stack, back, closeAll)
             is Win.Events -> EventsScreen(w, stack, back, closeAll)
-            is Win.Fights -> StubWin(Win.Stub("Бои"), stack, back, closeAll)
+            is Win.Fights -> FightsScreen(w, stack, game, back, closeAll)
             is Win.FightInfo -> StubWin(Win.Stub("Бой"), stack, back, closeAll)
             is Win.Clan -> ClanScreen(w, stack, back, closeAll)
             is Win.Market -> MarketScreen(game, w.market, back,

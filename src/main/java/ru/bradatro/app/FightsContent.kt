@@ -169,14 +169,14 @@ class FightsContent(
                 // arenaConfirm. The player count is fixed into the prompt text when the button is
                 // tapped.
                 arenaConfirm.value = "Начать бой с $fl игроками?" to mapOf("action" to "start_fight")
-              }, Modifier.weight(1f), disabled = busy.value)
+              }, Modifier.weight(1f), enabled = !busy.value)
             }
             if (ml.optBoolean("can_dispose")) {
               WinOutlined("Выйти из лобби", {
                 // Leaving runs right away with no confirmation, and its button is drawn in the
                 // error style.
-                doAct(scope, busy, err, notice, tab, data, onClose, game, mapOf("action" to "dispose"))
-              }, Modifier.weight(1f), disabled = busy.value, error = true)
+                fightsScreenDoAct(scope, busy, err, notice, tab, data, onClose, game, mapOf("action" to "dispose"))
+              }, Modifier.weight(1f), enabled = !busy.value, danger = true)
             }
           }
         }

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Компонент для отображения текущего лобби игрока
  */
 @Composable
-private fun FightsLobbyItem(
+internal fun FightsLobbyItem(
     members: JSONArray,
     starting: Boolean,
     stack: WinStack,
@@ -31,22 +31,22 @@ private fun FightsLobbyItem(
     tab: MutableState<String>,
     arenaConfirm: MutableState<Pair<String, Map<String, String>>?>,
     busy: MutableState<Boolean>,
-    err: MutableState<String?>,
-    notice: MutableState<String?>,
+    err: MutableState<String>,
+    notice: MutableState<String>,
     data: MutableState<JSONObject?>,
     onClose: () -> Unit,
     game: GameWeb,
 ) {
-    WinCard(accent = LD.gold) {
+    WinCard(borderColor = LD.gold) {
         // Every argument goes through by name, so adding a lobby input means changing both
         // signatures.
-        FightsLobbyContent(
+        with(FightsContent(
             members = members,
             starting = starting,
             stack = stack,
             slots = slots,
             filled = filled,
-            inFightSt = inFightSt,
+            inFight = inFightSt,
             fmt = fmt,
             roomId = roomId,
             myLobby = myLobby,
@@ -59,6 +59,6 @@ private fun FightsLobbyItem(
             data = data,
             onClose = onClose,
             game = game,
-        )
+        )) { Content() }
     }
 }
