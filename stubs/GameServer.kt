@@ -29,6 +29,7 @@ class GameServer : Dispatcher() {
         CoreArea(this)
         GamePages(this)
         MailArea(this)
+        FightsArea(this)
         ChatArea(this)
         PartyArea(this)
         BankArea(this)
@@ -42,6 +43,7 @@ class GameServer : Dispatcher() {
         BackpackArea(this)
         HeroArea(this)
         InfoArea(this)
+        StoreArea(this)
     }
 
     /** Starts listening (on the given port, or any free one) and gives the base URL. */

@@ -4,7 +4,8 @@
  * thing by artikul_id, or a set by set_id; /api/m/bot_info.php a creature by bot_id or artikul_id;
  * /api/m/effects.php a hero's effects, injuries and curses (by nick, else the asking hero's own);
  * /api/m/user_info.php a player's card by nick or user_id, with what the hero, clan and friends
- * areas tell about the player (World.profileOf, clanOf, isFriend).
+ * areas tell about the player (World.profileOf, clanOf, isFriend, others) and the fight the player
+ * is in (Hero.fightId, kept by the fights area).
  */
 package ru.bradatro.stub
 
@@ -140,7 +141,7 @@ class InfoArea(s: GameServer) {
         return JSONObject().put("ok", true).put("id", h.id).put("nick", h.nick).put("level", h.level).put("area", h.area)
             .put("hp", h.hp).put("hp_max", h.hpMax).put("mp", h.mp).put("mp_max", h.mpMax)
             .put("online", w.sessions.values.any { it.hero === h } || w.others().any { it.first.id == h.id && it.second })
-            .put("is_self", me === h)
+            .put("is_self", me === h).put("fight_id", if (h.inFight) h.fightId else 0)
             .put("is_friend", w.isFriend(me, h)).put("effects_cnt", effects[h.id].orEmpty().size)
             .put("clan", clan?.let { JSONObject().put("id", it.id).put("title", it.title).put("img", "/images/clans/${it.id}.png")
                 .put("grade", if (it.leader === h) "Глава" else "Боец") } ?: JSONObject.NULL)

@@ -150,6 +150,27 @@ class InfoWindowsTest : AppTest() {
         assertFalse(shown("Анкета"))
     }
 
+    @Test fun aPlayerInAFightOpensTheFightsInfo() {
+        world.accounts[1].hero.inFight = true
+        openPlayer("Мирослава [9]")
+        waitText("В бою · Площадь")
+        // The chips' row scrolls sideways (the last of the lists that hold "Личное").
+        rule.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(hasText("Личное")), true).onLast().performScrollToNode(hasText("Смотреть бой"))
+        tap("Смотреть бой")
+        waitText("Бой #500"); waitText("Исход: Победа команды 1")
+        waitText("Команда 1 — победитель"); waitText("250→120"); waitText("Лесной тролль")
+        assertEquals("fight_info", stand.server.log.last { it.path == "/api/m/fights.php" }.query["tab"])
+    }
+
+    @Test fun aFightersEffectsOpenFromTheFightsInfo() {
+        signIn(); waitText("Ратибор")
+        bridge("fight_info", """{"fight_id":500}""")
+        waitText("Команда 1 — победитель")
+        tap("🔮")
+        waitText("Проклятия (1)")
+        assertEquals("Мирослава", stand.server.log.last { it.path == "/api/m/effects.php" }.query["nick"])
+    }
+
     @Test fun aMissingPlayerShowsTheServersError() {
         signIn(); waitText("Ратибор")
         bridge("user_info", """{"nick":"Никто"}""")
