@@ -34,7 +34,7 @@ sealed interface Win {
 
     data class Web(val url: String, val title: String = "Окно игры", override val exitUrl: String? = null) : Win
 
-    data class FightInfo(val fightId: Int) : Win
+    data class FightInfo(val fightId: Int, val objStatus: String = "", val fightType: String = "", val dateStart: java.time.Instant = java.time.Instant.EPOCH) : Win
 
     data class Fights(val initialTab: String = "running", override val exitUrl: String? = null) : Win
 

@@ -139,7 +139,7 @@ fun ArtifactScreen(
                     val (a, _) = act
                     confirmAction = null
                     doBagAct(a)
-                }) { Text("Подтвердить", color = LD.accent) }
+                }) { ConfirmButtonText(act.first)(this) }
             },
             dismissButton = { TextButton(onClick = { confirmAction = null }) { Text("Отмена", color = LD.muted) } },
             containerColor = LD.panelSolid,
@@ -687,6 +687,7 @@ fun FightInfoScreen(info: Win.FightInfo, stack: WinStack, onBack: () -> Unit, on
                     }
                 }
             }
+            item { FightInfoCardItem(d, info) }
             item { FightInfoTeam1Item(team1, winner, stack, info) }
             item { FightInfoTeam2Item(team2, winner, stack, info) }
         }

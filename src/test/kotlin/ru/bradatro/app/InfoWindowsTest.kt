@@ -157,7 +157,7 @@ class InfoWindowsTest : AppTest() {
         // The chips' row scrolls sideways (the last of the lists that hold "Личное").
         rule.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(hasText("Личное")), true).onLast().performScrollToNode(hasText("Смотреть бой"))
         tap("Смотреть бой")
-        waitText("Бой #500"); waitText("Исход: Победа команды 1")
+        waitText("Бой #500"); waitText("Исход: Победа команды 1"); waitText("Длительность")
         waitText("Команда 1 — победитель"); waitText("250→120"); waitText("Лесной тролль")
         assertEquals("fight_info", stand.server.log.last { it.path == "/api/m/fights.php" }.query["tab"])
     }

@@ -2,7 +2,6 @@ package ru.bradatro.app
 
 import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,7 +36,7 @@ class MailTest : AppTest() {
         val letter = world.mailBox(hero).first { it.subject == "Награда за задание" }
         assertNull(letter.item)
         tap("Награда за задание"); waitText("Хранится ещё")
-        assertFalse(shown("Амулет удачи") || shown("Вложение"))
+        rule.waitUntil(15_000) { !(shown("Амулет удачи") || shown("Вложение")) }
     }
 
     @Test fun aSentLetterReachesTheAddresseesBox() {

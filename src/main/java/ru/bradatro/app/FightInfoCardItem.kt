@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.FightInfoCardItem(cardData: JSONObject, fight: Win.FightInfo) {
+internal fun LazyItemScope.FightInfoCardItem(cardData: JSONObject, fight: Win.FightInfo) {
     WinCard {
         // Any status containing the substring DEAD marks the fight as a kill and adds the KILL tag
         // to the header.
@@ -42,4 +42,23 @@ private fun LazyItemScope.FightInfoCardItem(cardData: JSONObject, fight: Win.Fig
         val winTeam = cardData.optInt("win_team")
         if (winTeam > 0) WinKv("Победитель", "Команда $winTeam")
     }
+}
+
+/** Время боя из миллисекунд (или секунд) эпохи: «дд.ММ.гггг ЧЧ:мм». */
+internal fun winFormatFightDate(raw: String): String {
+    val n = raw.toLongOrNull() ?: return raw
+    val ms = if (n < 100_000_000_000L) n * 1000 else n
+    return java.text.SimpleDateFormat("dd.MM.yyyy HH:mm", java.util.Locale.getDefault()).format(java.util.Date(ms))
+}
+
+/** Секунды между началом и концом боя, заданными как winFormatFightDate их читает. */
+internal fun winDurationSec(startRaw: String, endRaw: String): Long {
+    fun ms(r: String) = (r.toLongOrNull() ?: 0L).let { if (it < 100_000_000_000L) it * 1000 else it }
+    return ((ms(endRaw) - ms(startRaw)) / 1000).coerceAtLeast(0)
+}
+
+/** «1 ч 2 мин 3 сек» без нулевых старших частей. */
+internal fun formatDuration(sec: Long): String {
+    val h = sec / 3600; val m = sec % 3600 / 60; val s = sec % 60
+    return listOfNotNull(if (h > 0) "$h ч" else null, if (h > 0 || m > 0) "$m мин" else null, "$s сек").joinToString(" ")
 }

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private class ConfirmButtonText(private val act: String) {
+internal class ConfirmButtonText(private val act: String) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text(

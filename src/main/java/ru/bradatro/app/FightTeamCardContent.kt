@@ -33,10 +33,10 @@ private fun ColumnScope.FightTeamCardContent(
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
-            title, color = if (winner) WinTheme.GoldTitle else LD.text, fontSize = 14.sp,
+            title, color = if (winner) WinTheme.goldTitle else LD.text, fontSize = 14.sp,
             fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f),
         )
-        if (winner) WinChip("Победа", accent = true)
+        if (winner) WinChip("Победа", on = true)
     }
     Spacer(Modifier.height(6.dp))
     if (arr.length() == 0) {
@@ -74,7 +74,7 @@ private fun ColumnScope.FightTeamCardContent(
                 // get the amber colour.
                 Text(
                     (if (dead) "☠ " else "• ") + nick + " [" + p.optInt("level") + "]",
-                    color = if (dead) LD.dim else if (isNpc) WinTheme.WarnAmber else LD.text,
+                    color = if (dead) LD.dim else if (isNpc) WinTheme.warnAmber else LD.text,
                     fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f),
                 )
                 val hpMax = p.optInt("hp_max")
@@ -90,7 +90,7 @@ private fun ColumnScope.FightTeamCardContent(
                 // leave no text.
                 if (dmg > 0) Text("⚔ $dmg", color = LD.gold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 val kills = p.optInt("kills")
-                if (kills > 0) Text("  ☠$kills", color = WinTheme.Danger, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                if (kills > 0) Text("  ☠$kills", color = WinTheme.danger, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             }
         }
     }
