@@ -159,5 +159,8 @@ class InfoArea(s: GameServer) {
                 JSONObject().put("artikul_id", it.artikulId).put("title", it.title).put("desc", it.description)
                     .put("img", "/images/items/${it.artikulId}.png").put("color", Item.QUALITY_COLORS[it.quality])
             }))
+            .put("gifts", JSONArray(w.gifts[h.id].orEmpty().map {
+                JSONObject().put("id", it.id).put("artikul_id", it.artikulId).put("title", it.title).put("img", it.img).put("color", it.color)
+            }))
     }
 }

@@ -2,7 +2,7 @@
  * The player's card window: user_info.php by nick (or user_id), loaded again when tick changes
  * (refresh, retry, a friend added or removed). It shows the card with its chips
  * (UserInfoCardContent), what the player wears, the player's effects, the questionnaire and the
- * awards; each item, effect and award opens its item window.
+ * awards and the gifts received; each item, effect, award and gift opens its item window.
  */
 package ru.bradatro.app
 
@@ -43,6 +43,7 @@ fun UserInfoScreen(w: Win.UserInfo, stack: WinStack, game: GameWeb, onPrv: (Stri
         val items = d.optJSONArray("items") ?: JSONArray()
         val effects = d.optJSONArray("effects") ?: JSONArray()
         val awards = d.optJSONArray("awards") ?: JSONArray()
+        val gifts = d.optJSONArray("gifts") ?: JSONArray()
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             item {
                 WinCard {
@@ -65,6 +66,8 @@ fun UserInfoScreen(w: Win.UserInfo, stack: WinStack, game: GameWeb, onPrv: (Stri
             item { UserInfoItem(d.optJSONObject("profile") ?: JSONObject())(this) }
             if (awards.length() > 0) item { WinSectionHeader("Награды", "${awards.length()}") }
             items(awards.length()) { i -> AwardItemContent(awards, stack)(this, i) }
+            if (gifts.length() > 0) item { GiftsHeaderItem(gifts)(this) }
+            items(gifts.length()) { i -> GiftItemContent(gifts, stack)(this, i) }
         }
     }
 }

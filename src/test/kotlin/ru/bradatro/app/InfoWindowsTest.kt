@@ -121,7 +121,7 @@ class InfoWindowsTest : AppTest() {
         openPlayer("Ратибор [12]")
         waitText("Снаряжение"); waitText("Эффекты (2)")
         assertFalse(shown("Личное")); assertFalse(shown("+ В друзья"))
-        scrollTo("Зелье лечения"); scrollTo("Орден доблести")
+        scrollTo("Зелье лечения"); scrollTo("Медовый пряник")
         tap("Орден доблести")
         waitText("Награда · Уровень: 1")
     }
