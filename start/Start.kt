@@ -5,7 +5,7 @@
  * each step. Steps:
  *   tap TEXT            tap the text (or icon description)
  *   last TEXT           tap the last node showing the text (a sheet's button under its title)
- *   type LABEL = VALUE  type into the field with that label
+ *   type LABEL = VALUE  type into the field with that label, once it shows
  *   back                press back
  *   wait TEXT           wait until the text shows
  *   shot NAME           save a screenshot as target/shots/NAME.png
@@ -79,8 +79,11 @@ class Start {
                     runCatching { rule.onAllNodes(has(rest), true).onLast().performScrollTo() }
                     rule.onAllNodes(has(rest), true).onLast().performClick()
                 }
-                "type" -> rule.onAllNodes(hasText(rest.substringBefore('=').trim()) and hasSetTextAction()).onFirst()
-                    .performTextReplacement(rest.substringAfter('=').trim())
+                "type" -> {
+                    val label = rest.substringBefore('=').trim()
+                    waitFor(label)
+                    rule.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextReplacement(rest.substringAfter('=').trim())
+                }
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> waitFor(rest)
                 "shot" -> shot(rest)
