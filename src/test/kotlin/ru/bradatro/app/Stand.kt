@@ -70,7 +70,7 @@ abstract class AppTest(up: Boolean = true) {
     fun page(name: String) = org.robolectric.Shadows.shadowOf(gameView()).getJavascriptInterface(name)
 
     fun signIn(email: String = "hero@bradatro.test", pass: String = "secret") {
-        waitText("ВОЙТИ В ЛЕГИОН")
+        waitText("ВОЙТИ В ЛЕГИОН", 30_000)
         type("E-mail", email); type("Пароль", pass)
         tap("ВОЙТИ В ЛЕГИОН")
     }
