@@ -21,7 +21,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -84,17 +83,4 @@ internal fun winScreenAct(
     path: String,
     form: Map<String, String>,
     onOk: (JSONObject) -> Unit,
-) {
-    if (busy.value) return
-    scope.launch {
-        busy.value = true
-        err.value = ""; notice.value = ""
-        runCatching { JSONObject(Net.postForm(path, form).second) }
-            .onSuccess { o ->
-                if (o.optBoolean("ok")) onOk(o)
-                err.value = jsonErr(o) ?: ""; notice.value = jsonMsg(o) ?: ""
-            }
-            .onFailure { err.value = it.message ?: "Ошибка" }
-        busy.value = false
-    }
-}
+) = winPost(scope, busy, path, form, onOk) { e, m -> err.value = e.orEmpty(); notice.value = m.orEmpty() }

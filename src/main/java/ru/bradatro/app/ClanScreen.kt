@@ -106,6 +106,6 @@ fun postClan(
     clan: Win.Clan,
     data: MutableState<JSONObject?>,
     params: Map<String, String>,
-) = winPost(scope, busy, data, "/api/m/clan.php", params + ("clan_id" to clan.clanId.toString())) { e, m ->
+) = winPost(scope, busy, "/api/m/clan.php", params + ("clan_id" to clan.clanId.toString()), { data.value = it }) { e, m ->
     err.value = e; notice.value = m
 }

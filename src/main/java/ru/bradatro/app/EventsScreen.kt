@@ -48,6 +48,6 @@ internal fun eventsScreenDoAct(
     data: MutableState<JSONObject?>,
     action: String,
     artikulId: Int,
-) = winPost(scope, busy, data, "/api/m/events.php", mapOf("action" to action, "artikul_id" to "$artikulId", "mode" to mode.value)) { e, m ->
+) = winPost(scope, busy, "/api/m/events.php", mapOf("action" to action, "artikul_id" to "$artikulId", "mode" to mode.value), { data.value = it }) { e, m ->
     err.value = e.orEmpty(); notice.value = m.orEmpty()
 }

@@ -44,18 +44,18 @@ internal fun LazyItemScope.FightInfoCardItem(cardData: JSONObject, fight: Win.Fi
     }
 }
 
+/** Миллисекунды эпохи из времени боя, данного в миллисекундах или секундах; null, если это не число. */
+private fun fightMs(raw: String): Long? = raw.toLongOrNull()?.let { if (it < 100_000_000_000L) it * 1000 else it }
+
 /** Время боя из миллисекунд (или секунд) эпохи: «дд.ММ.гггг ЧЧ:мм». */
 internal fun winFormatFightDate(raw: String): String {
-    val n = raw.toLongOrNull() ?: return raw
-    val ms = if (n < 100_000_000_000L) n * 1000 else n
+    val ms = fightMs(raw) ?: return raw
     return java.text.SimpleDateFormat("dd.MM.yyyy HH:mm", java.util.Locale.getDefault()).format(java.util.Date(ms))
 }
 
 /** Секунды между началом и концом боя, заданными как winFormatFightDate их читает. */
-internal fun winDurationSec(startRaw: String, endRaw: String): Long {
-    fun ms(r: String) = (r.toLongOrNull() ?: 0L).let { if (it < 100_000_000_000L) it * 1000 else it }
-    return ((ms(endRaw) - ms(startRaw)) / 1000).coerceAtLeast(0)
-}
+internal fun winDurationSec(startRaw: String, endRaw: String): Long =
+    (((fightMs(endRaw) ?: 0L) - (fightMs(startRaw) ?: 0L)) / 1000).coerceAtLeast(0)
 
 /** «1 ч 2 мин 3 сек» без нулевых старших частей. */
 internal fun formatDuration(sec: Long): String {

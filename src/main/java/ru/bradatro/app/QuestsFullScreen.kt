@@ -35,7 +35,7 @@ fun QuestsFullScreen(w: Win.Quests, stack: WinStack, onBack: () -> Unit, onClose
             "Отказаться от задания?", "Задание «$title» пропадёт из журнала.", "Отказываюсь", "Отмена",
             onConfirm = {
                 confirmCancel.value = null
-                winPost(scope, busy, data, "/api/m/quests.php", mapOf("action" to "cancel", "quest_id" to "$id", "mode" to w.initialMode)) { e, _ -> err = e }
+                winPost(scope, busy, "/api/m/quests.php", mapOf("action" to "cancel", "quest_id" to "$id", "mode" to w.initialMode), { data.value = it }) { e, _ -> err = e }
             },
             onDismiss = { confirmCancel.value = null },
         )

@@ -1,8 +1,8 @@
 /*
  * What the clan, rating, day-bonus, events and quest windows share. WinLoad fetches a window's JSON
  * each time its path or reload counter changes; winPost sends an action form and, like
- * heroScreenPost, keeps an "ok" reply as the window's data and hands the reply's error and notice
- * texts on; WinList shows the loader until data comes, then one row per entry of one of its arrays;
+ * heroScreenPost, hands an "ok" reply on (most windows keep it as their data) and the reply's error
+ * and notice texts too; WinList shows the loader until data comes, then one row per entry of one of its arrays;
  * WinListScreen is a window that shows nothing else.
  */
 package ru.bradatro.app
@@ -38,13 +38,16 @@ internal fun WinLoad(path: String, tick: Int, data: MutableState<JSONObject?>, o
     }
 }
 
-/** Does nothing while busy; show gets (null, null) first, then the reply's error and notice. */
+/**
+ * Does nothing while busy; an "ok" reply goes to onOk, and show gets (null, null) first, then the
+ * reply's error and notice (or the failure's message).
+ */
 internal fun winPost(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    data: MutableState<JSONObject?>,
     path: String,
     form: Map<String, String>,
+    onOk: (JSONObject) -> Unit,
     show: (err: String?, notice: String?) -> Unit,
 ) {
     if (busy.value) return
@@ -52,7 +55,7 @@ internal fun winPost(
         busy.value = true
         show(null, null)
         runCatching { JSONObject(Net.postForm(path, form).second) }
-            .onSuccess { o -> if (o.optBoolean("ok")) data.value = o; show(jsonErr(o), jsonMsg(o)) }
+            .onSuccess { o -> if (o.optBoolean("ok")) onOk(o); show(jsonErr(o), jsonMsg(o)) }
             .onFailure { show(it.message ?: "Ошибка", null) }
         busy.value = false
     }
