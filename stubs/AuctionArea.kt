@@ -50,12 +50,12 @@ class AuctionArea(private val s: GameServer) {
         val mira = w.hero("Мирослава")!!
         val hero = w.hero("Ратибор")!!
         lots += Lot(++nextId, w.item(503, "Меч ополченца", slot = "RHAND", price = 8.0, dur = 50, level = 5), mira, 6.0, 15.0, 12)
-        lots += Lot(++nextId, w.item(505, "Лук охотника", slot = "RHAND", quality = 3, price = 25.0, dur = 45, level = 9), mira, 20.0, null, 24)
+        lots += Lot(++nextId, w.item(512, "Лук охотника", slot = "RHAND", quality = 3, price = 25.0, dur = 45, level = 9), mira, 20.0, null, 24)
         lots += Lot(++nextId, w.item(601, "Зелье лечения", cnt = 3, group = 3, slot = "EFFECT", price = 1.5), mira, 3.0, 5.0, 48)
         lots += Lot(++nextId, w.item(506, "Плащ странника", slot = "CLOAK", quality = 2, price = 10.0, dur = 30, level = 6), hero, 9.0, 20.0, 24)
         requests += Req(++nextId, w.item(701, "Целебная трава", group = 4, price = 0.3), mira, 5, 0.5, 24)
         requests += Req(++nextId, w.item(507, "Волчья шкура", group = 4, price = 1.0), hero, 3, 2.0, 12)
-        blinds += Blind(++nextId, w.item(801, "Ларец древних", group = 3, quality = 4, level = 10), "через 2 дня", 1)
+        blinds += Blind(++nextId, w.item(803, "Ларец древних", group = 3, quality = 4, level = 10), "через 2 дня", 1)
 
         s.route("/area_auction.php") { c ->
             if (c.p("ldjson") != "1") return@route s.fallback(c) ?: text("Not found", 404)

@@ -51,7 +51,7 @@ class ChatArea(s: GameServer) {
             when {
                 text.isEmpty() -> refuse("Пустое сообщение")
                 ch !in TALK -> refuse("В этот канал писать нельзя")
-                ch == 4 && h.clan.isEmpty() -> refuse("Вы не состоите в клане")
+                ch == 4 && w.clanOf(h) == null -> refuse("Вы не состоите в клане")
                 to != null && w.hero(to) == null && people.none { it.nick == to } -> refuse("Игрок $to не найден")
                 else -> {
                     msgs += Msg((msgs.lastOrNull()?.id ?: 0) + 1, if (to != null) 2 else ch!!, h.nick, h.id, to, text)
@@ -62,7 +62,7 @@ class ChatArea(s: GameServer) {
         s.route("/api/m/users.php") { c ->
             val me = c.hero
             val heroes = w.sessions.values.map { it.hero }.distinct().map { h ->
-                player(h.id, h.nick, h.level, h.clan, h.area, h.inFight, h == me)
+                player(h.id, h.nick, h.level, w.clanOf(h)?.title.orEmpty(), h.area, h.inFight, h == me)
             }
             val all = heroes + people.filter { p -> w.hero(p.nick) == null }
                 .map { player(it.id, it.nick, it.level, it.clan, it.area, it.inFight, false, it.mobile) }

@@ -18,10 +18,10 @@ class CraftArea(s: GameServer) {
 
     val profs = listOf(Prof(1, "Кузнец", true), Prof(2, "Алхимик", true), Prof(3, "Рудокоп", false))
     val recipes = listOf(
-        Recipe(11, 1, 505, "Кинжал подмастерья", 10, listOf(702 to 4), slot = "RHAND", quality = 2),
-        Recipe(12, 1, 506, "Стальной нагрудник", 50, listOf(702 to 10), slot = "BODY", quality = 3),
+        Recipe(11, 1, 513, "Кинжал подмастерья", 10, listOf(702 to 4), slot = "RHAND", quality = 2),
+        Recipe(12, 1, 514, "Стальной нагрудник", 50, listOf(702 to 10), slot = "BODY", quality = 3),
         Recipe(21, 2, 601, "Зелье лечения", 5, listOf(701 to 3), multi = true, group = 3, slot = "EFFECT"),
-        Recipe(22, 2, 603, "Эликсир ясности", 20, listOf(701 to 2, 703 to 1), group = 3, slot = "EFFECT", quality = 2),
+        Recipe(22, 2, 604, "Эликсир ясности", 20, listOf(701 to 2, 703 to 1), group = 3, slot = "EFFECT", quality = 2),
     )
     /** Ingredient titles by artikul id (what the bag may lack has no item to read it from). */
     val names = mapOf(701 to "Целебная трава", 702 to "Железная руда", 703 to "Кровь василиска")

@@ -13,7 +13,7 @@
  * for PENDING_MS after its end, then with the drop still being counted until DROP_MS.
  * GET /api/m/fights.php?tab=fight_info&fight_id= gives any kept fight, running or finished, as the
  * fight's card: its place, outcome and both teams (each fighter's hit points at the start and end,
- * damage, kills). Мирослава's last fight, #500 against a bot, has ended before the start.
+ * damage, kills). Мирослава's last fight, #500 against a bot, lasted five minutes and ended an hour before the start.
  */
 package ru.bradatro.stub
 
@@ -35,8 +35,7 @@ class Fighter(val hero: Hero, val team: Int, val bot: Int = 0) {
     var coins: Triple<Int, Int, Int>? = null; var crystals = 0.0; var item: Item? = null
 }
 
-class Fight(val id: Int, val title: String, val fighters: List<Fighter>) {
-    val startedAt = System.currentTimeMillis()
+class Fight(val id: Int, val title: String, val fighters: List<Fighter>, val startedAt: Long = System.currentTimeMillis()) {
     /** When it ended (ms); 0 while it goes on. */
     var endedAt = 0L
     /** The winning team; 0 for a draw. */
@@ -71,7 +70,7 @@ class FightsArea(private val s: GameServer) {
         queues[hero.id] = DQueue("Пещера троллей", now() + 60_000)
         val mira = w.accounts[1].hero
         val troll = Hero(0, "Лесной тролль", 9, 300, 300, 0, 0, 0.0)
-        fights += Fight(500, "Арена равных · 1×1", listOf(Fighter(mira, 1), Fighter(troll, 2, bot = 77))).also { f ->
+        fights += Fight(500, "Арена равных · 1×1", listOf(Fighter(mira, 1), Fighter(troll, 2, bot = 77)), now() - 3_900_000).also { f ->
             mira.fightId = f.id; f.winner = 1; f.endedAt = now() - 3_600_000
             f.fighters[0].apply { dmg = 300; kills = 1; exp = 90; hpEnd = 120 }
             f.fighters[1].apply { dmg = 130; hpEnd = 0 }
@@ -123,7 +122,7 @@ class FightsArea(private val s: GameServer) {
         for (t in 1..2) o.put("team$t", JSONArray(f.fighters.filter { it.team == t }.map { x ->
             val h = x.hero
             JSONObject().put("user_id", if (x.bot > 0) 0 else h.id).put("username", h.nick).put("nick", h.nick)
-                .put("class_code", "${h.kind}").put("clan", h.clan).put("level", h.level)
+                .put("class_code", "${h.kind}").put("clan", w.clanOf(h)?.title.orEmpty()).put("level", h.level)
                 .put("bot", x.bot > 0).put("bot_artikul_id", x.bot).put("dead", done && x.hpEnd == 0)
                 .put("hp_start", x.hpStart).put("hp_end", x.hpEnd).put("hp", x.hpEnd).put("hp_max", h.hpMax)
                 .put("dmg", x.dmg).put("kills", x.kills)
@@ -250,7 +249,7 @@ class FightsArea(private val s: GameServer) {
             if (won) {
                 x.kills = 1; x.honor = 5
                 x.coins = Triple(0, 35, 20); x.crystals = 0.5
-                x.item = w.item(801, "Знак арены", group = 4, quality = 3, price = 2.0).also { h.bag += it }
+                x.item = w.item(804, "Знак арены", group = 4, quality = 3, price = 2.0).also { h.bag += it }
                 h.money += 35.2; h.gold += 0.5
             } else x.injury = f.winner != 0
             h.inFight = false

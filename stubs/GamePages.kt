@@ -78,7 +78,6 @@ class GamePages(private val s: GameServer) {
 
     /** What a menu command does on the main page. */
     private fun cmd(c: Call, code: String): String {
-        w.lastCommand = code
         return when (code) {
             "b06" -> "Локация: ${c.hero.area}"
             "b07" -> "Охота: " + place(c.hero).bots.joinToString().ifEmpty { "никого" }

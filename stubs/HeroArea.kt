@@ -21,7 +21,7 @@ class HeroArea(s: GameServer) {
     private val pets = HashMap<Int, MutableList<Pet>>()
     private val combos = HashMap<Int, MutableList<Combo>>()
     private fun petsOf(h: Hero) = pets.getOrPut(h.id) {
-        if (h.id == 1) mutableListOf(Pet(1, "Рыжий лис", 801, "Лис", 3, 80), Pet(2, "Серый волк", 802, "Волк", 5, 0))
+        if (h.id == 1) mutableListOf(Pet(1, "Рыжий лис", 851, "Лис", 3, 80), Pet(2, "Серый волк", 852, "Волк", 5, 0))
         else mutableListOf()
     }
     private fun combosOf(h: Hero) = combos.getOrPut(h.id) {

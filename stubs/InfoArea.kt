@@ -1,7 +1,7 @@
 /*
- * Stand-in for the game's server: the info windows. /api/m/artifact.php shows a thing by its id (in
- * any hero's bag; the asking hero's own things carry the actions the backpack does), a kind of
- * thing by artikul_id, or a set by set_id; /api/m/bot_info.php a creature by bot_id or artikul_id;
+ * Stand-in for the game's server: the info windows. /api/m/artifact.php shows a thing by its id (any
+ * thing World keeps; the asking hero's own things carry the actions the backpack does), a kind of
+ * thing by artikul_id (its card here, else what a kept thing of that kind says), or a set by set_id; /api/m/bot_info.php a creature by bot_id or artikul_id;
  * /api/m/effects.php a hero's effects, injuries and curses (by nick, else the asking hero's own);
  * /api/m/user_info.php a player's card by nick or user_id, with what the hero, clan and friends
  * areas tell about the player (World.profileOf, clanOf, isFriend, others) and the fight the player
@@ -36,6 +36,8 @@ class InfoArea(s: GameServer) {
         Art(504, "Кольцо ловкости", 4, "Кольцо", 12, listOf("Ловкость" to "+5"), putonConfirm = true),
         Art(601, "Зелье лечения", 1, "Эликсир", 1, listOf("Здоровье" to "+50"), description = "Восстанавливает здоровье в бою."),
         Art(602, "Свиток телепорта", 1, "Свиток", 1, description = "Переносит к городским воротам."),
+        Art(513, "Кинжал подмастерья", 2, "Оружие", 1), Art(514, "Стальной нагрудник", 3, "Кираса", 1),
+        Art(604, "Эликсир ясности", 2, "Эликсир", 1),
         Art(701, "Целебная трава", 1, "Ресурс", 1), Art(702, "Железная руда", 1, "Ресурс", 1),
         Art(9201, "Укус", 1, "Умение", 1, description = "Зверь вцепляется в противника."),
         Art(9202, "Рёв", 2, "Умение", 1, description = "Оглушает всех рядом."),
@@ -59,6 +61,7 @@ class InfoArea(s: GameServer) {
     val awards = hashMapOf(1 to listOf(9301))
 
     private fun art(id: Int) = arts.firstOrNull { it.artikulId == id }
+        ?: w.things.values.firstOrNull { it.artikulId == id }?.let { Art(id, it.title, it.quality, "", it.level) }
     /** The player the request names by nick, else by user_id: a hero with an account or one of the others. */
     private fun hero(c: Call): Hero? {
         val all = w.accounts.map { it.hero } + w.others().map { it.first }
@@ -71,7 +74,7 @@ class InfoArea(s: GameServer) {
             val setId = c.p("set_id")?.toIntOrNull() ?: 0
             if (setId > 0) return@route sets.firstOrNull { it.id == setId }?.let { json(set(it)) } ?: refuse("Комплект не найден")
             val id = c.p("artifact_id")?.toIntOrNull() ?: 0
-            val item = w.accounts.flatMap { it.hero.bag }.firstOrNull { id > 0 && it.id == id }
+            val item = w.things[id]
             val a = art(item?.artikulId ?: c.p("artikul_id")?.toIntOrNull() ?: 0)
             if (item == null && a == null) refuse("Предмет не найден") else json(thing(c.hero, item, a))
         }

@@ -34,8 +34,8 @@ class MailArea(s: GameServer) {
         w.mailBox = ::box
         val hero = w.accounts[0].hero
         val mira = w.accounts[1].hero
-        deliver(hero, "Награда за задание", "Старейшина благодарит за помощь.", null, 250.0, w.item(505, "Амулет удачи", quality = 3, price = 20.0))
-        deliver(hero, "Лук на продажу", "Отдам лук охотника за три золотых.", mira, 300.0, w.item(506, "Лук охотника", quality = 2, price = 15.0), cod = true)
+        deliver(hero, "Награда за задание", "Старейшина благодарит за помощь.", null, 250.0, w.item(511, "Амулет удачи", quality = 3, price = 20.0))
+        deliver(hero, "Лук на продажу", "Отдам лук охотника за три золотых.", mira, 300.0, w.item(512, "Лук охотника", quality = 2, price = 15.0), cod = true)
         deliver(hero, "Привет!", "Идём завтра на опушку?", mira)
 
         s.route("/api/m/mail.php") { c ->

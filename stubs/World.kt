@@ -29,7 +29,6 @@ class Hero(
     var money: Double, var silver: Double = 0.0, var gold: Double = 0.0,
     var area: String = "Площадь", var kind: Int = 1,
     var inFight: Boolean = false, var farming: Boolean = false,
-    var clan: String = "",
     /** The fight the hero is in, else the last one he fought (0: none yet). */
     var fightId: Int = 0,
 ) {
@@ -48,10 +47,12 @@ class World {
     )
     val sessions = HashMap<String, Account>()
     private var nextId = 1000
+    /** Every thing made here, wherever it lies now (bag, letter, lot, bank cell, loot), by its id. */
+    val things = HashMap<Int, Item>()
     /** A new thing with a fresh id. */
     fun item(artikulId: Int, title: String, cnt: Int = 1, group: Int = 2, slot: String = "", quality: Int = 1,
              price: Double = 0.0, dur: Int = 0, level: Int = 1, formUrl: String = "") =
-        Item(++nextId, artikulId, title, cnt, group, slot, quality, price, dur, dur, level, formUrl)
+        Item(++nextId, artikulId, title, cnt, group, slot, quality, price, dur, dur, level, formUrl).also { things[it.id] = it }
 
     init {
         accounts[0].hero.bag += listOf(
@@ -90,9 +91,6 @@ class World {
 
     /** The gifts each player has received, by user id (the friends area adds each gift sent). */
     val gifts = HashMap<Int, MutableList<Item>>()
-
-    /** The last top-menu command the main page was given. */
-    var lastCommand = ""
 
     /** The live patch (/app/live-dev.json). */
     var liveRev = 1

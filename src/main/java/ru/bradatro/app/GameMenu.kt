@@ -943,6 +943,7 @@ fun MenuGrid(
                 // Persists the edited group's order. Готово only leaves edit mode, because drags
                 // already save when they end.
                 TextButton(onClick = { editCat?.let { save(orders, prefs, it) } }) { Text("Сохранить") }
+                TextButton(onClick = { resetOrder(orders, prefs, editCatState) }) { Text("Сбросить") }
                 TextButton(onClick = { editCat = null }) { Text("Готово") }
             } else IconButton(onClick = onClose) { Icon(Icons.Filled.Close, null, tint = LD.dim, modifier = Modifier.size(22.dp)) }
         }

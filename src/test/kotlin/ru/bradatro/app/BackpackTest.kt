@@ -90,7 +90,7 @@ class BackpackTest : AppTest() {
     }
 
     @Test fun anItemAboveTheHerosLevelIsRefused() {
-        hero.bag += world.item(505, "Шлем воеводы", slot = "HEAD", level = 20)
+        hero.bag += world.item(515, "Шлем воеводы", slot = "HEAD", level = 20)
         openBag()
         tap("Шлем воеводы"); tap("Надеть")
         waitText("Нужен 20 уровень")

@@ -29,19 +29,28 @@ class ChatTest : AppTest() {
         assertEquals(mapOf("msg_text" to "Иду в лес", "channel_talk" to "1"), sent().single().form)
     }
 
-    @Test fun emptyOrRefusedMessageShowsTheError() {
+    @Test fun anEmptyMessageShowsTheErrorAndTheClanLeaderWritesToTheClan() {
         openChat()
         tap("Отправить")
         waitText("Пустое сообщение")
         tap("Клан")
         type("Сообщение: Клан", "Сбор у замка")
         tap("Отправить")
-        waitText("Вы не состоите в клане")
-        assertEquals("4", sent().last().form["channel_talk"])
+        waitMessage("Сбор у замка")
+        assertEquals(mapOf("msg_text" to "Сбор у замка", "channel_talk" to "4"), sent().last().form)
     }
 
-    /** Another player signs in on the site and writes privately to the hero. */
-    private fun miraWritesToHero(text: String) {
+    @Test fun aPlayerWhoLeftTheClanCannotWriteToItsChannel() {
+        asMira("/api/m/clan.php", "action" to "leave")
+        signIn("mira@bradatro.test", "mira123"); waitText("Мирослава"); tap("Меню"); tap("Чат")
+        tap("Клан")
+        type("Сообщение: Клан", "Сбор у замка")
+        tap("Отправить")
+        waitText("Вы не состоите в клане")
+    }
+
+    /** Another player (Мирослава) signs in on the site and posts there. */
+    private fun asMira(path: String, vararg form: Pair<String, String>) {
         val base = stand.prefs().getString("server", "")!!
         val http = OkHttpClient()
         fun post(path: String, cookie: String, vararg kv: Pair<String, String>) = http.newCall(Request.Builder()
@@ -49,14 +58,14 @@ class ChatTest : AppTest() {
             .post(FormBody.Builder().apply { kv.forEach { add(it.first, it.second) } }.build()).build()).execute()
         val sid = post("/login.php", "", "email" to "mira@bradatro.test", "passwd" to "mira123")
             .use { it.header("Set-Cookie")!!.substringBefore(';') }
-        post("/api/m/chat_send.php", sid, "msg_text" to "private [Ратибор] $text", "channel_talk" to "1").close()
+        post(path, sid, *form).close()
     }
 
     @Test fun privateMessageFromAnotherPlayerShowsAndCountsAsUnread() {
         openChat()
         waitMessage("Загляни на площадь")
         tap("Закрыть")
-        miraWritesToHero("Жду у ворот")
+        asMira("/api/m/chat_send.php", "msg_text" to "private [Ратибор] Жду у ворот", "channel_talk" to "1")
         tap("Меню")
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("1"), true).fetchSemanticsNodes().isNotEmpty() }
         tap("Чат"); tap("Приват")

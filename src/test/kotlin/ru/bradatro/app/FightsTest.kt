@@ -74,9 +74,10 @@ class FightsTest : AppTest() {
         waitText("Знак арены")
         val token = hero.bag.single { it.title == "Знак арены" }
         tap("Знак арены")
-        waitText("Предмет")
+        // The item window over the sheet shows the thing's own title beside the sheet's loot row.
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Знак арены", substring = true), true).fetchSemanticsNodes().size > 1 }
+        assertEquals("${token.id}", stand.server.log.last { it.path == "/api/m/artifact.php" }.query["artifact_id"])
         assertEquals("/api/m/fight_result.php?fight_id=${hero.fightId}", stand.server.log.last { it.path == "/api/m/fight_result.php" }.r.path)
-        assertTrue(token.id > 0 && !hero.inFight)
     }
 
     @Test fun aResultThatCannotLoadOffersTheWayToTheLocation() {

@@ -46,6 +46,15 @@ class InfoWindowsTest : AppTest() {
         assertEquals("/api/m/artifact.php?artifact_id=${item("Шлем стража").id}&artikul_id=501&", stand.server.log.last { it.path == "/api/m/artifact.php" }.r.path)
     }
 
+    @Test fun aThingOutsideTheBagOpensAsItself() {
+        signIn(); waitText("Ратибор")
+        tap("Меню"); tap("Почта"); tap("Награда за задание"); tap("Амулет удачи")
+        waitText("Уровень: 1")
+        assertTrue(shown("Амулет удачи"))
+        val amulet = world.mailBox(hero).first { it.subject == "Награда за задание" }.item!!
+        assertEquals("${amulet.id}", stand.server.log.last { it.path == "/api/m/artifact.php" }.query["artifact_id"])
+    }
+
     @Test fun theSetBadgeOpensTheSetAndAMemberOpensItsItem() {
         openItem("Шлем стража")
         tap("Доспехи стража")

@@ -3,6 +3,8 @@ package ru.bradatro.app
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,13 +13,18 @@ import org.robolectric.Shadows.shadowOf
 class MainScreenTest : AppTest() {
     private fun signedIn() { signIn(); waitText("Ратибор") }
     private fun lastUrl() = shadowOf(gameView()).lastLoadedUrl
+    private fun webViews(): List<android.webkit.WebView> {
+        fun all(v: android.view.View): List<android.webkit.WebView> = listOfNotNull(v as? android.webkit.WebView) +
+            ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        return all(rule.activity.window.decorView)
+    }
     private fun shown(t: String) = rule.onAllNodes(hasText(t, substring = true), true).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun menuTileOpensItsWindowAndAPageCommandGoesToThePage() {
         signedIn()
         tap("Меню"); tap("Рефералы")
-        waitText("Рефералы")
-        assertTrue(shown("Рефералы"))
+        // The web window's own WebView (beside the game page's) loads the tile's page.
+        rule.waitUntil(5_000) { webViews().any { it !== gameView() && shadowOf(it).lastLoadedUrl.orEmpty().endsWith("/recruitment.php?mode=users") } }
         tap("Меню"); tap("Турнир")
         rule.waitUntil(5_000) { lastUrl().endsWith("/main.php?cmd=b77") }
     }
@@ -70,6 +77,23 @@ class MainScreenTest : AppTest() {
         rule.activityRule.scenario.recreate()
         waitText("Ратибор")
         waitText("Рейтинг")
+    }
+
+    @Test fun theResetPutsADraggedMenuGroupBackInItsFirstOrder() {
+        signedIn()
+        tap("Меню"); waitText("Быстрые действия")
+        fun centre(t: String) = rule.onAllNodes(hasText(t), true).onLast().fetchSemanticsNode().boundsInRoot.center
+        // A long press on "Чат" picks it up, and the drag drops it on "Задания".
+        val by = centre("Задания") - centre("Чат")
+        rule.onAllNodes(hasText("Чат"), true).onLast().performTouchInput {
+            down(center); advanceEventTime(1_000); repeat(10) { moveBy(by / 10f) }; up()
+        }
+        rule.waitUntil(5_000) { stand.prefs().getString("menuOrder.quick", null)?.startsWith("q_area") == true }
+        tap("Сбросить")
+        rule.waitUntil(5_000) { !stand.prefs().contains("menuOrder.quick") }
+        rule.activityRule.scenario.recreate()
+        waitText("Ратибор"); tap("Меню"); waitText("Быстрые действия")
+        assertEquals(listOf("Чат", "Переходы", "Задания"), listOf("Задания", "Переходы", "Чат").sortedBy { centre(it).x })
     }
 
     @Test fun questsListOpensAQuest() {

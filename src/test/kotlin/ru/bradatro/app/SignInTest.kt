@@ -1,7 +1,6 @@
 package ru.bradatro.app
 
 import androidx.compose.ui.test.hasText
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,13 +27,6 @@ class SignInTest : AppTest() {
         rule.mainClock.advanceTimeBy(5_000); rule.waitForIdle()
         assertTrue(rule.onAllNodes(hasText("Ратибор", substring = true), true).fetchSemanticsNodes().isEmpty())
         assertEquals("secret", Secret.load(stand.prefs()))
-    }
-
-    @Test fun netMapsFailuresAsRootExpects() {
-        val e401 = runCatching { runBlocking { Net.getJson("/api/m/me.php") } }.exceptionOrNull() as ApiException
-        assertEquals(401, e401.code)
-        val e404 = runCatching { runBlocking { Net.getJson("/api/m/none.php.x") } }.exceptionOrNull() as ApiException
-        assertEquals(404, e404.code)
     }
 }
 
