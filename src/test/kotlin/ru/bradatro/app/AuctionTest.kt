@@ -133,4 +133,28 @@ class AuctionTest : AppTest() {
             views(rule.activity.window.decorView).any { shadowOf(it).lastLoadedUrl?.endsWith("/area_auction.php?mode=history") == true }
         }
     }
+
+    @Test fun aNewBuyRequestIsPaidForAndShowsAmongMine() {
+        openAuction()
+        tap("Новая заявка")
+        tap("Железная руда")
+        waitText("Цена за штуку")
+        field(0, "2")
+        press("Разместить заявку", last = true)
+        waitText("Заявка размещена")
+        waitText("Волчья шкура")
+        assertEquals(listOf("702", "1", "2"), sent("add_request").let { listOf(it.p("pick"), it.p("n"), it.p("cost")) })
+        assertEquals(1518.4, hero().money, 0.001)
+    }
+
+    @Test fun cancellingMyBuyRequestGivesItsMoneyBack() {
+        openAuction()
+        tap("Мои заявки")
+        waitText("Волчья шкура")
+        press("Отменить заявку")
+        press("Отменить", last = true)
+        waitText("Заявка отменена")
+        gone("Волчья шкура")
+        assertEquals(1526.5, hero().money, 0.001)
+    }
 }

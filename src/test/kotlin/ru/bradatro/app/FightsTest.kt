@@ -109,4 +109,18 @@ class FightsTest : AppTest() {
         rule.waitUntil(5_000) { !shown("Раздел временно без нативного экрана") }
         assertTrue(shown("Текущие"))
     }
+
+    @Test fun onceTheDaysPassIsSpentFiveMoreAreBoughtForGold() {
+        open("Арена")
+        tap("Войти"); tap("Да")
+        waitText("ПОБЕДА", 60_000)
+        tap("В локацию")
+        val money = hero.money
+        tap("Меню"); waitText("Арена"); rule.onAllNodes(hasText("Арена"), true).onLast().performClick()
+        tap("Купить 5 (3з)"); waitText("Купить 5 пропусков за 3з?")
+        tap("Да")
+        waitText("Куплено пропусков: 5"); waitText("0 (+5 доп.)")
+        assertEquals("1", sent("buy_propusk")?.get("type"))
+        assertEquals(money - 300, hero.money, 0.001)
+    }
 }

@@ -1,7 +1,13 @@
 package ru.bradatro.app
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -69,5 +75,48 @@ class MailTest : AppTest() {
         (page("LDApp") as WebBridge).win("mail", """{"nick":"Мирослава"}""")
         waitText("НОВОЕ ПИСЬМО")
         assertTrue(shown("Мирослава"))
+    }
+
+    @Test fun payingAParcelTakesTheMoneyAndLeavesAPlainLetter() {
+        openMail()
+        tap("Лук на продажу"); waitText("Посылка с наложенным платежом")
+        tap("Оплатить")
+        waitText("Посылка оплачена")
+        assertEquals(1220.5, hero.money, 0.001)
+        val l = world.mailBox(hero).first { it.subject == "Лук на продажу" }
+        assertTrue(!l.cod && l.money == 0.0 && l.item?.title == "Лук охотника")
+        assertEquals(300.0, world.mailBox(mira).single().money, 0.001)
+        tap("Лук на продажу"); waitText("Вложение")
+        assertTrue(shown("Забрать") && !shown("Оплатить"))
+    }
+
+    @Test fun returningAParcelSendsItBackToTheSender() {
+        openMail()
+        tap("Лук на продажу"); tap("Вернуть")
+        waitText("Посылка возвращена отправителю"); waitText("Писем: 2 из 100")
+        assertFalse(shown("Лук на продажу"))
+        assertTrue(world.mailBox(hero).none { it.subject == "Лук на продажу" })
+        assertEquals("Лук охотника", world.mailBox(mira).single().item?.title)
+        assertEquals(1520.5, hero.money, 0.001)
+    }
+
+    @Test fun deletingALetterAsksFirstThenRemovesIt() {
+        openMail()
+        tap("Привет!"); tap("Удалить")
+        waitText("Удалить письмо «Привет!»?")
+        // The dialog's two buttons carry no label: the confirm is the right one.
+        val buttons = rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))
+        buttons[buttons.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.left }.index].performClick()
+        waitText("Письмо удалено"); waitText("Писем: 2 из 100")
+        assertTrue(world.mailBox(hero).none { it.subject == "Привет!" })
+        assertEquals("delete", stand.server.log.last { it.path == "/area_post.php" }.p("action"))
+    }
+
+    @Test fun replyOpensTheFormAddressedToTheSender() {
+        openMail()
+        tap("Привет!"); tap("Ответить")
+        waitText("НОВОЕ ПИСЬМО")
+        assertTrue(rule.onAllNodes(hasSetTextAction() and hasText("Мирослава")).fetchSemanticsNodes().isNotEmpty())
+        assertTrue(shown("Отправить письмо"))
     }
 }

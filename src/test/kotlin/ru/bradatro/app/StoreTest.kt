@@ -125,4 +125,14 @@ class StoreTest : AppTest() {
         tap("Корзина (0)")
         assertFalse(shown("Корзина пуста"))
     }
+
+    @Test fun aSearchShowsOnlyTheMatchingWares() {
+        enterShop()
+        waitText("Меч ополченца")
+        type("Название предмета", "зелье"); tap("Найти")
+        waitText("Зелье лечения")
+        gone("Меч ополченца")
+        assertFalse(shown("Эликсир силы"))
+        assertEquals("зелье", stand.server.log.last { it.path == "/area_store.php" }.p("search"))
+    }
 }

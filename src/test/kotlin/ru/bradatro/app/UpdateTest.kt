@@ -29,4 +29,15 @@ class UpdateTest : AppTest() {
         waitText("Ратибор")
         assertEquals(0, rule.onAllNodes(androidx.compose.ui.test.hasText("Зимние праздники"), true).fetchSemanticsNodes().size)
     }
+
+    @Test fun aManualCheckSaysTheAppIsUpToDate() {
+        world.updateCode = BuildConfig.VERSION_CODE
+        signIn(); waitText("Ратибор")
+        tap("Меню"); tap("Настройки")
+        val before = stand.server.log.size
+        tap("Проверить обновления")
+        waitText("У вас последняя версия")
+        rule.waitUntil(5_000) { stand.server.log.drop(before).any { it.path == "/app/update-dev.json" } }
+        assertEquals(null, UpdateState.available)
+    }
 }
