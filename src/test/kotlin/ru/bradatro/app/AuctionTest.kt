@@ -16,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 class AuctionTest : AppTest() {
     private fun hero() = world.hero("Ратибор")!!
     private fun mira() = world.hero("Мирослава")!!
-    private fun shown(t: String) = rule.onAllNodes(hasText(t, substring = true), true).fetchSemanticsNodes().isNotEmpty()
     private fun gone(t: String) = rule.waitUntil(10_000) { !shown(t) }
     private fun sent(action: String) = stand.server.log.last { it.path == "/area_auction.php" && it.p("action") == action }
     private fun field(i: Int, v: String) = rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(v)
@@ -127,10 +126,8 @@ class AuctionTest : AppTest() {
         openAuction()
         tap("История")
         gone("Мои лоты")
-        fun views(v: android.view.View): List<android.webkit.WebView> = (v as? android.webkit.WebView)?.let { listOf(it) }
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty()
         rule.waitUntil(5_000) {
-            views(rule.activity.window.decorView).any { shadowOf(it).lastLoadedUrl?.endsWith("/area_auction.php?mode=history") == true }
+            webViews().any { shadowOf(it).lastLoadedUrl?.endsWith("/area_auction.php?mode=history") == true }
         }
     }
 

@@ -20,7 +20,7 @@ class BackpackTest : AppTest() {
     private val hero get() = world.accounts[0].hero
     private fun item(title: String) = hero.bag.firstOrNull { it.title == title }
     /** A text shown whole (a bag item's caption; notices only quote it). */
-    private fun shown(t: String) = rule.onAllNodes(hasText(t), true).fetchSemanticsNodes().isNotEmpty()
+    private fun shownExactly(t: String) = rule.onAllNodes(hasText(t), true).fetchSemanticsNodes().isNotEmpty()
     private fun acts(a: String) = stand.server.log.filter { it.path == "/api/m/backpack.php" && it.query["action"] == a }
 
     private fun openBag() {
@@ -33,10 +33,10 @@ class BackpackTest : AppTest() {
 
     @Test fun menuOpensTheBagOfTheFirstGroupAndATabSwitchesTheGroup() {
         openBag()
-        assertFalse(shown("Зелье лечения"))
+        assertFalse(shownExactly("Зелье лечения"))
         tap("Эликсиры и свитки")
         waitText("Зелье лечения")
-        assertFalse(shown("Шлем стража"))
+        assertFalse(shownExactly("Шлем стража"))
         assertTrue(stand.server.log.any { it.path == "/api/m/backpack.php" && it.query["group"] == "3" })
     }
 
@@ -44,7 +44,7 @@ class BackpackTest : AppTest() {
         openBag()
         val head = rule.onAllNodes(hasContentDescription("Шлем"), true).onFirst().fetchSemanticsNode().boundsInRoot.center
         tap("Шлем стража"); tap("Надеть")
-        rule.waitUntil(5_000) { !shown("Шлем стража") }
+        rule.waitUntil(5_000) { !shownExactly("Шлем стража") }
         assertEquals("HEAD", item("Шлем стража")!!.worn)
         assertTrue(rule.onAllNodes(hasContentDescription("Шлем"), true).fetchSemanticsNodes().isEmpty())
         tap("Вы надели «Шлем стража»")  // the notice goes, and the doll is back where it was
@@ -65,7 +65,7 @@ class BackpackTest : AppTest() {
         waitText("безвозвратно")
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Выбросить"), true).fetchSemanticsNodes().size == 1 }
         tap("Выбросить")
-        rule.waitUntil(5_000) { !shown("Меч ополченца") }
+        rule.waitUntil(5_000) { !shownExactly("Меч ополченца") }
         assertNull(item("Меч ополченца"))
     }
 
@@ -82,8 +82,8 @@ class BackpackTest : AppTest() {
         fun left(t: String) = rule.onAllNodes(hasText(t), true).onFirst().fetchSemanticsNode().boundsInRoot.left
         assertTrue(left("Кольчуга следопыта") < left("Кольцо ловкости"))
         type("Поиск предмета…", "коль")
-        rule.waitUntil(5_000) { !shown("Шлем стража") }
-        assertTrue(shown("Кольчуга следопыта") && shown("Кольцо ловкости"))
+        rule.waitUntil(5_000) { !shownExactly("Шлем стража") }
+        assertTrue(shownExactly("Кольчуга следопыта") && shownExactly("Кольцо ловкости"))
         tap("Сортировка"); tap("По названию")
         rule.waitUntil(5_000) { left("Кольцо ловкости") < left("Кольчуга следопыта") }
         assertEquals("title", stand.prefs().getString("bagSort", ""))
@@ -102,7 +102,7 @@ class BackpackTest : AppTest() {
         rule.onAllNodes(hasText("3") and hasParent(hasClickAction()), true).onFirst().performClick()
         waitText("Карман #3")
         waitText("Зелье лечения")
-        assertFalse(shown("Свиток телепорта"))
+        assertFalse(shownExactly("Свиток телепорта"))
         tap("Зелье лечения"); tap("В карман #3")
         rule.waitUntil(5_000) { item("Зелье лечения")!!.worn != null }
         assertEquals("POCKET3", item("Зелье лечения")!!.worn)

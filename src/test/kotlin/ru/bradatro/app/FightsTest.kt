@@ -11,7 +11,6 @@ import org.robolectric.Shadows.shadowOf
 
 class FightsTest : AppTest() {
     private val hero get() = world.accounts[0].hero
-    private fun shown(t: String) = rule.onAllNodes(hasText(t, substring = true), true).fetchSemanticsNodes().isNotEmpty()
     private fun lastUrl() = shadowOf(gameView()).lastLoadedUrl
     private fun sent(action: String) = stand.server.log.lastOrNull { it.method == "POST" && it.path == "/api/m/fights.php" && it.form["action"] == action }?.form
 

@@ -16,7 +16,6 @@ import org.junit.Test
 
 class FriendsTest : AppTest() {
     private val hero get() = world.hero("Ратибор")!!
-    private fun shown(t: String) = rule.onAllNodes(hasText(t, substring = true), true).fetchSemanticsNodes().isNotEmpty()
     private fun top(t: String) = node(t).fetchSemanticsNode().boundsInRoot.top
     private fun posted() = stand.server.log.last { it.method == "POST" && it.path == "/api/m/friends.php" }.form
 

@@ -15,7 +15,6 @@ import org.junit.Test
 class InfoWindowsTest : AppTest() {
     private val hero get() = world.accounts[0].hero
     private fun item(title: String) = hero.bag.first { it.title == title }
-    private fun shown(t: String) = rule.onAllNodes(hasText(t, substring = true), true).fetchSemanticsNodes().isNotEmpty()
     private fun acts(a: String) = stand.server.log.filter { it.path == "/api/m/backpack.php" && it.query["action"] == a }
     private fun bridge(type: String, json: String) = (page("LDApp") as WebBridge).win(type, json)
 

@@ -15,7 +15,6 @@ import org.junit.Test
 class MailTest : AppTest() {
     private val hero get() = world.accounts[0].hero
     private val mira get() = world.accounts[1].hero
-    private fun shown(t: String) = rule.onAllNodes(hasText(t, substring = true), true).fetchSemanticsNodes().isNotEmpty()
 
     private fun openMail() {
         signIn(); waitText("Ратибор")

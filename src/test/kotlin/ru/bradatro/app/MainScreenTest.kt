@@ -13,12 +13,6 @@ import org.robolectric.Shadows.shadowOf
 class MainScreenTest : AppTest() {
     private fun signedIn() { signIn(); waitText("Ратибор") }
     private fun lastUrl() = shadowOf(gameView()).lastLoadedUrl
-    private fun webViews(): List<android.webkit.WebView> {
-        fun all(v: android.view.View): List<android.webkit.WebView> = listOfNotNull(v as? android.webkit.WebView) +
-            ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-        return all(rule.activity.window.decorView)
-    }
-    private fun shown(t: String) = rule.onAllNodes(hasText(t, substring = true), true).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun menuTileOpensItsWindowAndAPageCommandGoesToThePage() {
         signedIn()

@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class MiscWindowsTest : AppTest() {
-    private fun shown(t: String) = rule.onAllNodes(hasText(t, substring = true), true).fetchSemanticsNodes().isNotEmpty()
     private fun posted(path: String) = stand.server.log.filter { it.method == "POST" && it.path == path }.map { it.form }
     private fun open(tile: String) { waitText("Ратибор"); tap("Меню"); tap(tile) }
 

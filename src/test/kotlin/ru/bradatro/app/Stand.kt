@@ -45,6 +45,8 @@ abstract class AppTest(up: Boolean = true) {
     fun node(text: String): SemanticsNodeInteraction =
         rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text), useUnmergedTree = true).onFirst()
 
+    fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty()
+
     fun waitText(text: String, ms: Long = 15_000) = rule.waitUntil(ms) {
         rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text), useUnmergedTree = true)
             .fetchSemanticsNodes().isNotEmpty()
@@ -59,12 +61,15 @@ abstract class AppTest(up: Boolean = true) {
     fun type(label: String, value: String) =
         rule.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextReplacement(value)
 
-    /** The main game page's WebView. */
-    fun gameView(): android.webkit.WebView {
-        fun find(v: android.view.View): android.webkit.WebView? = v as? android.webkit.WebView
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(rule.activity.window.decorView)!!
+    /** Every WebView on screen, the main game page's first. */
+    fun webViews(): List<android.webkit.WebView> {
+        fun all(v: android.view.View): List<android.webkit.WebView> = (v as? android.webkit.WebView)?.let { listOf(it) }
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } }.orEmpty()
+        return all(rule.activity.window.decorView)
     }
+
+    /** The main game page's WebView. */
+    fun gameView(): android.webkit.WebView = webViews().first()
 
     /** Calls a JavaScript interface of the game page as its script would. */
     fun page(name: String) = org.robolectric.Shadows.shadowOf(gameView()).getJavascriptInterface(name)
