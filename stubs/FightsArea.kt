@@ -13,7 +13,8 @@
  * for PENDING_MS after its end, then with the drop still being counted until DROP_MS.
  * GET /api/m/fights.php?tab=fight_info&fight_id= gives any kept fight, running or finished, as the
  * fight's card: its place, outcome and both teams (each fighter's hit points at the start and end,
- * damage, kills). Мирослава's last fight, #500 against a bot, lasted five minutes and ended an hour before the start.
+ * damage, kills). Мирослава's last fight, #500 against a bot, lasted five minutes and ended an hour
+ * before the start.
  */
 package ru.bradatro.stub
 

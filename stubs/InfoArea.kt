@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's server: the info windows. /api/m/artifact.php shows a thing by its id (any
  * thing World keeps; the asking hero's own things carry the actions the backpack does), a kind of
- * thing by artikul_id (its card here, else what a kept thing of that kind says), or a set by set_id; /api/m/bot_info.php a creature by bot_id or artikul_id;
+ * thing by artikul_id (its card here, else what a kept thing of that kind says), or a set by set_id;
+ * /api/m/bot_info.php a creature by bot_id or artikul_id;
  * /api/m/effects.php a hero's effects, injuries and curses (by nick, else the asking hero's own);
  * /api/m/user_info.php a player's card by nick or user_id, with what the hero, clan and friends
  * areas tell about the player (World.profileOf, clanOf, isFriend, others) and the fight the player
