@@ -876,8 +876,10 @@ fun LetterView(
         // placeholder.
         AlertDialog(
             onDismissRequest = { confirmDel = false },
-            confirmButton = { TextButton(onClick = { confirmDel = false; onDelete() }) { } },
-            dismissButton = { TextButton(onClick = { confirmDel = false }) { } },
+            confirmButton = {
+                TextButton(onClick = { confirmDel = false; onDelete() }) { Text("Удалить", color = LD.gold) }
+            },
+            dismissButton = { TextButton(onClick = { confirmDel = false }) { Text("Отмена", color = LD.dim) } },
             text = { Text("Удалить письмо «${l.subject}»?", color = LD.text, fontSize = 16.sp) },
             containerColor = LD.panel,
         )

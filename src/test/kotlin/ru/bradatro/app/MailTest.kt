@@ -1,7 +1,6 @@
 package ru.bradatro.app
 
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -103,9 +102,11 @@ class MailTest : AppTest() {
         openMail()
         tap("Привет!"); tap("Удалить")
         waitText("Удалить письмо «Привет!»?")
-        // The dialog's two buttons carry no label: the confirm is the right one.
-        val buttons = rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))
-        buttons[buttons.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.left }.index].performClick()
+        tap("Отмена")
+        rule.waitUntil(5_000) { !shown("Удалить письмо") }
+        assertTrue(world.mailBox(hero).any { it.subject == "Привет!" })
+        tap("Удалить"); waitText("Удалить письмо «Привет!»?")
+        rule.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
         waitText("Письмо удалено"); waitText("Писем: 2 из 100")
         assertTrue(world.mailBox(hero).none { it.subject == "Привет!" })
         assertEquals("delete", stand.server.log.last { it.path == "/area_post.php" }.p("action"))
