@@ -2,8 +2,8 @@
  * What the clan, rating, day-bonus, events and quest windows share. WinLoad fetches a window's JSON
  * each time its path or reload counter changes; winPost sends an action form and, like
  * heroScreenPost, hands an "ok" reply on (most windows keep it as their data) and the reply's error
- * and notice texts too; WinList shows the loader until data comes, then one row per entry of one of its arrays;
- * WinListScreen is a window that shows nothing else.
+ * and notice texts too; WinList shows the loader until data comes, then one row per entry of one of
+ * its arrays; WinListScreen is a window that shows nothing else.
  */
 package ru.bradatro.app
 

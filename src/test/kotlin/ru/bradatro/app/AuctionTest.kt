@@ -16,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 class AuctionTest : AppTest() {
     private fun hero() = world.hero("Ратибор")!!
     private fun mira() = world.hero("Мирослава")!!
-    private fun gone(t: String) = rule.waitUntil(10_000) { !shown(t) }
     private fun sent(action: String) = stand.server.log.last { it.path == "/area_auction.php" && it.p("action") == action }
     private fun field(i: Int, v: String) = rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(v)
 

@@ -19,8 +19,6 @@ import org.junit.Test
 class BackpackTest : AppTest() {
     private val hero get() = world.accounts[0].hero
     private fun item(title: String) = hero.bag.firstOrNull { it.title == title }
-    /** A text shown whole (a bag item's caption; notices only quote it). */
-    private fun shownExactly(t: String) = rule.onAllNodes(hasText(t), true).fetchSemanticsNodes().isNotEmpty()
     private fun acts(a: String) = stand.server.log.filter { it.path == "/api/m/backpack.php" && it.query["action"] == a }
 
     private fun openBag() {

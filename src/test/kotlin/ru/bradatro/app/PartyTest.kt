@@ -17,7 +17,7 @@ class PartyTest : AppTest() {
     private fun actions() = synchronized(stand.server) { stand.server.log.filter { it.path == "/party.php" }.map { it.query } }
 
     /** No node reads exactly t. */
-    private fun gone(t: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(t), true).fetchSemanticsNodes().isEmpty() }
+    private fun goneExactly(t: String) = rule.waitUntil(15_000) { !shownExactly(t) }
 
     private fun createAndInvite(nick: String) {
         openParty()
@@ -39,7 +39,7 @@ class PartyTest : AppTest() {
         createAndInvite("Добрава")
         waitText("Группа (2/5)")
         tap("Добрава"); tap("Выгнать из группы"); tap("Да")
-        waitText("Группа (1/5)"); gone("Добрава")
+        waitText("Группа (1/5)"); goneExactly("Добрава")
         tap("Расформировать группу"); tap("Да")
         waitText("Создать группу на 5 воинов")
         assertEquals("disband", actions().last()["action"])
@@ -69,7 +69,7 @@ class PartyTest : AppTest() {
         tap("Раздать вещи")
         waitText("ур. 5 · ×3")
         tap("Выбросить")
-        gone("Шкура волка")
+        goneExactly("Шкура волка")
         tap("Передать"); waitText("Кому передать?")
         tap("Ратибор [12]")
         rule.onAllNodes(hasText("Передать"), true).onLast().performClick()

@@ -47,6 +47,12 @@ abstract class AppTest(up: Boolean = true) {
 
     fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty()
 
+    /** A text shown whole (a caption; a notice that only quotes it doesn't count). */
+    fun shownExactly(text: String) = rule.onAllNodes(hasText(text), true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits until no node shows the text, not even inside a longer one. */
+    fun gone(text: String) = rule.waitUntil(10_000) { !shown(text) }
+
     fun waitText(text: String, ms: Long = 15_000) = rule.waitUntil(ms) {
         rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text), useUnmergedTree = true)
             .fetchSemanticsNodes().isNotEmpty()

@@ -13,8 +13,6 @@ import org.robolectric.Shadows.shadowOf
 
 class StoreTest : AppTest() {
     private fun hero() = world.hero("Ратибор")!!
-    private fun shownExactly(t: String) = rule.onAllNodes(hasText(t), true).fetchSemanticsNodes().isNotEmpty()
-    private fun gone(t: String) = rule.waitUntil(10_000) { !shown(t) }
     private fun sent(action: String) = stand.server.log.last { it.path == "/area_store.php" && it.p("action") == action }
 
     /** Taps the last node showing exactly this text (a sheet's button, the cart row's "+"). */
