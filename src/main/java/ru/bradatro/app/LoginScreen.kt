@@ -231,22 +231,24 @@ internal fun doLogin(
     // busy is set synchronously before launching, so a second call in the same frame hits the
     // guard above.
     busy.value = true; err.value = null
+    // The fields stay editable while the request runs, so what is sent is what gets saved.
+    val mail = email.value.trim(); val pw = pass.value
     scope.launch {
         // A null result counts as success and a string as the error to display. Any exception
         // becomes a fixed no-connection message, so the coroutine itself does not fail on network
         // errors.
-        val e = runCatching { Api.login(email.value.trim(), pass.value) }
+        val e = runCatching { Api.login(mail, pw) }
             .getOrElse { "Нет связи с сервером" }
         // busy is cleared before branching, so both outcomes re-enable the button.
         busy.value = false
         if (e == null) {
             // The e-mail is stored trimmed, and the remember flag is saved only here, so
             // unchecking the box without a successful sign-in is not persisted.
-            prefs.edit().putString("email", email.value.trim())
+            prefs.edit().putString("email", mail)
                 .putBoolean("remember", rememberMe.value).apply()
             // The password is saved or removed to match the checkbox at the moment of success,
             // which keeps the start-up load consistent with the stored flag.
-            if (rememberMe.value) Secret.save(prefs, pass.value) else Secret.clear(prefs)
+            if (rememberMe.value) Secret.save(prefs, pw) else Secret.clear(prefs)
             // onLogged runs after the preference edits are queued with apply.
             onLogged()
         } else err.value = e

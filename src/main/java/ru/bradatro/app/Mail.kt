@@ -140,9 +140,6 @@ fun MailScreen(
         // The composer is checked before the open letter, so a reply composer closes first and the
         // letter behind it stays open.
         when {
-            // When backClosesModal is set, system back from the composer closes the whole mail,
-            // unlike the on-screen arrow, which only leaves the composer.
-            writing && backClosesModal -> onClose()
             writing -> writing = false
             open != null -> open = null
             else -> onBack()
@@ -437,8 +434,8 @@ private fun ColumnScope.MailComposeView(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // The banner shows only while bannerState holds a message, and dismissing it clears
-            // the state to null.
-            banner?.let { m -> WinBanner(m, ok = true, onDismiss = { banner = null }) }
+            // the state to null. sendMail puts only its errors there.
+            banner?.let { m -> WinBanner(m, ok = false, onDismiss = { banner = null }) }
 
             WinCard {
                 MailFormFields(subject, to, text)(this)

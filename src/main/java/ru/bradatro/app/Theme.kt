@@ -47,7 +47,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
@@ -229,8 +229,9 @@ fun LDPanel(modifier: Modifier = Modifier, content: @Composable BoxScope.() -> U
         modifier
             .clip(shape)
             .border(1.dp, LD.gold.copy(alpha = 0.35f), shape)
-            .drawBehind {
-                // внутренняя тонкая рамка
+            .drawWithContent {
+                drawContent()
+                // внутренняя тонкая рамка, поверх текстуры и затемнения
                 drawRoundRect(
                     brush = Brush.linearGradient(
                         listOf(LD.goldHi.copy(alpha = 0.35f), LD.iron, LD.copper.copy(alpha = 0.4f))

@@ -98,6 +98,11 @@ class FriendsTest : AppTest() {
         press("Мирослава [9]", "Почта")
         waitText("НОВОЕ ПИСЬМО")
         assertTrue(shown("Мирослава"))
+        // System back steps back from the form to the mail, as the arrow does, then to the friends.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitText("Писем: 3 из 100"); assertFalse(shown("НОВОЕ ПИСЬМО"))
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitText("Мирослава [9]")
     }
 
     @Test fun aGiftSentToAFriendIsRecordedForThem() {

@@ -63,6 +63,10 @@ class MiscWindowsTest : AppTest() {
         tap("Меню"); tap("Бонус")
         waitText("День 1"); waitText("✓ Получено"); waitText("Целебная трава")
         waitText("День 3"); waitText("Сегодня!")
+        tap("Целебная трава")  // a reward opens the catalogue's item, not one of the hero's
+        waitText("Ресурс")
+        val q = stand.server.log.last { it.path == "/api/m/artifact.php" }.query
+        assertEquals(listOf("701", null), listOf(q["artikul_id"], q["artifact_id"]))
     }
 
     @Test fun anEventsActionChangesWhatTheServerReturns() {
