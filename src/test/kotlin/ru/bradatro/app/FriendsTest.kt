@@ -99,9 +99,9 @@ class FriendsTest : AppTest() {
         waitText("НОВОЕ ПИСЬМО")
         assertTrue(shown("Мирослава"))
         // System back steps back from the form to the mail, as the arrow does, then to the friends.
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        back()
         waitText("Писем: 3 из 100"); assertFalse(shown("НОВОЕ ПИСЬМО"))
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        back()
         waitText("Мирослава [9]")
     }
 

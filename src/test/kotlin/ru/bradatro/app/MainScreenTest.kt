@@ -49,7 +49,7 @@ class MainScreenTest : AppTest() {
         signedIn()
         (page("LDApp") as WebBridge).win("web", """{"url":"/library.php","title":"Библиотека"}""")
         waitText("Библиотека")
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        back()
         rule.waitUntil(5_000) { !shown("Библиотека") }
         assertTrue(shown("Ратибор"))
     }

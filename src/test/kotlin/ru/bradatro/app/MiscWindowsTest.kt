@@ -1,7 +1,6 @@
 package ru.bradatro.app
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals

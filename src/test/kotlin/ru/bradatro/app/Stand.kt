@@ -64,6 +64,9 @@ abstract class AppTest(up: Boolean = true) {
         node(text).performClick(); rule.waitForIdle()
     }
 
+    /** Presses the system back button. */
+    fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+
     fun type(label: String, value: String) =
         rule.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextReplacement(value)
 
