@@ -54,7 +54,6 @@ internal class ArtifactScreenContent(
             WinCenterLoad(err.value) { tick.intValue++ }
             return
         }
-        val isSet = isSet
         if (isSet) { ArtifactSetBody(d, stack); return }
 
         val qc = winQColor(str(d, "color"))

@@ -24,7 +24,7 @@ internal fun ColumnScope.CancelLotSheet(
             cancelLot.value = null
             load(
                 base, busy, mode, page, titleQ, ihave, newPick, req, tick,
-                *arrayOf("action" to "cancel", "lot_id" to lot.id), silent = true,
+                "action" to "cancel", "lot_id" to lot.id, silent = true,
             )
         }
         ConfirmSheet(

@@ -13,7 +13,7 @@ import org.json.JSONObject
 object FightApi {
 
     suspend fun load(id: Int): FResult {
-        val r = Net.getJson("/api/m/fight_result.php?fight_id=$id") as JSONObject
+        val r = Net.getJson("/api/m/fight_result.php?fight_id=$id")
         // While the fight is still pending it returns at once, so teams and drop are parsed only
         // after the server reports a result.
         if (r.optBoolean("pending"))

@@ -160,18 +160,16 @@ class FightsContent(
           Spacer(Modifier.height(10.dp))
           // Действия по правам: начать бой / выйти из лобби.
           Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            val ml = myLobby
-            val fl = filled
-            if (ml.optBoolean("can_start")) {
-              WinOutlined("Начать бой ($fl)", {
+            if (myLobby.optBoolean("can_start")) {
+              WinOutlined("Начать бой ($filled)", {
                 // Starting acts only through the confirmation state: it stores the prompt text and
                 // the start_fight parameters, and acting on them is left to whatever watches
                 // arenaConfirm. The player count is fixed into the prompt text when the button is
                 // tapped.
-                arenaConfirm.value = "Начать бой с $fl игроками?" to mapOf("action" to "start_fight")
+                arenaConfirm.value = "Начать бой с $filled игроками?" to mapOf("action" to "start_fight")
               }, Modifier.weight(1f), enabled = !busy.value)
             }
-            if (ml.optBoolean("can_dispose")) {
+            if (myLobby.optBoolean("can_dispose")) {
               WinOutlined("Выйти из лобби", {
                 // Leaving runs right away with no confirmation, and its button is drawn in the
                 // error style.

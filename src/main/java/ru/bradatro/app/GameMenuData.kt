@@ -42,8 +42,7 @@ object GameMenuData {
     private fun apply(j: JSONObject) {
         // getJSONArray throws when "items" is absent; load's runCatching absorbs that, and the
         // tree stays unchanged.
-        val arr = j.getJSONArray("items")
-        val parsed = parse(arr)
+        val parsed = parse(j.getJSONArray("items"))
         // An empty array is treated as no data, so an empty server reply cannot wipe the menu.
         if (parsed.isNotEmpty()) items = parsed
     }

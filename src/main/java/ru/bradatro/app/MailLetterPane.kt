@@ -36,8 +36,7 @@ internal fun mailLetterPane(
                 openId.value = it.id
                 // непрочитанное письмо открываем и на сервере, чтобы снять отметку
                 if (it.unread) {
-                    val send: (String, (String?) -> Unit) -> Unit = game::gameCall
-                    send("/area_post.php?mode=inbox&message_id=" + it.id) {
+                    game.gameCall("/area_post.php?mode=inbox&message_id=" + it.id) {
                         // Bumping tick tells the caller the box changed; openId is already set, so
                         // the letter shows without waiting.
                         tick.intValue = tick.intValue + 1

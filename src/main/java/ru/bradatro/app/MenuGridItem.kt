@@ -41,8 +41,7 @@ internal class MenuGridItem(
     operator fun LazyGridItemScope.invoke(index: Int) {
         // The index must lie within the list, or this lookup throws.
         val entry = list[index]
-        val dk = dragKey.value
-        val dragged = dk == entry.key
+        val dragged = dragKey.value == entry.key
         // Only the dragged cell gets zIndex 2, so it is drawn over its neighbours.
         Box(
             Modifier

@@ -14,8 +14,7 @@ internal fun LazyItemScope.NewLotDurationItem(
     durState: MutableIntState
 ) {
     val dur = items[index]
-    val title = dur.title
     val selected = durState.intValue == dur.id
     // A click writes this id into the int state that every duration chip reads.
-    Chip(title, selected, false) { durState.intValue = dur.id }
+    Chip(dur.title, selected, false) { durState.intValue = dur.id }
 }

@@ -37,8 +37,7 @@ internal class NewRequestPickCard(
     operator fun invoke(scope: LazyGridItemScope, index: Int) = scope.run {
         // The index must lie inside the list, or List.get throws.
         val pick = items[index]
-        // The colour is resolved once and shared by the icon and the title.
-        val color = winQColor(pick.color)
+
         // Clip comes before background so the fill keeps the rounded corners, and clickable sits
         // before padding so the whole card, padding included, takes taps. The click lambda is
         // remembered by onPick and pick, so it is rebuilt only when either changes.
@@ -53,7 +52,7 @@ internal class NewRequestPickCard(
             // Long titles stop at two lines and end with an ellipsis.
             Text(
                 pick.title,
-                color = color,
+                color = winQColor(pick.color),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,

@@ -75,8 +75,7 @@ internal class PopupChromeClient(private val gameWeb: GameWeb) : WebChromeClient
                 if (tryRouteWin(url)) return
                 // Окно, не переданное в onWin, показываем как popup.
                 if (!routedNative) {
-                    val v = this@PopupChromeClient.gameWeb.view
-                    v.post {
+                    gameWeb.view.post {
                         gameWeb.onPopupTitle(GameWeb.popupTitleFromUrl(url).ifBlank { "Окно игры" })
                         gameWeb.onPopup(child)
                     }

@@ -6,6 +6,5 @@ package ru.bradatro.app
 import androidx.compose.runtime.MutableState
 
 fun toggleQuestOpen(q: Quest, state: MutableState<Int?>) {
-    val id = q.id
-    state.value = if (state.value == id) null else q.id
+    state.value = if (state.value == q.id) null else q.id
 }

@@ -51,7 +51,7 @@ import kotlinx.coroutines.withContext
 
 import okhttp3.Request
 
-class Rich(val text: AnnotatedString, val imgs: Map<String, ru.bradatro.app.RichImg>)
+class Rich(val text: AnnotatedString, val imgs: Map<String, RichImg>)
 
 private val QUALITY = intArrayOf()
 

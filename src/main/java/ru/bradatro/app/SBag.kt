@@ -3,4 +3,4 @@
  */
 package ru.bradatro.app
 
-data class SBag(val id: Int, val artikulId: Int, val title: String, val color: String, val img: String, val cnt: Int, val dur: Int, val durMax: Int, val price: List<ru.bradatro.app.MPart>)
+data class SBag(val id: Int, val artikulId: Int, val title: String, val color: String, val img: String, val cnt: Int, val dur: Int, val durMax: Int, val price: List<MPart>)

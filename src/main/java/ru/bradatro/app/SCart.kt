@@ -3,4 +3,4 @@
  */
 package ru.bradatro.app
 
-data class SCart(val id: Int, val itemId: Int, val artikulId: Int, val title: String, val img: String, val color: String, val amount: Int, val price: List<ru.bradatro.app.MPart>)
+data class SCart(val id: Int, val itemId: Int, val artikulId: Int, val title: String, val img: String, val color: String, val amount: Int, val price: List<MPart>)

@@ -31,11 +31,10 @@ class SaveNewsButton(
         // is sent.
         TextButton(onClick = {
             editNews.value = false
-            val current =
-                newsDraft.value
+
             postClan(
                 scope, busy, err, notice, clan, data,
-                mapOf("action" to "save_news", "news" to current),
+                mapOf("action" to "save_news", "news" to newsDraft.value),
             )
         }) { Text("Сохранить", fontFamily = FontFamily.Serif) }
     }

@@ -23,7 +23,7 @@ internal fun ColumnScope.SellRequestSheetContent(
             sellReq.value = null
             load(
                 base, busy, mode, page, titleQ, ihave, newPick, req, tick,
-                *arrayOf("action" to "sell", "request_id" to request.id, "n" to n), silent = true,
+                "action" to "sell", "request_id" to request.id, "n" to n, silent = true,
             )
         }
         SellRequestSheet(request, sell)

@@ -21,7 +21,7 @@ internal class SheetContent(val pick: MutableState<SItem?>, val onArtifact: (use
 				pick.value = null
 				// Calls storeLoad with an add_cart action carrying the item id and the
 				// chosen amount, passing the shared screen state holders.
-				storeLoad(base, busy, mode, cat, page, search, req, tick, *arrayOf("action" to "add_cart", "form[item_id]" to item.id, "form[amount]" to amount), flash = true)
+				storeLoad(base, busy, mode, cat, page, search, req, tick, "action" to "add_cart", "form[item_id]" to item.id, "form[amount]" to amount, flash = true)
 			}
 		}
 	}

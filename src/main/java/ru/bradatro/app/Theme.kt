@@ -142,14 +142,14 @@ fun LDBackdrop(modifier: Modifier = Modifier, content: @Composable BoxScope.() -
         // слой: зимние частицы/пелена
         Canvas(Modifier.fillMaxSize()) {
             // плывущее ледяное сияние
-            val aura = p
+
             // The gradient and the circle use the same center and radius, so the glow fades out
             // exactly at the circle edge. The center drifts from 55% to 70% of the width over one
             // t cycle and bobs vertically by ±4% of the height, since t*6.28 spans about one sine
             // period. At restart it jumps back to its starting point.
             drawCircle(
                 brush = Brush.radialGradient(
-                    listOf(LD.ice.copy(alpha = 0.18f * aura), Color.Transparent),
+                    listOf(LD.ice.copy(alpha = 0.18f * p), Color.Transparent),
                     center = Offset(size.width * (0.55f + 0.15f * t), size.height * (0.28f + 0.04f * kotlin.math.sin(t * 6.28f))),
                     radius = size.minDimension * 0.7f
                 ),

@@ -6,19 +6,17 @@ package ru.bradatro.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.ui.graphics.Color
 
 @Composable
 internal fun LazyItemScope.UserInfoFightChip(
   stack: WinStack,
   fightId: Int
 ) {
-  val color: Color = WinTheme.danger
 
   // Keyed on stack and fightId, so a new fight gets a new lambda.
   val onClick: () -> Unit = remember(stack, fightId) {
     { stack.push(Win.FightInfo(fightId)) }
   }
 
-  WinChip("Смотреть бой", tint = color, onClick = onClick)
+  WinChip("Смотреть бой", tint = WinTheme.danger, onClick = onClick)
 }

@@ -526,8 +526,7 @@ fun HeroPaperdoll(
             ) {
                 // The head tile is slightly smaller than the side tiles so the figure below gets
                 // the remaining height through weight.
-                val hData = equips["HEAD"]
-                PaperdollSlotTile(hData, "HEAD", 32.dp, selected = selectedSlot == "HEAD", onClick = ::handleSlot)
+                PaperdollSlotTile(equips["HEAD"], "HEAD", 32.dp, selected = selectedSlot == "HEAD", onClick = ::handleSlot)
                 HeroDollView(heroId, heroName, modifier = Modifier.weight(1f).fillMaxWidth())
             }
 

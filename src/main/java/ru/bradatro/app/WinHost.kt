@@ -148,7 +148,7 @@ private fun StyledWebWin(web: Win.Web, stack: WinStack, game: GameWeb,
     var loading by remember(web.url) { mutableStateOf(true) }
     // Lets back and refresh, which sit outside AndroidView, reach the WebView. It stays null until
     // the factory runs, and until then back just pops the window and refresh does nothing.
-    val webRef = remember(web.url) { mutableStateOf<android.webkit.WebView?>(null) }
+    val webRef = remember(web.url) { mutableStateOf<WebView?>(null) }
     // Absolute http URLs are kept as they are. Other values are joined to Net.base with exactly
     // one slash, e.g. "bank.php" and "/bank.php" both become Net.base + "/bank.php".
     val full = remember(web.url) {

@@ -19,7 +19,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
-import kotlin.Pair
 import org.json.JSONObject
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -99,13 +98,11 @@ fun ArtifactScreen(
         isSet -> "Комплект"
         else -> "Предмет" // загрузка либо одиночный предмет
     }
-    val canBack = stack.canBack
 
     // Действие над предметом в инвентаре, вызывается после подтверждения.
     fun doBagAct(act: String) {
-        val cur = data
         // Ignored while another action runs or before data has loaded.
-        if (busy || cur == null) return
+        if (busy || data == null) return
         doBagAct(scope, dataState, busyState, noticeState, errState, stack, onBack, tickState, act)
     }
 
@@ -113,7 +110,7 @@ fun ArtifactScreen(
     // LaunchedEffect load.
     WinScaffold(
         title = title,
-        canBack = canBack,
+        canBack = stack.canBack,
         onBack = onBack,
         onClose = onClose,
         onRefresh = { tick++ },
@@ -136,9 +133,8 @@ fun ArtifactScreen(
             text = { Text(act.second, color = LD.text, fontSize = 15.sp) },
             confirmButton = {
                 TextButton(onClick = {
-                    val (a, _) = act
                     confirmAction = null
-                    doBagAct(a)
+                    doBagAct(act.first)
                 }) { ConfirmButtonText(act.first)(this) }
             },
             dismissButton = { TextButton(onClick = { confirmAction = null }) { Text("Отмена", color = LD.muted) } },
@@ -301,11 +297,10 @@ internal fun friendToggle(
     tick: MutableIntState,
     add: Boolean,
 ) {
-    // Returns without launching anything if no user is loaded or it has no nick, so busy is never
-    // set in that case.
+    // Returns without launching anything if no user is loaded, so busy is never set in that case.
     val user = readUserJson(state) ?: return
-    val nick = user.str("nick") ?: return
-    val uid = readUserJson(state)?.optInt("id") ?: return
+    val nick = user.str("nick")
+    val uid = user.optInt("id")
     scope.launch {
         // Notice and error are cleared before the request so a message from an earlier action does
         // not stay on screen.
@@ -733,7 +728,7 @@ internal fun FightTeamCard(title: String, fighters: JSONArray, isWinner: Boolean
         }
         // An empty team gets a single dash line instead of fighter rows.
         if (fighters.length() == 0) {
-            Text(fighters.length().let { "—" }, color = WinTheme.textDim, fontSize = 11.sp)
+            Text("—", color = WinTheme.textDim, fontSize = 11.sp)
         }
     }
 }
