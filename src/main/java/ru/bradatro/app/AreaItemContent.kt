@@ -29,10 +29,10 @@ import androidx.compose.ui.unit.sp
 private class AreaItemContent(private val items: List<GameWeb.ALink>, private val game: GameWeb, private val icon: Int, private val gi: Int) {
     @Composable
     fun invoke(scope: LazyItemScope, itemIndex: Int) {
-        val it = items[itemIndex]
+        val link = items[itemIndex]
         // Clickable comes before padding, so the padding is part of the tap area too. The lambda
         // captures this row's link, so a tap always goes to the link shown.
-        Row(Modifier.fillMaxWidth().clickable { game.go(it) }.padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().clickable { game.go(link) }.padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
             // A null content description leaves the icon out of accessibility readouts. The clip
             // turns the 30 dp image into a circle.
             Image(painterResource(icon), null, Modifier.size(30.dp).clip(CircleShape))
@@ -40,7 +40,7 @@ private class AreaItemContent(private val items: List<GameWeb.ALink>, private va
             // Weight 1 gives the name all the width left after the icon, spacer and arrow. For
             // example, with areaReady false and gi 1 the name is dim, but with gi 2 it uses the
             // normal text colour whatever areaReady is.
-            Text(it.title, Modifier.weight(1.0f), color = if (!game.areaReady && gi != 2) LD.dim else LD.text, fontSize = 16.sp)
+            Text(link.title, Modifier.weight(1.0f), color = if (!game.areaReady && gi != 2) LD.dim else LD.text, fontSize = 16.sp)
             Text("›", Modifier, LD.gold, 20.sp)
         }
         // The divider is emitted inside the same item after the Row, so each row carries its own

@@ -104,8 +104,8 @@ internal fun BoxWithConstraintsScope.BackpackBoxContent(
                             Arrangement.Top, Alignment.Start
                         ) {
                             // When "show_style" is missing, optBoolean falls back to true, so a
-                            // doll object without the key gets the true rig variant.
-                            val rigWide = doll.optBoolean("show_style", true)
+                            // doll object without the key shows the style.
+                            val showStyle = doll.optBoolean("show_style", true)
                             // Only the first element of the filter pair is passed down. It is null
                             // when no filter is set.
                             val filterSlot = slotFilterState.value?.first
@@ -121,7 +121,7 @@ internal fun BoxWithConstraintsScope.BackpackBoxContent(
                                 doll.optInt("hp"), doll.optInt("hp_max"),
                                 doll.optInt("mp"), doll.optInt("mp_max"),
                                 pockets, pocketsMax,
-                                rigWide,
+                                showStyle,
                                 filterSlot,
                                 targetSlot,
                                 true,

@@ -24,13 +24,13 @@ internal class BagGridItemContent(
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // index must lie within items, or List.get throws IndexOutOfBoundsException.
-        val it = items[index]
+        val item = items[index]
         BagGridTile(
-            obj = it,
+            obj = item,
             // The click handler is kept for as long as the item stays the same.
-            onClick = remember(it) {
+            onClick = remember(item) {
                 OpenItemSheetAction(
-                    it,
+                    item,
                     sheetItem,
                     sheetFromEquip,
                     sheetFromPocket,

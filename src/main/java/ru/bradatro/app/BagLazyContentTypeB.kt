@@ -13,7 +13,7 @@ internal class BagLazyContentTypeB(
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {
         // An index outside items throws.
-        val it = items[i]
-        return contentType(it)
+        val item = items[i]
+        return contentType(item)
     }
 }

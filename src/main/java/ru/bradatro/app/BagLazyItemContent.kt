@@ -38,15 +38,15 @@ internal class BagLazyItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val it = items[index]
+        val item = items[index]
         // q is computed once and used twice: for the card border and inside BagCardContent.
-        val q = winQColor(it.str("color"))
+        val q = winQColor(item.str("color"))
         // The comparison ignores case, so "EFFECT", "Effect" and "effect" all set isEffect.
-        val isEffect = it.str("equip_slot").equals("EFFECT", ignoreCase = true)
+        val isEffect = item.str("equip_slot").equals("EFFECT", ignoreCase = true)
         // The click handler is kept for as long as the item stays the same.
-        val clickMod = remember(it) {
-            OpenItemSheetCopyAction(
-                it,
+        val onClick = remember(item) {
+            OpenListItemSheetAction(
+                item,
                 sheetItem,
                 sheetFromEquip,
                 sheetFromPocket,
@@ -55,10 +55,10 @@ internal class BagLazyItemContent(
         }
         WinCard(
             borderColor = q.copy(alpha = 0.55f),
-            onClick = clickMod,
+            onClick = onClick,
         ) {
             BagItemCardContent(
-                item = it,
+                item = item,
                 isPocketItem = isEffect,
                 scope = coroutineScope,
                 external = external,

@@ -12,7 +12,7 @@ internal class BagLazyKeyA(
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {
         // An index outside items throws.
-        val it = items[i]
-        return key(it)
+        val item = items[i]
+        return key(item)
     }
 }

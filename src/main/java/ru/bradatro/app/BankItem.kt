@@ -24,13 +24,13 @@ fun LazyItemScope.BankItem(
     notice: MutableState<String>, data: MutableState<JSONObject?>,
 ) {
     // Nothing is drawn when the index holds no JSON object.
-    val it = bagItems.optJSONObject(idx) ?: return
-    val myItemId = it.optInt("id")
+    val item = bagItems.optJSONObject(idx) ?: return
+    val myItemId = item.optInt("id")
     // Keyed on the entry object too, so a changed entry rebuilds the click handler.
-    val onClick = remember(stack, myItemId, it) {
-        { stack.push(Win.Artifact(artikulId = it.optInt("artikul_id"), artifactId = myItemId)) }
+    val onClick = remember(stack, myItemId, item) {
+        { stack.push(Win.Artifact(artikulId = item.optInt("artikul_id"), artifactId = myItemId)) }
     }
     WinCard(onClick = onClick) {
-        with(BankPutCardContent(it, scope, myItemId, busy, err, notice, data)) { Content() }
+        with(BankPutCardContent(item, scope, myItemId, busy, err, notice, data)) { Content() }
     }
 }

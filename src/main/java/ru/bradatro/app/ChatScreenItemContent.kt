@@ -15,8 +15,8 @@ class ChatScreenItemContent(
     private val me: Me?,
     private val input: String,
     private val onLink: (String) -> Unit,
-    private val fieldDelegate: MutableState<String>,
-    private val focusAskDelegate: MutableIntState,
+    private val field: MutableState<String>,
+    private val focusAsk: MutableIntState,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -27,18 +27,18 @@ class ChatScreenItemContent(
 
             private val input: String,
 
-            private val fieldDelegate: MutableState<String>,
+            private val field: MutableState<String>,
 
-            private val focusAskDelegate: MutableIntState,
+            private val focusAsk: MutableIntState,
         ) {
             // Puts the picked message into the input field and asks for focus
             operator fun invoke(nick: String, text: String) {
                 // Appends after the current text: input "hi ", nick "Bob" and text "yo" give "hi
                 // Bob: yo".
-                fieldDelegate.value = "$input$nick: $text"
+                field.value = "$input$nick: $text"
                 // A counter rather than a flag, so every pick changes the value, even repeated
                 // ones.
-                focusAskDelegate.intValue++
+                focusAsk.intValue++
             }
         }
 
@@ -46,8 +46,8 @@ class ChatScreenItemContent(
         val inputAction = remember(input) {
             ChatScreenInputAction(
                 input = input,
-                fieldDelegate = fieldDelegate,
-                focusAskDelegate = focusAskDelegate
+                field = field,
+                focusAsk = focusAsk
             )::invoke
         }
         MsgRow(msg, me, inputAction, onLink)

@@ -16,8 +16,8 @@ import org.json.JSONArray
 internal fun FightsCreateItem(
     elixirs: JSONArray,
     trends: JSONArray,
-    te: Int,
-    tt: Int,
+    elId: Int,
+    trendId: Int,
     onElChange: (Int) -> Unit,
     onTrendChange: (Int) -> Unit,
     onShowCreate: (Boolean) -> Unit,
@@ -30,8 +30,8 @@ internal fun FightsCreateItem(
         label = "Создать лобби",
         busy = busy,
         onClick = {
-            if (te == 0 && elixirs.length() > 0) onElChange(elixirs.optJSONObject(0)?.optInt("id") ?: 0)
-            if (tt == 0 && trends.length() > 0) onTrendChange(trends.optJSONObject(0)?.optInt("id") ?: 0)
+            if (elId == 0 && elixirs.length() > 0) onElChange(elixirs.optJSONObject(0)?.optInt("id") ?: 0)
+            if (trendId == 0 && trends.length() > 0) onTrendChange(trends.optJSONObject(0)?.optInt("id") ?: 0)
             onShowCreate(true)
         },
         modifier = Modifier.fillMaxWidth(),

@@ -121,11 +121,11 @@ fun FightsScreen(w: Win.Fights, stack: WinStack, game: GameWeb, onBack: () -> Un
                             fightsRoomItems(rooms, open, levelOk, trends, arenaTrend, joinRoomId)
                         }
                     }
-                    "bg" -> d.optJSONObject("penalty")?.let { my ->
-                        item { PenaltyItemContent(my, scope, tab, onClose, game, busy, err, notice, data)(this) }
+                    "bg" -> d.optJSONObject("penalty")?.let { penalty ->
+                        item { PenaltyItemContent(penalty, scope, tab, onClose, game, busy, err, notice, data)(this) }
                     }
                     "dungeons" -> d.optJSONObject("queue")?.let { q ->
-                        item { WinCombatItemLambda(q.optBoolean("confirm"), q, scope, tab, onClose, game, busy, err, notice, data)(this) }
+                        item { FightsDungeonQueueItem(q.optBoolean("confirm"), q, scope, tab, onClose, game, busy, err, notice, data)(this) }
                     }
                 }
                 // What the tab has no native piece for stays on the game's page, as in StubWin.

@@ -13,7 +13,7 @@ internal class FoundCountItem(
     private val state: AucState
 ) {
     @Composable
-    operator fun invoke(p1: (LazyItemScope)) {
+    operator fun invoke(scope: LazyItemScope) {
         Text(
             buildString {
                 append("Найдено заявок: ")

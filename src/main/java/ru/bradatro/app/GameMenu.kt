@@ -898,16 +898,16 @@ fun TopBarEditor(entries: List<MEntry>, keys: List<String>, onChange: (List<Stri
  */
 @Composable
 fun MenuGrid(
-    game: GameWeb, tab: Int, onArea: () -> Unit, onQuests: () -> Unit, onParty: () -> Unit,
-    onSettings: () -> Unit, onClose: () -> Unit, onExtra: (() -> Unit)? = null, slot: Int = 0,
-    onMisc: (() -> Unit)? = null, filter: ((String) -> Boolean)? = null, itemFilter: ((GameWeb.RItem) -> Boolean)? = null
+    game: GameWeb, mailUnread: Int, onArea: () -> Unit, onQuests: () -> Unit, onParty: () -> Unit,
+    onSettings: () -> Unit, onClose: () -> Unit, onChat: (() -> Unit)? = null, chatUnread: Int = 0,
+    onMail: (() -> Unit)? = null, beforeCommand: ((String) -> Boolean)? = null, beforeRItem: ((GameWeb.RItem) -> Boolean)? = null
 ) {
     val ctx = LocalContext.current
     val haptic = LocalHapticFeedback.current
     val prefs = remember { ctx.getSharedPreferences("ld", Context.MODE_PRIVATE) }
 
     // список пунктов и раскладка по группам
-    val entries = menuEntries(game, tab, onArea, onQuests, onParty, onSettings, onClose, onExtra, slot, onMisc, filter, itemFilter)
+    val entries = menuEntries(game, mailUnread, onArea, onQuests, onParty, onSettings, onClose, onChat, chatUnread, onMail, beforeCommand, beforeRItem)
     // The map is read from preferences only on first composition. Later changes go through this
     // map, so recompositions do not reload stale values.
     val orders = remember { mutableStateMapOf<String, List<String>>().apply {
@@ -959,16 +959,16 @@ fun MenuGrid(
                     // wiggling after the drop.
                     detectDragGesturesAfterLongPress(
                         onDragStart = { off ->
-                            val it = grid.layoutInfo.visibleItemsInfo.firstOrNull {
+                            val cell = grid.layoutInfo.visibleItemsInfo.firstOrNull {
                                 // Hit test with half-open bounds, so a point on a shared edge
                                 // belongs to only one cell.
                                 off.x >= it.offset.x && off.x < it.offset.x + it.size.width && off.y >= it.offset.y && off.y < it.offset.y + it.size.height
                             } ?: return@detectDragGesturesAfterLongPress
-                            val k = it.key as? String ?: return@detectDragGesturesAfterLongPress
+                            val k = cell.key as? String ?: return@detectDragGesturesAfterLongPress
                             val cat = catOfState.value[k] ?: return@detectDragGesturesAfterLongPress
                             editCat = cat
                             dragCat = cat; dragKey = k; dragPos = off
-                            dragGrab = Offset(off.x - (it.offset.x + it.size.width / 2f), off.y - (it.offset.y + it.size.height / 2f))
+                            dragGrab = Offset(off.x - (cell.offset.x + cell.size.width / 2f), off.y - (cell.offset.y + cell.size.height / 2f))
                             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                         },
                         onDragEnd = { dragCat?.let { c -> save(orders, prefs, c) }; dragKey = null; dragCat = null },

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 class GridItemsContent(val items: List<SItem>, val onPick: (SItem) -> Unit) {
 	@Composable
 	fun invoke(scope: LazyGridItemScope, index: Int) {
-		val it = items[index]
-		ItemCard(it, remember(onPick, it) { StoreCatalogPickClick(onPick, it) })
+		val item = items[index]
+		ItemCard(item, remember(onPick, item) { StoreCatalogPickClick(onPick, item) })
 	}
 }

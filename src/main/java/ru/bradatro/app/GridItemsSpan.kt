@@ -8,5 +8,5 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 class GridItemsSpan(val span: (LazyGridItemSpanScope, SItem) -> GridItemSpan, val items: List<SItem>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-	override fun invoke(span0: LazyGridItemSpanScope, index: Int) = span(span0, items[index])
+	override fun invoke(scope: LazyGridItemSpanScope, index: Int) = span(scope, items[index])
 }

@@ -1,5 +1,5 @@
 /*
- * Draws one hero stat section from JSON: a header from g's title, then one WinStatRow per object
+ * Draws one hero stat section from JSON: a header from the group's title, then one WinStatRow per object
  * in items.
  */
 package ru.bradatro.app
@@ -11,21 +11,21 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class HeroScreenStatsContent(
-    private val g: JSONObject,
+    private val group: JSONObject,
     private val items: JSONArray
 ) {
 
     @Composable
     operator fun invoke(column: ColumnScope) {
-        WinSectionHeader(str(g, "title"))
+        WinSectionHeader(str(group, "title"))
         for (i in 0 until items.length()) {
             // Entries that are not JSON objects are skipped rather than failing the section.
-            val it = items.optJSONObject(i) ?: continue
-            val art = it.optInt("art")
-            val inj = it.optInt("inj")
+            val skill = items.optJSONObject(i) ?: continue
+            val art = skill.optInt("art")
+            val inj = skill.optInt("inj")
             // Only a negative injury value turns the row to the danger colour.
             val tone = if (inj < 0) WinTheme.danger else WinTheme.goldLight
-            val self = it.optInt("self")
+            val self = skill.optInt("self")
             val suffix = StringBuilder().apply {
                 append("База $self")
                 // For self 10, art 3 and inj -2 this builds "База 10 · +3 вещи · -2 травмы". A
@@ -34,8 +34,8 @@ class HeroScreenStatsContent(
                 if (inj != 0) append(" · $inj травмы")
             }.toString()
             WinStatRow(
-                label = str(it, "title"),
-                value = it.optInt("value").toString(),
+                label = str(skill, "title"),
+                value = skill.optInt("value").toString(),
                 tone = tone,
                 subtitle = suffix
             )

@@ -3,7 +3,7 @@
  * the letter list, one open letter via MailPartContent, or the MailComposeView composer. All state
  * lives in remembered variables: box holds the loaded mailbox, open holds the letter being read,
  * writing and draft drive the composer, and sending and flash show progress and a reply message.
- * Each send or finished letter action increments mailUsed, which reruns the load effect and
+ * Each send or finished letter action increments reloadTick, which reruns the load effect and
  * refreshes the box. Back navigation, both system and on-screen, steps back from the composer,
  * then from the letter, then leaves the list.
  */
@@ -101,10 +101,10 @@ fun MailScreen(
     /** «Назад» из списка писем. */
     onBack: () -> Unit = {},
     /** Клик по нику — по умолчанию окно профиля в игре. */
-    onUserClick: (userId: String) -> Unit = { nick -> game.js("showUserInfo(${JSONObject.quote(nick)})") },
+    onUserClick: (nick: String) -> Unit = { nick -> game.js("showUserInfo(${JSONObject.quote(nick)})") },
     /** Клик по артефакту — по умолчанию окно артефакта в игре (не больше 0 — «false»). */
-    onArtifact: (Int, Int) -> Unit = { id1, id2 ->
-        game.js("showArtifactInfo(${if (id1 > 0) id1 else "false"},${if (id2 > 0) id2 else "false"})")
+    onArtifact: (Int, Int) -> Unit = { artifactId, artikulId ->
+        game.js("showArtifactInfo(${if (artifactId > 0) artifactId else "false"},${if (artikulId > 0) artikulId else "false"})")
     },
     onLink: (String) -> Unit,
     /** Закрыть почту целиком. */
@@ -125,11 +125,11 @@ fun MailScreen(
     // Message shown under the header until it is tapped or replaced by the next one.
     var flash by remember { mutableStateOf<String?>(null) }
     /** Счётчик отправленных писем; его смена перезагружает ящик. */
-    var mailUsed by remember { mutableIntStateOf(0) }
+    var reloadTick by remember { mutableIntStateOf(0) }
 
-    // Runs once with mailUsed 0 and again after every increment; runCatching turns load exceptions
+    // Runs once with reloadTick 0 and again after every increment; runCatching turns load exceptions
     // into the failed flag instead of crashing.
-    LaunchedEffect(mailUsed) {
+    LaunchedEffect(reloadTick) {
         runCatching { MailApi.load() }.onSuccess { box = it; failed = false }
             .onFailure { if (box == null) failed = true }
     }
@@ -211,16 +211,16 @@ fun MailScreen(
                     // Отправлено: закрыть компоновщик, показать ответ, перезагрузить ящик.
                     writing = false; flash = msg
                     // Incrementing the key restarts the LaunchedEffect, which reloads the mailbox.
-                    mailUsed += 1
+                    reloadTick += 1
                 }
             } else {
                 // Copied into a local val so the null check below smart-casts; the delegated box
                 // property cannot be smart-cast.
-                val idx = box
+                val loadedBox = box
                 // weight takes the remaining column height, keeping the new-letter button pinned
                 // to the bottom.
                 Box(Modifier.weight(1f).fillMaxWidth()) {
-                    if (idx == null) {
+                    if (loadedBox == null) {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                             // The error text appears only if no mailbox was ever loaded; otherwise
                             // a spinner shows while loading.
@@ -247,11 +247,11 @@ fun MailScreen(
                         Box {
                             // onReply presets the recipient and opens the composer; onDone closes
                             // the letter, shows the server message and triggers a reload.
-                            MailPartContent(idx, target, game, onUserClick, onArtifact, onLink,
+                            MailPartContent(loadedBox, target, game, onUserClick, onArtifact, onLink,
                                 onOpen = { open = it },
                                 onReply = { to -> draft = to; writing = true },
                                 onSending = { sending = it },
-                                onDone = { msg -> open = null; flash = msg; mailUsed += 1 })
+                                onDone = { msg -> open = null; flash = msg; reloadTick += 1 })
                         }
                     }
                 }
@@ -305,24 +305,24 @@ private fun getMailBox(state: MutableState<MBox>): MBox = state.value
 
 private fun isDialogOpen(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setDialogOpen(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setDialogOpen(state: MutableState<Boolean>, v: Boolean) {
+    state.value = v
 }
 
 private fun getOpenLetter(state: MutableState<Int?>): Int? = state.value
 
 private fun isMenuOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun setMenuOpen(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun setMenuOpen(state: MutableState<Boolean>, v: Boolean) {
+    state.value = v
 }
 
 private fun getInputText(state: MutableState<String?>): String? = state.value
 
 internal fun isBusy(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setBusy(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setBusy(state: MutableState<Boolean>, v: Boolean) {
+    state.value = v
 }
 
 private fun getRespMsg(state: MutableState<String?>): String? = state.value
@@ -381,12 +381,12 @@ private fun onMailTopBack(onTop: () -> Unit, menuOpen: MutableState<Boolean>, op
 @Composable
 private fun ColumnScope.MailComposeView(
     initialTo: String,
-    onBack: (String) -> Unit,
+    onSent: (String) -> Unit,
 ) {
-    // Only this state is keyed on initialTo, so a new initialTo starts a fresh subject holding
+    // Only this state is keyed on initialTo, so a new initialTo starts a fresh nick holding
     // that value. The other states keep their values across recompositions.
-    val subject = remember(initialTo) { mutableStateOf(initialTo) }
-    val to = remember { mutableStateOf("") }
+    val nick = remember(initialTo) { mutableStateOf(initialTo) }
+    val subject = remember { mutableStateOf("") }
     val text = remember { mutableStateOf("") }
     val moneyStrState = remember { mutableStateOf("") }
     // Each field keeps the raw state object next to its delegated var. The var is for reading and
@@ -404,8 +404,8 @@ private fun ColumnScope.MailComposeView(
     var pickOpen by pickOpenState
     // The busy flag of the send: starts false and is never set in this function; sendMail holds it
     // true while the letter is on its way, and the send button shows its spinner then.
-    val sendEnabledState = remember { mutableStateOf(false) }
-    val sendEnabled by sendEnabledState
+    val sendBusyState = remember { mutableStateOf(false) }
+    val sendBusy by sendBusyState
     val bannerState = remember { mutableStateOf<String?>(null) }
     var banner by bannerState
     val scope = rememberCoroutineScope()
@@ -438,7 +438,7 @@ private fun ColumnScope.MailComposeView(
             banner?.let { m -> WinBanner(m, ok = false, onDismiss = { banner = null }) }
 
             WinCard {
-                MailFormFields(subject, to, text)(this)
+                MailFormFields(nick, subject, text)(this)
             }
 
             WinCard {
@@ -502,10 +502,10 @@ private fun ColumnScope.MailComposeView(
             GoldButton(
                 text = "Отправить письмо",
                 onClick = {
-                    sendMail(scope, sendEnabledState, subject, bannerState, to, text, moneyStrState, codState, pickedState, pickedCntState, onBack)
+                    sendMail(scope, sendBusyState, nick, bannerState, subject, text, moneyStrState, codState, pickedState, pickedCntState, onSent)
                 },
                 modifier = Modifier.fillMaxWidth(),
-                busy = sendEnabled,
+                busy = sendBusy,
             )
         }
 
@@ -527,7 +527,7 @@ private fun ColumnScope.MailComposeView(
                 // Lazy list keys must be unique among the items. Any item without an id gets key 0
                 // from optInt.
                 val cell = MailItemContent(bag, pickedState, pickedCntState, pickOpenState)
-                items(bag.size, MailItemKeyAt({ it.optInt("id") }, bag), MailItemContentTypeAt(MailNullItemKey, bag)) { cell(this, it) }
+                items(bag.size, MailItemKeyAt({ it.optInt("id") }, bag), MailItemContentTypeAt(MailNullContentType, bag)) { cell(this, it) }
             }
         }
     }
@@ -641,7 +641,7 @@ internal fun LetterList(box: MBox, onClick: (MLetter) -> Unit) {
         // Rows are keyed by letter id, so each row keeps its state when the list changes;
         // LazyColumn rejects duplicate keys, so ids must be unique.
         val cell = LetterItemContent(box.letters, onClick)
-        items(box.letters.size, { box.letters[it].id }, MailLetterListItems3(MailLetterListItems1, box.letters)) { cell(this, it) }
+        items(box.letters.size, { box.letters[it].id }, MailLetterContentTypeAt(MailLetterNullContentType, box.letters)) { cell(this, it) }
     }
 }
 
@@ -890,17 +890,17 @@ fun LetterView(
  * value, so each call triggers recomposition of whatever reads that state.
  */
 /**
- * Always passes a fixed 44.dp height, and uses checked as WinOutlined's fourth argument, danger.
- * If checked is left out, it is false.
+ * Always passes a fixed 44.dp height, and hands danger on to WinOutlined. If danger is left out,
+ * it is false.
  */
 @Composable
 private fun MailOutlined(
     label: String,
     modifier: Modifier,
-    checked: Boolean = false,
+    danger: Boolean = false,
     onClick: () -> Unit,
 ) {
-    WinOutlined(label, onClick, modifier, checked, height = 44.dp)
+    WinOutlined(label, onClick, modifier, danger, height = 44.dp)
 }
 
 /**
@@ -911,8 +911,8 @@ private fun mailScreenSetBox(state: MutableState<MBox>, box: MBox) {
     state.value = box
 }
 
-internal fun mailScreenSetIndex(state: MutableState<Int?>, integer: Int?) {
-    state.value = integer
+internal fun mailScreenSetIndex(state: MutableState<Int?>, v: Int?) {
+    state.value = v
 }
 
 internal fun mailScreenSetQuery(state: MutableState<String>, s: String) {
@@ -947,8 +947,8 @@ private fun mailComposeSetLetters(state: MutableState<List<JSONObject>>, list: L
     state.value = list
 }
 
-internal fun mailComposeSetJson(state: MutableState<JSONObject>, `object`: JSONObject) {
-    state.value = `object`
+internal fun mailComposeSetJson(state: MutableState<JSONObject>, v: JSONObject) {
+    state.value = v
 }
 
 internal fun mailComposeSetInt(state: MutableIntState, i: Int) {

@@ -19,7 +19,7 @@ object MailApi {
         for (i in 0 until (a?.length() ?: 0)) {
             val m = a!!.getJSONObject(i)
             val mo = m.optJSONObject("money")
-            val it = m.optJSONObject("item")
+            val item = m.optJSONObject("item")
             ms.add(MLetter(
                 m.optInt("id"), str(m, "subject"), m.optBoolean("unread"), m.optLong("time"),
                 str(m, "from"), m.optInt("from_level"), m.optBoolean("system"), m.optBoolean("cod"),
@@ -27,9 +27,9 @@ object MailApi {
                     str(mo, "title"), mo.optDouble("amount"), str(mo, "img"),
                     loadCoins(mo, "coins"), mo.optDouble("pay"), loadCoins(mo, "pay_coins")
                 ) else null,
-                if (it != null) MItem(
-                    str(it, "title"), it.optInt("cnt", 1), str(it, "color"), str(it, "img"),
-                    it.optInt("artikul_id"), it.optInt("artifact_id")
+                if (item != null) MItem(
+                    str(item, "title"), item.optInt("cnt", 1), str(item, "color"), str(item, "img"),
+                    item.optInt("artikul_id"), item.optInt("artifact_id")
                 ) else null,
                 str(m, "rest"), str(m, "html")
             ))

@@ -17,13 +17,13 @@ import okhttp3.Request
  * Скачивает изображение через общий OkHttp-клиент и декодирует в ImageBitmap;
  * при любой ошибке возвращает null.
  */
-internal class NetImageLoader(private val clean: String) {
+internal class NetImageLoader(private val rawUrl: String) {
     suspend fun load(): ImageBitmap? {
         var result: ImageBitmap? = null
         try {
             // Spaces are percent-encoded, and a relative path such as "img/a b.png" becomes
             // Net.base + "/img/a%20b.png", while an "http…" URL is used as is.
-            var url = clean.replace(" ", "%20")
+            var url = rawUrl.replace(" ", "%20")
             if (!url.startsWith("http"))
                 url = Net.base + if (url.startsWith("/")) url else "/$url"
             // execute() blocks the calling thread, and use closes the response even when decoding

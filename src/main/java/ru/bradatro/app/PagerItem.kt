@@ -12,5 +12,5 @@ internal class PagerItem(
     private val onPage: (Int) -> Unit
 ) {
     @Composable
-    operator fun invoke(p1: (LazyItemScope)) = Pager(state.page, state.pages, onPage)
+    operator fun invoke(scope: LazyItemScope) = Pager(state.page, state.pages, onPage)
 }

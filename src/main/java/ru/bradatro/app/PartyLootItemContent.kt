@@ -48,24 +48,24 @@ internal class PartyLootItemContent(
     fun LazyItemScope.Content(index: Int) {
         // An index past the end or a non-object entry yields null, so nothing is drawn for that
         // slot.
-        val it = items.optJSONObject(index) ?: return@Content
-        val id = it.optInt("id")
+        val item = items.optJSONObject(index) ?: return@Content
+        val id = item.optInt("id")
         // The count defaults to 1 when missing, and the suffix shows only when n exceeds 1: level
         // 5 with n=3 reads "ур. 5 · ×3".
-        val n = it.optInt("n", 1)
+        val n = item.optInt("n", 1)
         WinCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                WinIcon(it.optString("img"), size = 48.dp)
+                WinIcon(item.optString("img"), size = 48.dp)
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
                     Text(
-                        it.optString("title"),
+                        item.optString("title"),
                         color = WinTheme.goldLight,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold
                     )
                     Text(
-                        "ур. " + it.optInt("level") + (if (n > 1) " · ×$n" else ""),
+                        "ур. " + item.optInt("level") + (if (n > 1) " · ×$n" else ""),
                         color = LD.dim, fontSize = 12.sp
                     )
                 }
@@ -78,7 +78,7 @@ internal class PartyLootItemContent(
                 GoldButton(
                     "Передать",
                     {
-                        giveFor.value = it
+                        giveFor.value = item
                         // The count restarts at 1 each time an item is chosen.
                         giveCnt.intValue = 1
                         // Preselects the first member's id; an empty members array gives 0.

@@ -51,24 +51,23 @@ internal class PartyLootSheetContent(
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
         val gf by giveFor
-        // Returning early leaves the sheet empty until an item is set; here `it` is the item JSON,
-        // not a lambda parameter.
-        val it = gf ?: return
+        // Returning early leaves the sheet empty until an item is set.
+        val item = gf ?: return
         Text("Кому передать?", color = LD.gold, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Text(
-            it.optString("title"),
+            item.optString("title"),
             color = LD.text,
             fontSize = 14.sp,
             modifier = Modifier.padding(vertical = 6.dp)
         )
         // n defaults to 1 when absent, so a single item skips the stepper and giveCnt keeps its
         // existing value. With n = 3 the stepper runs from 1 to 3.
-        if (it.optInt("n", 1) > 1) {
+        if (item.optInt("n", 1) > 1) {
             Text("Количество", color = LD.dim, fontSize = 12.sp)
             WinStepper(
                 value = giveCnt.intValue,
                 min = 1,
-                max = it.optInt("n", 1),
+                max = item.optInt("n", 1),
                 onChange = { v -> giveCnt.intValue = v })
             Spacer(Modifier.height(8.dp))
         }
@@ -94,8 +93,6 @@ internal class PartyLootSheetContent(
             }
         }
         Spacer(Modifier.height(10.dp))
-        // Captures the shown item so the click handler sends the id of the same object.
-        val item = it
         GoldButton(
             "Передать",
             onClick = {

@@ -17,11 +17,11 @@ class RequestContent(
 ) {
     @Composable
     operator fun invoke(scope: (LazyItemScope), i: Int) {
-        val it = items[i]
+        val request = items[i]
         // Artifact taps always send 0 along with the request's artikulId.
-        RequestCard(it, state.mode == "myrequest", { onArtifact(0, it.artikulId) }, {
+        RequestCard(request, state.mode == "myrequest", { onArtifact(0, request.artikulId) }, {
             // A blank who value makes the user tap do nothing.
-            if (it.who.isNotBlank()) onUser(it.who)
-        }, { onSell(it) }) { onCancel(it) }
+            if (request.who.isNotBlank()) onUser(request.who)
+        }, { onSell(request) }) { onCancel(request) }
     }
 }

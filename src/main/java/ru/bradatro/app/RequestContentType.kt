@@ -4,8 +4,8 @@
 package ru.bradatro.app
 
 class RequestContentType(
-    private val t: (AReq) -> Any?,
+    private val contentType: (AReq) -> Any?,
     private val items: List<AReq>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int) = t(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

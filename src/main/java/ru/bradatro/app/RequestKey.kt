@@ -4,8 +4,8 @@
 package ru.bradatro.app
 
 class RequestKey(
-    private val k: (AReq) -> Any,
+    private val key: (AReq) -> Any,
     private val items: List<AReq>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int) = k(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

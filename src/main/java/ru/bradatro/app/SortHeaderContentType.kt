@@ -4,8 +4,8 @@
 package ru.bradatro.app
 
 class SortHeaderContentType(
-    private val t: (Pair<String, String>) -> Any?,
+    private val contentType: (Pair<String, String>) -> Any?,
     private val items: List<Pair<String, String>>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int) = t(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

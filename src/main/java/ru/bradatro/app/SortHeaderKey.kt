@@ -4,8 +4,8 @@
 package ru.bradatro.app
 
 class SortHeaderKey(
-    private val k: (Pair<String, String>) -> Any,
+    private val key: (Pair<String, String>) -> Any,
     private val items: List<Pair<String, String>>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int) = k(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -26,11 +26,11 @@ object UpdateState {
     suspend fun checkNow(manual: Boolean = false) {
         checking = true
         // Показываем только версию с кодом новее 89
-        val im = Updater.manifest()
+        val info = Updater.manifest()
         checking = false
         // A null manifest, or code 89 or lower, clears available; code 90 is shown.
-        val shown = im != null && im.code > 89
-        available = if (shown) im else null
+        val shown = info != null && info.code > 89
+        available = if (shown) info else null
         if (manual) {
             lastResult = when {
                 !shown -> "У вас последняя версия (1.1.9-test)"

@@ -1,5 +1,5 @@
 /*
- * Renders a chip that adds or removes the user as a friend, as chosen by isFr, and hands the
+ * Renders a chip that adds or removes the user as a friend, as chosen by isFriend, and hands the
  * request and its shared state to friendToggle.
  */
 package ru.bradatro.app
@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 @Composable
 internal fun LazyItemScope.UserInfoFriendChip(
-  isFr: Boolean,
+  isFriend: Boolean,
   data: MutableState<JSONObject?>,
   scope: CoroutineScope,
   err: MutableState<String?>,
@@ -23,23 +23,23 @@ internal fun LazyItemScope.UserInfoFriendChip(
   busy: MutableState<Boolean>,
   notice: MutableState<String?>
 ) {
-  // Label and color both follow isFr: a friend gets a danger-colored removal chip, anyone else a
+  // Label and color both follow isFriend: a friend gets a danger-colored removal chip, anyone else a
   // green add chip.
   val label: String =
-    if (isFr)
+    if (isFriend)
       "Убрать из друзей"
     else
       "+ В друзья"
   val color: Color =
-    if (isFr)
+    if (isFriend)
       WinTheme.danger
     else
       WinTheme.okGreen
 
   // busy and notice are deliberately not part of the keys
-  val onClick: () -> Unit = remember(data, scope, err, tick, isFr) {
+  val onClick: () -> Unit = remember(data, scope, err, tick, isFriend) {
     {
-      // add is the opposite of isFr, so a friend is removed and a non-friend is added.
+      // add is the opposite of isFriend, so a friend is removed and a non-friend is added.
       friendToggle(
         scope = scope,
         state = data,
@@ -47,7 +47,7 @@ internal fun LazyItemScope.UserInfoFriendChip(
         notice = notice,
         err = err,
         tick = tick,
-        add = !isFr
+        add = !isFriend
       )
     }
   }

@@ -55,8 +55,8 @@ fun UserInfoScreen(w: Win.UserInfo, stack: WinStack, game: GameWeb, onPrv: (Stri
                 WinSectionHeader("Снаряжение", "${items.length()} шт.")
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     items(items.length()) { i ->
-                        val it = items.optJSONObject(i) ?: return@items
-                        WinIcon(it.str("img"), it.str("color"), onClick = UserInfoArtifactAction(stack, it))
+                        val item = items.optJSONObject(i) ?: return@items
+                        WinIcon(item.str("img"), item.str("color"), onClick = UserInfoArtifactAction(stack, item))
                     }
                 }
             }

@@ -224,7 +224,7 @@ internal fun PaperdollSlotTile(
     }
     // Remembering the lambda keeps one instance across recompositions until the handler or any
     // slot value changes, so clickable is not handed a new callback each time.
-    val slotContext = remember(onClick, data, realSlot, realBase, shortName) {
+    val onTileClick = remember(onClick, data, realSlot, realBase, shortName) {
         { onClick(data ?: EquipSlotData(realSlot, realBase, shortName, null)) }
     }
     val bgBrush = if (item != null)
@@ -239,7 +239,7 @@ internal fun PaperdollSlotTile(
         .clip(cardShape)
         .background(bgBrush)
         .border(borderW.dp, borderColor, cardShape)
-        .clickable(onClick = slotContext),
+        .clickable(onClick = onTileClick),
             contentAlignment = Alignment.Center) {
         if (item != null) {
             val img = str(item, "img")
@@ -339,20 +339,20 @@ fun CombatPocketsStrip(
     val cells = remember(items, totalCells) {
         val map = HashMap<Int, JSONObject>()
         val unplaced = mutableListOf<JSONObject>()
-        for (it in items) {
-            val n = it.optInt("slot_num", 0)
-            // A missing slot_num reads as 0 and falls outside 1..totalCells, so it goes to
+        for (item in items) {
+            val n = item.optInt("slot_num", 0)
+            // A missing slot_num reads as 0 and falls outside 1..totalCells, so item goes to
             // unplaced, as do out-of-range numbers and any later item claiming a number already
             // taken.
-            if (n in 1..totalCells && !map.containsKey(n)) map[n] = it else unplaced.add(it)
+            if (n in 1..totalCells && !map.containsKey(n)) map[n] = item else unplaced.add(item)
         }
         // Unplaced items take the lowest free numbers in list order. For example, with 4 cells, A
         // at 2, B at 2 and C with no number, A keeps 2, B goes to 1 and C to 3. Because totalCells
         // is at least the item count, a free cell is always found.
         var cur = 1
-        for (it in unplaced) {
+        for (item in unplaced) {
             while (cur <= totalCells && map.containsKey(cur)) cur++
-            if (cur <= totalCells) { map[cur] = it; cur++ }
+            if (cur <= totalCells) { map[cur] = item; cur++ }
         }
         map
     }
@@ -415,7 +415,7 @@ internal fun pocketCarryable(label: String? = null): Boolean = false
 @Composable
 fun HeroPaperdoll(
     heroId: Int,
-    heroName: String,
+    dollJson: String,
     equipArray: JSONArray,
     hp: Int,
     maxHp: Int,
@@ -453,14 +453,14 @@ fun HeroPaperdoll(
     
     // Outer horizontal padding goes on first, then the rounded gradient frame, then the inner
     // padding set up next.
-    val modifier1 = Modifier.fillMaxWidth().padding(horizontal = if (compact) 6.dp else 10.dp, vertical = 2.dp)
-    val modifier2 = Modifier
+    val outerModifier = Modifier.fillMaxWidth().padding(horizontal = if (compact) 6.dp else 10.dp, vertical = 2.dp)
+    val frameModifier = Modifier
         .clip(RoundedCornerShape(13.dp))
         .background(Brush.verticalGradient(listOf(Color(0xFF2B1F14), Color(0xFF19110A))))
         .border(1.dp, Color(0xFF664928), RoundedCornerShape(13.dp))
     
     // Padding added after the frame sits inside the border, keeping slots off the edge.
-    val composedModifier = modifier1.then(modifier2).padding(horizontal = 7.dp, vertical = 5.dp)
+    val composedModifier = outerModifier.then(frameModifier).padding(horizontal = 7.dp, vertical = 5.dp)
 
     Column(
         modifier = composedModifier,
@@ -527,7 +527,7 @@ fun HeroPaperdoll(
                 // The head tile is slightly smaller than the side tiles so the figure below gets
                 // the remaining height through weight.
                 PaperdollSlotTile(equips["HEAD"], "HEAD", 32.dp, selected = selectedSlot == "HEAD", onClick = ::handleSlot)
-                HeroDollView(heroId, heroName, modifier = Modifier.weight(1f).fillMaxWidth())
+                HeroDollView(heroId, dollJson, modifier = Modifier.weight(1f).fillMaxWidth())
             }
 
             // Right Slots
@@ -562,10 +562,10 @@ fun HeroPaperdoll(
 
 /**
  * The hero's figure between the doll's slot columns. The game's picture of the hero is not drawn
- * here: a plain silhouette stands in for it, whatever the doll data passed as heroName holds.
+ * here: a plain silhouette stands in for it, whatever the doll data passed as dollJson holds.
  */
 @Composable
-fun HeroDollView(heroId: Int, heroName: String, modifier: Modifier = Modifier) {
+fun HeroDollView(heroId: Int, dollJson: String, modifier: Modifier = Modifier) {
     Box(modifier, contentAlignment = Alignment.Center) {
         Icon(Icons.Rounded.Person, contentDescription = null, tint = Color(0xFF7D6140), modifier = Modifier.fillMaxSize())
     }
@@ -718,7 +718,7 @@ fun BackpackScreen(
     val dollOpenState = remember(backpack) { mutableStateOf(true) }
     // These settings are not keyed on backpack, so they survive a change of backpack within the
     // same composition.
-    val viewListState = remember { mutableStateOf(prefs.getBoolean("bagGrid", true)) }
+    val gridModeState = remember { mutableStateOf(prefs.getBoolean("bagGrid", true)) }
     val sortState = remember {
         mutableStateOf(BagSort.fromKey(prefs.getString("bagSort", "ord")))
     }
@@ -885,7 +885,7 @@ fun BackpackScreen(
             BackpackColumnContent(
                 d, errState, reloadTickState, searchState, slotFilterState, sortState, sortAscState,
                 tabs, activeTab, externalState, groupIdState, scope, stack, targetPocketSlotState,
-                prefs, showSortSheetState, viewListState, sheetItemState, sheetFromEquipState,
+                prefs, showSortSheetState, gridModeState, sheetItemState, sheetFromEquipState,
                 sheetFromPocketState, sheetSlotLabelState, confirmActState, busyState, noticeState,
                 dataState, dollJson.orEmpty(), dollOpenState,
             )(this)

@@ -93,7 +93,7 @@ fun WinTabs(tabs: List<MTab>, active: String, onSelect: (String) -> Unit) {
         Modifier.fillMaxWidth(), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        items(tabs.size, contentType = WinTabContentType(WinTabsNoKey, tabs)) { cell(this, it) }
+        items(tabs.size, contentType = WinTabContentType(WinTabsNoContentType, tabs)) { cell(this, it) }
     }
 }
 
@@ -160,7 +160,7 @@ fun WinBalanceBar(parts: List<MPart>) {
         Modifier.fillMaxWidth().livingBar(), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically,
     ) {
-        items(parts.size, contentType = WinBalanceBarContentType(WinBalanceBarNoKey, parts)) { cell(this, it) }
+        items(parts.size, contentType = WinBalanceBarContentType(WinBalanceBarNoContentType, parts)) { cell(this, it) }
     }
 }
 

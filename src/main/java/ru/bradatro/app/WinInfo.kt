@@ -243,20 +243,20 @@ internal fun ArtifactSetBody(json: JSONObject, stack: WinStack) {
         for (i in 0 until items.length()) {
             // Non-object entries are skipped but still counted in the header, so a 5-element array
             // holding one string shows "5 шт." over four rows.
-            val it = items.optJSONObject(i) ?: continue
+            val item = items.optJSONObject(i) ?: continue
             // optInt gives 0 when artikul_id is absent or not numeric, and that 0 is still pushed
             // on tap.
-            val aid = it.optInt("artikul_id")
+            val aid = item.optInt("artikul_id")
             WinCard(onClick = { stack.push(Win.Artifact(artikulId = aid)) }) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                    WinIcon(it.str("img"), it.str("color"), size = 46.dp)
+                    WinIcon(item.str("img"), item.str("color"), size = 46.dp)
                     Spacer(Modifier.width(10.dp))
                     // weight(1f) gives the text column the remaining width, keeping the chevron at
                     // the right edge.
                     Column(Modifier.weight(1f)) {
-                        val iqc = winQColor(it.str("color"))
-                        Text(it.str("title"), color = iqc, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                        val lvl = it.optInt("level_min")
+                        val iqc = winQColor(item.str("color"))
+                        Text(item.str("title"), color = iqc, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        val lvl = item.optInt("level_min")
                         // Shown only for a positive level_min, so an absent or zero value hides
                         // the line.
                         if (lvl > 0) Text("От $lvl ур.", color = LD.dim, fontSize = 11.sp)
@@ -433,23 +433,23 @@ fun BotInfoScreen(w: Win.BotInfo, stack: WinStack, onBack: () -> Unit, onClose: 
 }
 
 @Composable
-private fun ArtifactBody(arg: JSONObject) {
+private fun ArtifactBody(effect: JSONObject) {
     // A missing "opt" falls back to an empty object, so every optInt below returns 0 and its pill
     // is hidden.
-    val opt = arg.optJSONObject("opt") ?: JSONObject()
+    val opt = effect.optJSONObject("opt") ?: JSONObject()
     Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
-        ArtifactPrew(id = arg.optInt("id"), si = arg.optInt("si"), art = arg.str("artik"), artikul = arg.optInt("artikul_id"), slu = arg.str("slu"))
-        Text(arg.str("name").orEmpty(), color = WinText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        ArtifactPrew(id = effect.optInt("id"), si = effect.optInt("si"), art = effect.str("artik"), artikul = effect.optInt("artikul_id"), slu = effect.str("slu"))
+        Text(effect.str("name").orEmpty(), color = WinText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Only positive values get a pill: for example, uron 0 or a missing field shows
             // nothing, and uron 12 shows "урон 12".
             opt.optInt("uron").takeIf { it > 0 }?.let { StatPill("урон", it) }
             opt.optInt("kol_vo_der").takeIf { it > 0 }?.let { StatPill("удары", it) }
         }
-        arg.str("box_nick_raw")?.takeIf { it.isNotBlank() }?.let {
+        effect.str("box_nick_raw")?.takeIf { it.isNotBlank() }?.let {
             Text("Владелец: ${htmlToSpan(it).text}", color = WinMuted, fontSize = 13.sp)
         }
-        arg.str("set_html_raw")?.takeIf { it.isNotBlank() }?.let {
+        effect.str("set_html_raw")?.takeIf { it.isNotBlank() }?.let {
             val s = htmlToSpan(it)
             Text(s.text, color = WinGold, fontSize = BASE_FONT, fontWeight = FontWeight.SemiBold, inlineContent = s.inline,
                 onTextLayout = { lr -> MediaRegistry.noteLayout(lr) })

@@ -28,13 +28,13 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** Строка суммы: подпись слева, справа — три цветных кружка с числами (если gt из трёх значений),
- *  иначе иконка валюты и число cache без лишних нулей. */
+/** Строка суммы: подпись слева, справа — три цветных кружка с числами (если coins из трёх значений),
+ *  иначе иконка валюты и число amount без лишних нулей. */
 @Composable
 internal fun MoneyLine(
     label: String,
-    gt: List<Int>?,
-    cache: Double,
+    coins: List<Int>?,
+    amount: Double,
     currency: String,
     color: Color = LD.text,
 ) {
@@ -42,7 +42,7 @@ internal fun MoneyLine(
         // weight(1f) lets the label take all leftover width, which pushes the amount to the right
         // edge.
         Text(label, color = LD.dim, fontSize = 14.sp, modifier = Modifier.weight(1f))
-        MoneyAmount(gt, cache, currency, color, 16.sp)
+        MoneyAmount(coins, amount, currency, color, 16.sp)
     }
 }
 
@@ -57,26 +57,26 @@ fun WinMoney(part: MPart, fontSize: TextUnit, color: Color = LD.text) {
 /** The amount part of MoneyLine and WinMoney, drawn into the caller's row. */
 @Composable
 private fun RowScope.MoneyAmount(
-    gt: List<Int>?,
-    cache: Double,
+    coins: List<Int>?,
+    amount: Double,
     currency: String,
     color: Color,
     fontSize: TextUnit,
 ) {
-    // A null gt, or one with any other size such as two values, falls back to the cache
+    // A null coins, or one with any other size such as two values, falls back to the amount
     // branch.
-    if (gt != null && gt.size == 3) {
+    if (coins != null && coins.size == 3) {
         // Destructuring takes elements 0, 1 and 2 in order, and each is paired with a fixed
         // disc colour below by position.
-        val (grey, gold, silver) = gt
-        val gtMax = listOf(
-            Color(0xFFF2C84B) to grey,
-            Color(0xFFC9CDD2) to gold,
-            Color(0xFFC98A52) to silver,
+        val (gold, silver, bronze) = coins
+        val coinDiscs = listOf(
+            Color(0xFFF2C84B) to gold,
+            Color(0xFFC9CDD2) to silver,
+            Color(0xFFC98A52) to bronze,
         )
-        gtMax.forEachIndexed { i, (coin, v) ->
+        coinDiscs.forEachIndexed { i, (coin, v) ->
             // Нулевые значения скрываются; последний кружок остаётся, если все три нулевые.
-            if (v > 0 || (i == 2 && gt.all { it == 0 })) {
+            if (v > 0 || (i == 2 && coins.all { it == 0 })) {
                 Row(Modifier.padding(start = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                     // The 14dp disc is filled with a radial gradient from the coin colour to
                     // the same colour at 55% alpha.
@@ -101,7 +101,7 @@ private fun RowScope.MoneyAmount(
             if (currency.isNotEmpty()) NetImage(currency, Modifier.size(16.dp))
             // The "%.2f" format uses the default locale, so the separator may be a comma or a
             // dot. For example, 12.50 becomes "12.5", and 3.00 becomes "3." and then "3".
-            val formatted = "%.2f".format(cache)
+            val formatted = "%.2f".format(amount)
             Text(
                 " " + formatted.trimEnd('0').trimEnd(',', '.'),
                 color = color,

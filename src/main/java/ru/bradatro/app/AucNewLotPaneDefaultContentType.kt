@@ -3,6 +3,6 @@
  */
 package ru.bradatro.app
 
-object AucNewLotPaneDefaultKey : (Any) -> Nothing? {
+object AucNewLotPaneDefaultContentType : (Any) -> Nothing? {
     override fun invoke(it: Any): Nothing? = null
 }

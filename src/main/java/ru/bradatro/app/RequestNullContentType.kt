@@ -3,6 +3,6 @@
  */
 package ru.bradatro.app
 
-object RequestNullKey : (AReq) -> Any? {
-    override fun invoke(p1: AReq) = null
+object RequestNullContentType : (AReq) -> Any? {
+    override fun invoke(request: AReq) = null
 }

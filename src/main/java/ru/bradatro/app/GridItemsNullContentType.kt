@@ -3,11 +3,11 @@
  */
 package ru.bradatro.app
 
-class GridItemsNullKey : (Any?) -> Nothing? {
+class GridItemsNullContentType : (Any?) -> Nothing? {
 	override fun invoke(item: Any?): Nothing? = null
 
 	companion object {
 		@JvmField
-		val INSTANCE = GridItemsNullKey()
+		val INSTANCE = GridItemsNullContentType()
 	}
 }

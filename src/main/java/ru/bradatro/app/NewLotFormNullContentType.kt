@@ -3,4 +3,4 @@
  */
 package ru.bradatro.app
 
-val NewLotFormNullKey: (Any?) -> Nothing? = { null }
+val NewLotFormNullContentType: (Any?) -> Nothing? = { null }

@@ -3,8 +3,8 @@
  */
 package ru.bradatro.app
 
-object AucLotsRowNoKey : Function1<Any?, Void?> {
-    override fun invoke(p1: Any?): Void? {
+object AucLotsSortNoContentType : Function1<Any?, Void?> {
+    override fun invoke(item: Any?): Void? {
         return null
     }
 }

@@ -3,11 +3,11 @@
  */
 package ru.bradatro.app
 
-class ChipItemsNullKey : (Any?) -> Nothing? {
-    override fun invoke(index: Any?): Nothing? = null
+class ChipItemsNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 
     companion object {
         @JvmField
-        val INSTANCE = ChipItemsNullKey()
+        val INSTANCE = ChipItemsNullContentType()
     }
 }

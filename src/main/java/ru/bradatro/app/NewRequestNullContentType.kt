@@ -3,7 +3,7 @@
  */
 package ru.bradatro.app
 
-internal object NewRequestNullItemKey : (Any?) -> Nothing? {
+internal object NewRequestNullContentType : (Any?) -> Nothing? {
 
     override fun invoke(item: Any?): Nothing? = null
 }

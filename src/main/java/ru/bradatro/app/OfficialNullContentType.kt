@@ -3,7 +3,7 @@
  */
 package ru.bradatro.app
 
-internal object OfficialNullItemKey : (Any?) -> Nothing? {
+internal object OfficialNullContentType : (Any?) -> Nothing? {
 
     override fun invoke(item: Any?): Nothing? = null
 }

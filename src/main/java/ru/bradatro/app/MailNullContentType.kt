@@ -6,6 +6,6 @@ package ru.bradatro.app
 import org.json.JSONObject
 
 // Default content type for picker items: none.
-internal object MailNullItemKey : (JSONObject) -> Any? {
+internal object MailNullContentType : (JSONObject) -> Any? {
     override fun invoke(item: JSONObject): Any? = null
 }

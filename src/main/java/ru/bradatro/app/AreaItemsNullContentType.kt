@@ -4,6 +4,6 @@
 package ru.bradatro.app
 
 // Content type of every link item in the area list: none.
-private object AreaItemsNullKey : (Any?) -> Nothing? {
+private object AreaItemsNullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
-class WinCombatItemLambda(
+class FightsDungeonQueueItem(
     private val needsConfirm: Boolean,
     private val q: JSONObject,
     private val scope: CoroutineScope,

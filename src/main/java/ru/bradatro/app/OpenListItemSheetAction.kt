@@ -8,7 +8,7 @@ package ru.bradatro.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class OpenItemSheetCopyAction(
+internal class OpenListItemSheetAction(
     private val item: JSONObject,
     private val sheetItemState: MutableState<JSONObject?>,
     private val sheetFromEquipState: MutableState<Boolean>,

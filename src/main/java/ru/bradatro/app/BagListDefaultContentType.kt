@@ -3,6 +3,6 @@
  */
 package ru.bradatro.app
 
-object BagListDefaultKey : (SBag) -> Nothing? {
+object BagListDefaultContentType : (SBag) -> Nothing? {
     override fun invoke(item: SBag): Nothing? = null
 }

@@ -3,7 +3,7 @@
  */
 package ru.bradatro.app
 
-class MailLetterListItems3(
+class MailLetterContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Any?) -> Any? {

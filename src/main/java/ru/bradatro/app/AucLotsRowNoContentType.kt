@@ -3,8 +3,8 @@
  */
 package ru.bradatro.app
 
-object AucLotsSortNoKey : Function1<Any?, Void?> {
-    override fun invoke(p1: Any?): Void? {
+object AucLotsRowNoContentType : Function1<Any?, Void?> {
+    override fun invoke(item: Any?): Void? {
         return null
     }
 }

@@ -3,6 +3,6 @@
  */
 package ru.bradatro.app
 
-object MailLetterListItems1 : (Any?) -> Nothing? {
-    override fun invoke(index: Any?) = null
+object MailLetterNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
 }

@@ -3,7 +3,7 @@
  */
 package ru.bradatro.app
 
-class MailLetterListItems2(
+class MailLetterKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<*>
 ) : (Any?) -> Any? {

@@ -1,8 +1,0 @@
-/*
- * Key selector that returns null for every item, whatever its value.
- */
-package ru.bradatro.app
-
-internal object WinBalanceBarNoKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?) = null
-}

@@ -1,8 +1,0 @@
-/*
- * Key selector that returns null for every tab item, whatever its value.
- */
-package ru.bradatro.app
-
-internal object WinTabsNoKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?) = null
-}
