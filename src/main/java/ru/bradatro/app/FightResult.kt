@@ -126,7 +126,7 @@ fun FightResultSheet(
     val visibleState = remember { MutableTransitionState(false).apply { targetState = true } }
     Box(
         Modifier.fillMaxSize()
-            .background(Color(0xFF150E08))
+            .background(WinTheme.bgBot)
             // Swallow taps only — the sheet can't be dismissed by touching outside.
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
@@ -144,11 +144,7 @@ fun FightResultSheet(
         Column(
             Modifier
                 .fillMaxSize()
-                .background(
-                    Brush.verticalGradient(
-                        listOf(Color(0xFF3B2A1A), Color(0xFF20160D), Color(0xFF150E08))
-                    )
-                )
+                .background(WinTheme.bgBrush)
                 .systemBarsPadding(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
@@ -254,7 +250,7 @@ private fun Banner(result: FResult?) {
     // A null result and any code other than win, draw or lose both fall to the generic heading;
     // the chosen Pair is split into text and color.
     val (text, color) = when (result?.result) {
-        "win" -> "ПОБЕДА" to Color(0xFFFFD76A)
+        "win" -> "ПОБЕДА" to WinTheme.goldTitle
         "draw" -> "НИЧЬЯ" to Color(0xFFD8CBB4)
         "lose" -> "ПОРАЖЕНИЕ" to Color(0xFFE0604A)
         else -> "ИТОГИ БОЯ" to LD.gold
@@ -360,11 +356,11 @@ private fun CardHead(title: String) {
     // The box fills the width, paints a top-to-bottom gradient behind the title and centers it.
     Box(
         modifier = Modifier.fillMaxWidth()
-            .background(Brush.verticalGradient(listOf(Color(0xFFA5231A), Color(0xFF6E120C))))
+            .background(WinTheme.crimsonBrush)
             .padding(vertical = 8.dp),
         contentAlignment = Alignment.Center
     ) {
-        Text(title, color = Color(0xFFFFE7A0), fontSize = 16.sp,
+        Text(title, color = WinTheme.goldLight, fontSize = 16.sp,
             fontWeight = FontWeight.Bold, fontFamily = FontFamily.Serif, letterSpacing = 1.sp)
     }
 }
@@ -377,7 +373,7 @@ private fun Modifier.card(): Modifier = this
     .fillMaxWidth()
     .clip(cardShape)
     .background(Brush.verticalGradient(listOf(Color(0xFF2E2216), Color(0xFF221810))))
-    .border(1.dp, Color(0xFF6E4F2A), cardShape)
+    .border(1.dp, WinTheme.cardBorder, cardShape)
 
 /*
  * Serializable records describing a finished fight (score tables, items, currencies, dungeon-clear

@@ -18,6 +18,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.toArgb
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -68,8 +69,8 @@ class GameWeb(ctx: Context, stack: WinStack) {
     private val scope: CoroutineScope = MainScope()
 
     val view: WebView = WebView(ctx).apply {
-        layoutParams = ViewGroup.LayoutParams(-1, -1)
-        setBackgroundColor(0xFF070E16.toInt())
+        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        setBackgroundColor(LD.bg.toArgb())
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
         settings.apply {
             javaScriptEnabled = true

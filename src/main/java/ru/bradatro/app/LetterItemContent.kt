@@ -49,7 +49,7 @@ internal class LetterItemContent(
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
             .background(Brush.verticalGradient(listOf(Color(0xFF2E2216), Color(0xFF221810))))
-            .border(if (letter.unread) 1.5f.dp else 1.dp, if (letter.unread) LD.gold else Color(0xFF6E4F2A), RoundedCornerShape(14.dp))
+            .border(if (letter.unread) 1.5f.dp else 1.dp, if (letter.unread) LD.gold else WinTheme.cardBorder, RoundedCornerShape(14.dp))
             .clickable(onClick = MailLetterOpen(onOpen, letter)).padding(10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -57,7 +57,7 @@ internal class LetterItemContent(
         Box(
             Modifier.size(48.dp).clip(RoundedCornerShape(10.dp))
                 .background(Brush.radialGradient(listOf(Color(0xFF4A3520), Color(0xFF140E08))))
-                .border(1.5f.dp, letter.item?.let { winQColor(it.color) } ?: Color(0xFF6E4F2A), RoundedCornerShape(10.dp)),
+                .border(1.5f.dp, letter.item?.let { winQColor(it.color) } ?: WinTheme.cardBorder, RoundedCornerShape(10.dp)),
             contentAlignment = Alignment.Center
         ) {
             // A picture shows only when an item exists and has a non-empty image name; an item

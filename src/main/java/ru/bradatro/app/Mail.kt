@@ -148,12 +148,12 @@ fun MailScreen(
 
     // Непрозрачный фон; пустой clickable не пускает касания к экрану под почтой.
     Box(
-        Modifier.fillMaxSize().background(Color(0xFF150E08))
+        Modifier.fillMaxSize().background(WinTheme.bgBot)
             .clickable(indication = null, interactionSource = remember { MutableInteractionSource() }) {},
     ) {
         Column(
             Modifier.fillMaxSize()
-                .background(Brush.verticalGradient(listOf(Color(0xFF3B2A1A), Color(0xFF20160D), Color(0xFF150E08))))
+                .background(WinTheme.bgBrush)
                 .systemBarsPadding(),
         ) {
             Box(Modifier.fillMaxWidth().padding(top = 8.dp, bottom = 4.dp)) {
@@ -175,7 +175,7 @@ fun MailScreen(
                             Brush.horizontalGradient(listOf(Color.Transparent, LD.gold))))
                         Text(if (writing) "НОВОЕ ПИСЬМО" else "ПОЧТА",
                             Modifier.padding(horizontal = 10.dp),
-                            color = Color(0xFFFFD76A), fontSize = 20.sp,
+                            color = WinTheme.goldTitle, fontSize = 20.sp,
                             fontWeight = FontWeight.Bold, fontFamily = FontFamily.Serif, letterSpacing = 2.sp,
                             style = TextStyle(shadow = Shadow(Color(0x99FFC860), blurRadius = 16f)))
                         Box(Modifier.width(24.dp).height(2.dp).background(
@@ -731,12 +731,12 @@ fun LetterView(
                 Box(
                     Modifier
                         .fillMaxWidth()
-                        .background(Brush.verticalGradient(listOf(Color(0xFFA5231A), Color(0xFF6E120C))))
+                        .background(WinTheme.crimsonBrush)
                         .padding(horizontal = 14.dp, vertical = 9.dp),
                 ) {
                     // A blank or whitespace-only subject shows a placeholder instead of an empty
                     // header bar.
-                    Text(l.subject.ifBlank { "Без темы" }, color = Color(0xFFFFE7A0), fontSize = 17.sp,
+                    Text(l.subject.ifBlank { "Без темы" }, color = WinTheme.goldLight, fontSize = 17.sp,
                         fontWeight = FontWeight.Bold, fontFamily = FontFamily.Serif)
                 }
 
@@ -781,16 +781,16 @@ fun LetterView(
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(16.dp))
                         .background(Brush.verticalGradient(listOf(Color(0xFF2E2216), Color(0xFF221710))))
-                        .border(1.dp, Color(0xFF6E4F2A), RoundedCornerShape(16.dp)),
+                        .border(1.dp, WinTheme.cardBorder, RoundedCornerShape(16.dp)),
                 ) {
                     Box(Modifier.fillMaxWidth()
-                            .background(Brush.verticalGradient(listOf(Color(0xFFA5231A), Color(0xFF6E120C))))
+                            .background(WinTheme.crimsonBrush)
                             .padding(horizontal = 0.dp, vertical = 8.dp), contentAlignment = Alignment.Center) {
                             // Cash-on-delivery letters get a different heading, since the
                             // attachment has to be paid for before it can be taken.
                             Text(
                                 if (l.cod) "Посылка с наложенным платежом" else "Вложение",
-                                color = Color(0xFFFFE7A0), fontSize = 15.sp,
+                                color = WinTheme.goldLight, fontSize = 15.sp,
                                 fontWeight = FontWeight.Bold, fontFamily = FontFamily.Serif,
                             )
                     }

@@ -3,6 +3,7 @@
  */
 package ru.bradatro.app
 
+import android.content.Context
 import android.os.Bundle
 import android.webkit.CookieManager
 import androidx.activity.ComponentActivity
@@ -66,7 +67,7 @@ fun App() = LDTheme { Root() }
 @Composable
 fun Root() {
     val ctx = LocalContext.current
-    val prefs = ctx.getSharedPreferences("ld", 0)
+    val prefs = ctx.getSharedPreferences("ld", Context.MODE_PRIVATE)
     // Null means the login state is still unknown; a saved flag skips straight to true without
     // waiting for the server.
     var logged by remember { mutableStateOf<Boolean?>(if (prefs.getBoolean("wasLogged", false)) true else null) }
@@ -108,8 +109,8 @@ fun Root() {
 internal fun Splash(note: String? = null, modifier: Modifier = Modifier.fillMaxSize()) {
     LDBackdrop(modifier) {
         Column(Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            // A 600:250 ratio is 2.4, so the 240 dp width cap limits the logo to 100 dp tall.
-            LDLogo(Modifier.widthIn(max = 240.dp).fillMaxWidth(0.55f).aspectRatio(600f / 250f))
+            // LOGO_RATIO is 2.4, so the 240 dp width cap limits the logo to 100 dp tall.
+            LDLogo(Modifier.widthIn(max = 240.dp).fillMaxWidth(0.55f).aspectRatio(LOGO_RATIO))
             Spacer(Modifier.height(14.dp))
             LinearProgressIndicator(
                 modifier = Modifier.width(170.dp).height(4.dp).clip(RoundedCornerShape(2.dp)),

@@ -45,8 +45,7 @@ internal class PopupChromeClient(private val gameWeb: GameWeb) : WebChromeClient
     override fun onCreateWindow(v: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
             val child = WebView(v.context)
             child.apply {
-                // -1 is MATCH_PARENT for both width and height.
-                layoutParams = ViewGroup.LayoutParams(-1, -1)
+                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 // Настройки дочернего окна; user agent — как у родительского WebView.
                 settings.javaScriptEnabled = true
                 settings.domStorageEnabled = true

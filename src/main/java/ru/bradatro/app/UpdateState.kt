@@ -29,7 +29,7 @@ object UpdateState {
         val info = Updater.manifest()
         checking = false
         // A null manifest, or code 89 or lower, clears available; code 90 is shown.
-        val shown = info != null && info.code > 89
+        val shown = info != null && info.code > BuildConfig.VERSION_CODE
         available = if (shown) info else null
         if (manual) {
             lastResult = when {
