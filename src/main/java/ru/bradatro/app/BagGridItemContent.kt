@@ -1,6 +1,6 @@
 /*
  * Renders one entry of a lazy grid as a tile. For an index it looks up the JSONObject and passes
- * it, with the four shared MutableState holders, to BagGridTileClick.
+ * it, with the four shared MutableState holders, to BagGridTile and its OpenItemSheetAction.
  */
 package ru.bradatro.app
 

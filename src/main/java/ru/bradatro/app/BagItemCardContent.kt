@@ -1,8 +1,8 @@
 /*
  * Renders the body of one backpack item card from its JSON fields: an icon, the title with a
  * durability bar and expiry text beneath it, and at most one action control on the right. The
- * control is chosen from the item's flags. Its click handlers come from BagPutOnAction or
- * BagUseAction, which receive the shared state holders passed in here, so the card itself keeps no
+ * control is chosen from the item's flags. Its click handlers come from PutOnItemAction or
+ * UseItemAction, which receive the shared state holders passed in here, so the card itself keeps no
  * state.
  */
 package ru.bradatro.app

@@ -2,7 +2,7 @@
  * Draws one entry of a lazy list as a card. For an index it takes the JSONObject and derives a
  * color and an effect flag from its fields. It then builds a remembered click handler over the
  * four sheet states and passes the item, the coroutine scope and every shared state holder on to
- * BagCardContent. The holders belong to the caller, so changes made inside the card are seen
+ * BagItemCardContent. The holders belong to the caller, so changes made inside the card are seen
  * wherever else they are read.
  */
 package ru.bradatro.app
@@ -39,7 +39,7 @@ internal class BagLazyItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        // q is computed once and used twice: for the card border and inside BagCardContent.
+        // q is computed once and used twice: for the card border and inside BagItemCardContent.
         val q = winQColor(item.str("color"))
         // The comparison ignores case, so "EFFECT", "Effect" and "effect" all set isEffect.
         val isEffect = item.str("equip_slot").equals("EFFECT", ignoreCase = true)

@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 /**
  * Плитка одного предмета в банке. Тап по плитке открывает экран артефакта;
- * содержимое плитки рисует BankItemContent.
+ * содержимое плитки рисует BankPutCardContent.
  */
 @Composable
 fun LazyItemScope.BankItem(

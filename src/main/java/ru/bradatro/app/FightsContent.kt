@@ -5,7 +5,7 @@
  * waiting body lists the members from the JSON array and shows start and leave buttons gated by
  * the lobby's can_start and can_dispose flags. Results leave through the shared MutableState
  * holders: starting only fills arenaConfirm, while leaving hands busy, err, notice, tab, data and
- * onClose to doAct.
+ * onClose to fightsScreenDoAct.
  */
 package ru.bradatro.app
 

@@ -3,7 +3,7 @@
  * ready to confirm, queue penalty active, or plain waiting. The constructor captures the queue
  * JSON, the confirm flag, a coroutine scope and shared UI state holders. The invoke composable is
  * called from a lazy-list item and reads those values directly. Every button passes the same
- * holders to doAct, and the buttons differ only in the "action" value they send.
+ * holders to fightsScreenDoAct, and the buttons differ only in the "action" value they send.
  */
 package ru.bradatro.app
 

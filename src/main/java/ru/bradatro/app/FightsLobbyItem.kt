@@ -1,6 +1,6 @@
 /*
  * Places the player's current lobby inside a gold-accented card and forwards every argument
- * unchanged to FightsLobbyContent. The caller owns the MutableState parameters (tab, arenaConfirm,
+ * unchanged to FightsContent. The caller owns the MutableState parameters (tab, arenaConfirm,
  * busy, err, notice and data), so anything the content writes into them is seen by the surrounding
  * screen. The content can launch work in scope, the caller's coroutine scope.
  */

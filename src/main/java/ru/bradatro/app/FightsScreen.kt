@@ -5,8 +5,6 @@
  * card and the dungeons the queue card. What has no native piece is left to the game's own page,
  * which the tab offers in a web window. Every action goes through fightsScreenDoAct, whose reply is
  * the tab's refreshed state; a reply that leads to the game page closes the window.
- * The pieces' comments name some parts by their other names: doAct (fightsScreenDoAct),
- * FightsLobbyContent (FightsContent's Content), ElixirItem and TrendItem (ElixirChipItem, TrendChipItem).
  */
 package ru.bradatro.app
 

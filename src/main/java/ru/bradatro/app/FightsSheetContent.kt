@@ -1,9 +1,9 @@
 /*
  * Renders the form for creating an arena lobby: a row of elixirs and a row of builds, each built
  * from a JSON array, and a create button. The chosen ids live in the caller's arenaEl and
- * arenaTrend int states. ElixirItem and TrendItem receive these states along with each item's
+ * arenaTrend int states. ElixirChipItem and TrendChipItem receive these states along with each item's
  * index. The button reads both states and hands them, with the shared busy, error, notice, tab and
- * data states, to doAct.
+ * data states, to fightsScreenDoAct.
  */
 package ru.bradatro.app
 

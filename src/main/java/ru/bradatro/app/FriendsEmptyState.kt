@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-// friends_screen: empty fallback for whichever tab has no friends.
+// Empty fallback for whichever tab has no friends.
 internal class FriendsEmptyState(
     private val modeState: MutableState<String>,
 ) {

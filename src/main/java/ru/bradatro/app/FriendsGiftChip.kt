@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-// friends_screen: "Подарить" action chip on a friend row.
+// "Подарить" action chip on a friend row.
 internal class FriendsGiftChip(
     private val scope: CoroutineScope,
     private val modeState: MutableState<String>,

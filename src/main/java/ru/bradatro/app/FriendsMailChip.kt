@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-// friends_screen: "Почта" chip on a friend row — opens mail addressed to nick.
+// "Почта" chip on a friend row — opens mail addressed to nick.
 internal class FriendsMailChip(
     private val stack: WinStack,
     private val nick: String,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-// friends_screen: "Заметка" chip on a friend row — fills the note draft and sets the note target.
+// "Заметка" chip on a friend row — fills the note draft and sets the note target.
 internal class FriendsNoteChip(
     private val u: JSONObject,
     private val uid: Int,

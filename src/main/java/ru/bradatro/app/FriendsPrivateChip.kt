@@ -10,7 +10,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-// friends_screen: "Личное" chip on a friend row — hands the nick to onPrv.
+// "Личное" chip on a friend row — hands the nick to onPrv.
 internal class FriendsPrivateChip(
     private val onPrv: (String) -> Unit,
     private val nick: String,

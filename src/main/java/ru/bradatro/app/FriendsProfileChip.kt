@@ -10,7 +10,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-// friends_screen: "Профиль" chip on a friend row — opens the player profile.
+// "Профиль" chip on a friend row — opens the player profile.
 internal class FriendsProfileChip(
     private val stack: WinStack,
     private val nick: String,

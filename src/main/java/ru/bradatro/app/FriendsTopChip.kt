@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-// friends_screen: "В топ ★ / Снять ★" toggle chip on a friend row.
+// "В топ ★ / Снять ★" toggle chip on a friend row.
 internal class FriendsTopChip(
     private val top: Boolean,
     private val scope: CoroutineScope,

@@ -2,7 +2,7 @@
  * Renders one row of the gift list; clicking pushes an artifact built from the gift's id and
  * artikul_id onto the shared stack.
  *
- * FriendsGiftPicker, the friends screen's gift strip (named GiftItemContent too at first):
+ * FriendsGiftPicker, the friends screen's gift strip:
  * Renders one lazy-list item: a card whose header can show a daily sent count against a limit,
  * above a horizontal strip of gifts read from a JSON array. Selection and error reporting go
  * through the two mutable states passed in, which the caller owns. Tapping an allowed gift writes

@@ -65,7 +65,7 @@ class LoginFormPanel(
         // into a local copy.
         var email by emailState
         var pass by passState
-        // showPass, busy and err are only read here; PasswordToggleIcon is handed showPassState
+        // showPass, busy and err are only read here; PasswordVisibilityToggle is handed showPassState
         // itself so it can change visibility.
         val showPass by showPassState
         val busy by busyState

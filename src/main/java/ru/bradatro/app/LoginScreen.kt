@@ -124,7 +124,7 @@ fun LoginScreen(onLogged: () -> Unit) {
                     .padding(horizontal = 18.dp, vertical = 12.dp)
                     .graphicsLayer {
                         alpha = enter
-                        // Traced values: at enter 0 the column is transparent, 36 px lower and
+                        // At enter 0 the column is transparent, 36 px lower and
                         // scaled 0.96; at 0.5 it is 18 px lower at 0.98; at 1 it sits in place at
                         // full size.
                         translationY = (1f - enter) * 36f

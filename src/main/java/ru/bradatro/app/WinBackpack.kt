@@ -109,9 +109,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-// This file holds part of the backpack window's helpers: parsing the equipment
-// map from JSON, and picking short labels and placeholder icons for equipment slots.
-
 /** One slot of the doll as the server's "equipped" row gives it; item is null for an empty slot. */
 data class EquipSlotData(val slot: String, val base: String, val label: String, val item: JSONObject?)
 

@@ -150,7 +150,6 @@ fun ArtifactScreen(
  */
 
 // State accessors for the artifact screen and the helper that starts a backpack action request.
-// setErr, setNotice and setTick are declared elsewhere in this file.
 
 private fun getData(state: MutableState<JSONObject?>): JSONObject? {
     return state.value

@@ -1,5 +1,5 @@
 /*
- * The friends window (WinSocial.kt, the file the first commit's traces name for FriendsScreen): tabs
+ * The friends window (FriendsScreen): tabs
  * for the friends, the black list, who added the hero and gifts; a card a player with the row's
  * chips (FriendsRowContent), the empty state, and on the gift tab the gifts from friends waiting to
  * be taken (GiftsCard) and the gift to send (FriendsGiftPicker). Every action goes through
