@@ -588,7 +588,7 @@ fun EffectsScreen(w: Win.Effects, stack: WinStack, onBack: () -> Unit, onClose: 
                 "punishments" -> if (pun.length() == 0) item { WinText("Проклятий нет ✓", C.dim) }
                 else items(pun.length()) { i ->
                     val p = pun.optJSONObject(i) ?: return@items
-                    WinText(winItemName(p.str("name"), p.optString("life_path")), C.ac2, bold = true, size = 13.sp)
+                    WinText(winItemName(p.str("name"), p.optString("life_path")), C.goldLight, bold = true, size = 13.sp)
                     p.optString("description").takeIf { it.isNotBlank() }?.let { WinText(it, C.text, size = 12.sp) }
                     val date = p.optString("date")
                     // An empty or missing date shows the open-ended label instead of a remaining
@@ -736,6 +736,6 @@ internal fun FightTeamCard(title: String, fighters: JSONArray, isWinner: Boolean
 private object C {
     val dim = LD.dim
     val hp = LD.hp
-    val ac2 = WinTheme.goldLight
+    val goldLight = WinTheme.goldLight
     val text = LD.text
 }
