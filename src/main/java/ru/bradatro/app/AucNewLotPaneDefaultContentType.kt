@@ -1,5 +1,5 @@
 /*
- * Key function that ignores its argument and always returns null.
+ * Content-type function that ignores its argument and always returns null.
  */
 package ru.bradatro.app
 

@@ -1,5 +1,5 @@
 /*
- * Bag key function that returns null for every item.
+ * Bag content-type function that returns null for every item.
  */
 package ru.bradatro.app
 

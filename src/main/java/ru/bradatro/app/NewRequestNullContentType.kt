@@ -1,5 +1,5 @@
 /*
- * Key function that returns null for every item it receives.
+ * Content-type function that returns null for every item it receives.
  */
 package ru.bradatro.app
 

@@ -1,5 +1,5 @@
 /*
- * Gives every request a null key, ignoring the request itself.
+ * Gives every request a null content type, ignoring the request itself.
  */
 package ru.bradatro.app
 

@@ -1,5 +1,5 @@
 /*
- * Maps every label pair to a null key, whatever its contents.
+ * Maps every label pair to a null content type, whatever its contents.
  */
 package ru.bradatro.app
 

@@ -338,7 +338,7 @@ fun CombatPocketsStrip(
         val unplaced = mutableListOf<JSONObject>()
         for (item in items) {
             val n = item.optInt("slot_num", 0)
-            // A missing slot_num reads as 0 and falls outside 1..totalCells, so item goes to
+            // A missing slot_num reads as 0 and falls outside 1..totalCells, so it goes to
             // unplaced, as do out-of-range numbers and any later item claiming a number already
             // taken.
             if (n in 1..totalCells && !map.containsKey(n)) map[n] = item else unplaced.add(item)

@@ -63,7 +63,7 @@ private fun RowScope.MoneyAmount(
     color: Color,
     fontSize: TextUnit,
 ) {
-    // A null coins, or one with any other size such as two values, falls back to the amount
+    // A null coins list, or one with any other size such as two values, falls back to the amount
     // branch.
     if (coins != null && coins.size == 3) {
         // Destructuring takes elements 0, 1 and 2 in order, and each is paired with a fixed
