@@ -31,7 +31,6 @@ class SaveNewsButton(
         // is sent.
         TextButton(onClick = {
             editNews.value = false
-
             postClan(
                 scope, busy, err, notice, clan, data,
                 mapOf("action" to "save_news", "news" to newsDraft.value),

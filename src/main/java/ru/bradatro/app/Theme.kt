@@ -142,7 +142,6 @@ fun LDBackdrop(modifier: Modifier = Modifier, content: @Composable BoxScope.() -
         // слой: зимние частицы/пелена
         Canvas(Modifier.fillMaxSize()) {
             // плывущее ледяное сияние
-
             // The gradient and the circle use the same center and radius, so the glow fades out
             // exactly at the circle edge. The center drifts from 55% to 70% of the width over one
             // t cycle and bobs vertically by ±4% of the height, since t*6.28 spans about one sine
