@@ -49,7 +49,7 @@ class MailTest : AppTest() {
         type("Введите ник…", "Мирослава"); type("Без темы", "Встреча"); type("Текст письма…", "Жду у ворот")
         type("0", "1,5")
         val potion = hero.bag.first { it.title == "Зелье лечения" }
-        rule.waitUntil(10_000) { !shown("рюкзака (0)") } // the attach button waits for the bag
+        gone("рюкзака (0)") // the attach button waits for the bag
         tap("Прикрепить предмет"); tap("Зелье лечения"); waitText("Убрать")
         tap("Отправить письмо")
         waitText("Письмо для Мирослава отправлено")
